@@ -1,0 +1,7 @@
+package com.lantalix.entity;
+
+/**
+ * Empty base type; ApplyShopInfo extends it, and it adds no members.
+ */
+public abstract class Entity {
+}

@@ -1,0 +1,155 @@
+package com.lantalix.server;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lantalix.tool.Log;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
+public class GetRequestComplete extends AsyncTask<String, Integer, String> {
+	Context mContext;
+
+	String mUrl;
+	Map<String, Object> mMap;
+	PostListener mPostListener;
+	PostErrorListener mPostErrorListener;
+	ErrorHandler mHandler;
+	boolean isEncry;
+
+	@Override
+	protected void onPostExecute(String result) {
+
+		if (mContext != null) {
+			if (result == null) {
+
+				if (mPostErrorListener != null)
+					mPostErrorListener.error(3, "无网络");
+
+			} else {
+				if (mPostListener != null) {
+					mPostListener.onResponse(result);
+				}
+			}
+		}
+	}
+
+	public GetRequestComplete(Context context, String url, boolean isEncry,
+			PostListener postListener, PostErrorListener postErrorListener) {
+		mContext = context;
+		mUrl = url;
+		this.isEncry = isEncry;
+		mPostListener = postListener;
+		mPostErrorListener = postErrorListener;
+		mHandler = new ErrorHandler();
+
+	}
+
+	public GetRequestComplete(Context context, String url,
+			PostListener postListener, PostErrorListener postErrorListener) {
+		this(context, url, true, postListener, postErrorListener);
+	}
+
+	private class ErrorHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+			case 1:
+				// error
+				if (mPostErrorListener != null)
+					mPostErrorListener.error(1, msg.obj + "");
+				break;
+			case 2:
+				// timeout
+				if (mPostErrorListener != null)
+					mPostErrorListener.error(2, msg.obj + "");
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... arg0) {
+
+		BasicHttpParams httpParameters = new BasicHttpParams();
+		int timeoutConnection = 50000;
+		HttpConnectionParams
+				.setConnectionTimeout(httpParameters, timeoutConnection);
+		int timeoutSocket = 5000;
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+
+		HttpClient httpclient = new DefaultHttpClient();
+		String result = null;
+		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
+				HttpVersion.HTTP_1_1);
+		StringBuffer sb = new StringBuffer(mUrl);
+		sb.append("&AppKey=");
+		sb.append(Constants.APP_KEY);
+		String api = sb.toString();
+		api = api.replace(" ", "");
+		String sig = HMACSHA1
+				.getHMACSHA1(api, null);
+
+		HttpGet httppost = new HttpGet(api + "&sig=" + sig);
+		Log.println("url=%s", api + "&sig=" + sig);
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity resEntity = response.getEntity();
+			if (resEntity != null) {
+				result = EntityUtils.toString(resEntity, "UTF-8");
+				Log.println("result=%s", result);
+			}
+			if (resEntity != null) {
+				resEntity.consumeContent();
+			}
+			httpclient.getConnectionManager().shutdown();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+
+		} catch (ConnectTimeoutException e) {
+			e.printStackTrace();
+			Message msg = mHandler.obtainMessage();
+			msg.obj = e.getMessage();
+			msg.what = 2;
+			mHandler.sendMessage(msg);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			Message msg = mHandler.obtainMessage();
+			msg.obj = e.getMessage();
+			msg.what = 1;
+			mHandler.sendMessage(msg);
+
+		}
+		return result;
+
+	}
+}

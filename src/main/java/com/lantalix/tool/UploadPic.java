@@ -1,0 +1,157 @@
+package com.lantalix.tool;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.lantalix.activity2.LoginAct;
+import com.zijunlin.Zxing.Demo.view.Time;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadPic implements Runnable {
+
+	String mFilePath;
+	Handler mHandler;
+	String mUserId;
+	Context mContext;
+
+	public UploadPic(Context context, String filepath, String userid) {
+
+		mContext = context;
+		mFilePath = filepath;
+		mUserId = userid;
+
+	}
+
+	public UploadPic(Context context, String filepath, String userid,
+			Handler handler) {
+		mContext = context;
+		mFilePath = filepath;
+		mUserId = userid;
+		mHandler = handler;
+	}
+
+	@TargetApi(9)
+	private String post(Context context, String pathToOurFile, String userId)
+			throws ClientProtocolException, IOException, JSONException {
+
+		Log.e("error", Time.getTime(System.currentTimeMillis()) + "=========post开始");
+
+		BasicHttpParams httpParameters = new BasicHttpParams();
+		// 设置连接超时和 Socket 超时
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 3000);
+		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		httpclient.getParams().setParameter(
+				"http.protocol.version", HttpVersion.HTTP_1_1);
+
+		HttpPost httppost = new HttpPost("http://api.shop-portal.example"
+				+ "/shop/shop_imgs_upload.json?userId=" + userId + "&appkey="
+				+ "YOUR_APP_KEY" + "&sig=dddddddddd&");
+		File file = new File(pathToOurFile);
+
+		MultipartEntity mpEntity = new MultipartEntity();
+		ContentBody cbFile = new FileBody(file);
+		mpEntity.addPart("filename", cbFile);
+
+		httppost.setEntity(mpEntity);
+
+		HttpResponse response = httpclient.execute(httppost);
+		HttpEntity resEntity = response.getEntity();
+
+		String json = "";
+		if (resEntity != null) {
+
+			json = EntityUtils.toString(resEntity, "utf-8");
+			try {
+				JSONObject p = new JSONObject(json);
+				if (mHandler != null) {
+					Message msg1 = new Message();
+
+					if (p.getInt("retcode") == 0) {
+						msg1.what = 3;
+						msg1.obj = pathToOurFile;
+						mHandler.sendMessage(msg1);
+					} else if(p.getInt("retcode")==-1){
+						// 返回-1时重新登录
+						Intent intent = new Intent(context,LoginAct.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						context.startActivity(intent);
+						((Activity)context).finish();	
+					}
+					else {
+						msg1.what = 2;
+						msg1.obj = p.getString("msg");
+
+						mHandler.sendMessage(msg1);
+					}
+				}
+			} catch (Exception e) {
+				Log.e("error", e.toString() + "----上传失败");
+				e.printStackTrace();
+				if (mHandler != null) {
+					Message msg1 = new Message();
+					msg1.what = 2;
+					msg1.obj = "上传失败请确保网络通畅";
+					mHandler.sendMessage(msg1);
+				}
+			}
+
+		} else {
+			if (mHandler != null) {
+				Message msg1 = new Message();
+				msg1.what = 2;
+				msg1.obj = "上传失败请确保网络通畅";
+				mHandler.sendMessage(msg1);
+			}
+			Log.e("error", "resEntity是空的----上传失败");
+		}
+		if (resEntity != null) {
+			resEntity.consumeContent();
+		}
+
+		httpclient.getConnectionManager().shutdown();
+		Log.e("error", Time.getTime(System.currentTimeMillis()) + "=========结束返回数据");
+		return json;
+	}
+
+	@Override
+	public void run() {
+		try {
+			post(mContext, mFilePath, mUserId);
+		} catch (Exception e) {
+			Log.e("data", e.toString() + "==================错误信息");
+			e.printStackTrace();
+			if (mHandler != null) {
+				Message msg = new Message();
+				msg.what = 2;
+				msg.obj = "上传失败请确保网络通畅";
+				mHandler.sendMessage(msg);
+			}
+
+		}
+
+	}
+}
