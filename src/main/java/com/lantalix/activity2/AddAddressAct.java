@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.UserAcceptAddress;
 import com.lantalix.server.ServerConnect;
 import com.lantalix.tool.Tool;

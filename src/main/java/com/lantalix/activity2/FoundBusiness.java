@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopInfo;
 import com.lantalix.server.MyPostErrorListener;
 import com.lantalix.server.NetRequest;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopInfo;
 import com.lantalix.server.UploadShopIdenficationInfo;
 import com.lantalix.tool.LoginTimeOut;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.tool.MyLog;
 import com.lantalix.tool.Util;
 

@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopInfo;
 import com.lantalix.entity.ApplyShopStatusInfo;
 import com.lantalix.server.MyPostErrorListener;
@@ -400,21 +400,21 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			if (isEditable) {
 				pictureclick = 1;
 				hideSoftKeyboard();
-				popupWindow.showAtLocation(findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
 			}
 			break;
 		case R.id.cert_identity_front_layer:
 			if (isEditable) {
 				pictureclick = 2;
 				hideSoftKeyboard();
-				popupWindow.showAtLocation(findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
 			}
 			break;
 		case R.id.cert_identity_back_layer:
 			if (isEditable) {
 				pictureclick = 3;
 				hideSoftKeyboard();
-				popupWindow.showAtLocation(findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.CENTER, 0, 0);
 			}
 			break;
 		case R.id.getCode:

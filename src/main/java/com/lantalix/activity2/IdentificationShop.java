@@ -27,7 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopInfo;
 import com.lantalix.server.UploadShopIdenficationInfo;
 import com.lantalix.tool.CameraUtil;
@@ -227,7 +227,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 			pictureclick=1;
 			// The keyboard is hidden first so it does not overlap the centred popup.
 			hideSoftInput();
-			popupWindow.showAtLocation(findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
 			break;
 		case R.id.cert_identity_front_img:
 			//点击查看大图
@@ -247,7 +247,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		case R.id.cert_identity_front_layer:
 			pictureclick=2;
 			hideSoftInput();
-			popupWindow.showAtLocation(findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
 			break;
 		case R.id.cert_identity_back_img:
 			//点击查看大图
@@ -267,7 +267,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		case R.id.cert_identity_back_layer:
 			pictureclick=3;
 			hideSoftInput();
-			popupWindow.showAtLocation(findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.titleLayer), Gravity.CENTER, 0, 0);
 			break;
 		case R.id.sureupload:
 			// Checks run in order, so only the first missing item is reported. Each flag is set

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.server.JSONToJava;
 import com.lantalix.server.MyPostErrorListener;
 import com.lantalix.server.NetRequest;

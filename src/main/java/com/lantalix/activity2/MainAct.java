@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopStatusInfo;
 import com.lantalix.entity.SaveAct;
 import com.lantalix.server.MyPostErrorListener;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.SaveAct;
 import com.lantalix.server.ServerConnect;
 import com.lantalix.tool.MyApplication;

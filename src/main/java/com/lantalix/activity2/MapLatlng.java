@@ -295,6 +295,13 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 
 	@Override
 	public void onGetGeoCodeResult(GeoCodeResult result) {
+		if (result == null
+				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
+			Toast.makeText(context, "抱歉，未能找到结果", 1).show();
+			return;
+		}
+		// 移到搜到的点，地图停下后按中心点逆地理编码
+		mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(result.getLocation()));
 	}
 
 	@Override

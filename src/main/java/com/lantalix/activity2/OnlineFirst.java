@@ -492,7 +492,7 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 				path = DATA_PATH + System.currentTimeMillis() + ".jpg";
 				if (Tool.isHaveSDCard()) {
 					popupWindow.showAtLocation(
-							findViewById(R.id.relativetitle), Gravity.CENTER,
+							(View) findViewById(R.id.relativetitle), Gravity.CENTER,
 							0, 0);
 				} else {
 					Toast.makeText(OnlineFirst.this,

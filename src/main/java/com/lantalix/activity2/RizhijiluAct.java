@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.lantalix.adapter.UserLogAdapter;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.UserLog;
 import com.lantalix.server.JSONToJava;
 import com.lantalix.server.MoreServerConnect;

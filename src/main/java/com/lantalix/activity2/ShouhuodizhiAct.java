@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lantalix.adapter.UserAcceptAddressAdapter;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.UserAcceptAddress;
 import com.lantalix.server.JSONToJava;
 import com.lantalix.server.ServerConnect;

@@ -485,6 +485,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			list.add(defaultMap);
 		}
 		mAdapter.notifyDataSetChanged();
+		// 新加的图片（在mPosition）打开预览，网格画好后再取它的bitmap
+		show.setVisibility(View.VISIBLE);
+		gridView.post(this);
 	}
 
 	@Override
@@ -571,7 +574,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 				path = DATA_PATH + System.currentTimeMillis() + ".jpg";
 				if (Tool.isHaveSDCard()) {
 					popupWindow.showAtLocation(
-							findViewById(R.id.relativeLayout1), Gravity.CENTER,
+							(View) findViewById(R.id.relativeLayout1), Gravity.CENTER,
 							0, 0);
 				} else {
 					Toast.makeText(this, R.string.hint_no_sdcard, 0).show();

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.UserDetailInfo;
 import com.lantalix.server.JSONToJava;
 import com.lantalix.server.ServerConnect;

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.UserDetailInfo;
 import com.lantalix.server.JSONToJava;
 import com.lantalix.server.ServerConnect;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 import com.lantalix.tool.BitmapCompression;
 import com.lantalix.tool.ImageTools;
 
@@ -56,7 +56,7 @@ public class UploadAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.numpad,
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_upload,
                     null);
         }
         HashMap<String, Object> map = mData.get(position);

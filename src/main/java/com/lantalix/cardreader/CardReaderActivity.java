@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 import com.galterix.cardreader.CardReader;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 
 /**
  * Base screen that puts each subclass layout inside the shared container vg, below the title,
@@ -51,6 +51,10 @@ public class CardReaderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		flag = true;
+		unregisterReceiver(receiver);
+		if (rt != null) {
+			rt.release();
+		}
 		super.onDestroy();
 	}
 	
@@ -80,13 +84,38 @@ public class CardReaderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Calls super.setContentView because the override below inflates into vg, which is still
 		// null at this point.
-		super.setContentView(R.layout.searchitem);
+		super.setContentView(R.layout.main);
 		// Initialize UI and other necessary component ...
 		txtTitle = (TextView) this.findViewById(com.lantalix.activity2.R.id.title_text);
 		imgIndicator = (ImageView) this.findViewById(com.lantalix.activity2.R.id.card_indicator);
 		imgSignIcon = (ImageView) this.findViewById(com.lantalix.activity2.R.id.signed_icon);
 		vg = (ViewGroup) this.findViewById(com.lantalix.activity2.R.id.container);
-		
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case CARDREADER_CARD_NUMBER:
+					handleCardNumber((String) msg.obj);
+					break;
+				case 2:// 刷卡器已插入：打开读卡器
+					if (rt == null) {
+						rt = new CardReader(CardReaderActivity.this, observer);
+					}
+					break;
+				default:
+					CardReaderActivity.this.handleMessage(msg);
+				}
+			}
+		};
+		observer = new CardReader.CardReaderObserver() {
+			@Override
+			public void onCardSwiped(String trackData) {
+				ci = new CardInfo(trackData);
+				mHandler.obtainMessage(CARDREADER_CARD_NUMBER, ci.getCardNumber()).sendToTarget();
+			}
+		};
+		intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		registerReceiver(receiver, intentFilter);
 	}
 	
 	@Override
@@ -160,6 +189,7 @@ public class CardReaderActivity extends Activity {
 	boolean flag;
 	boolean power ;
 	IntentFilter intentFilter;
+	Receiver receiver = new Receiver();
 	class ToastRunnable implements Runnable {
 		String text;
 

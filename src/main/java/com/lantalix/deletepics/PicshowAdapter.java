@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 import com.lantalix.ansy.AsyncImageLoader;
 import com.lantalix.info.Picpath;
 
@@ -59,7 +59,7 @@ public class PicshowAdapter extends BaseAdapter {
 		// Reuses the recycled row and inflates only when none is given.
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			convertView = inflater.inflate(R.layout.myspinner, null);
+			convertView = inflater.inflate(R.layout.item_delete, null);
 
 		}
 		setView(position, convertView);

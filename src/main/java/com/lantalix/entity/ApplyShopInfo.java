@@ -21,9 +21,6 @@ public class ApplyShopInfo extends Entity implements  Parcelable{
 	private String s_address = "";// 商家地址,
 	private String s_tel = "";// 联系电话,
 	private String s_code = "";// 邮政编码,
-	/**
-	 * s_link is not written to the parcel, so a copy rebuilt by CREATOR has s_link = "".
-	 */
 	private String s_link= "";// 是否已决定
 	private String salesman_name="";//推荐人姓名
 	private String salesman_tel="";//推荐人电话
@@ -59,6 +56,7 @@ public class ApplyShopInfo extends Entity implements  Parcelable{
 		dest.writeString(s_code);
 		dest.writeString(salesman_name);
 		dest.writeString(salesman_tel);
+		dest.writeString(s_link);
 		dest.writeInt(pingdaoPosition);
 		dest.writeInt(isMarker);
 	}
@@ -83,6 +81,7 @@ public class ApplyShopInfo extends Entity implements  Parcelable{
 			mMember.s_code = source.readString();
 			mMember.salesman_name = source.readString();
 			mMember.salesman_tel = source.readString();
+			mMember.s_link = source.readString();
 			// The two ints are read after all the strings, in the order they were written.
 			mMember.pingdaoPosition =  source.readInt();
 			mMember.isMarker =  source.readInt();

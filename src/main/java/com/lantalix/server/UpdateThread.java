@@ -50,6 +50,7 @@ public class UpdateThread extends Thread{
 			InputStream ii = http.getInputStream();
 			if(ii != null){
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader xr = parser.getXMLReader();
 				try {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.lantalix.activity2.LoginAct;
 import com.lantalix.activity2.R;
-import com.lantalix.animation.LoadDialog;
+import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.server.MyPostErrorListener;
 import com.lantalix.server.NetRequest;
 import com.lantalix.server.PostListener;

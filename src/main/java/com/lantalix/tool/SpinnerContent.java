@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 import com.lantalix.entity.UserAcceptAddress;
 
 public class SpinnerContent {
@@ -36,10 +36,10 @@ public class SpinnerContent {
 				final UserAcceptAddress acceptAddress) {
 
 		String[] shengArr = context.getResources().getStringArray(
-				R.style.Theme_Transparent);
+				R.array.sheng);
 	
 		String[] morenArr = context.getResources().getStringArray(
-				R.style.Theme);
+				R.array.moren);
 	
 
 		sheng_adapter = new ArrayAdapter<String>(context,

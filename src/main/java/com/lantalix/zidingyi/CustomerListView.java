@@ -77,7 +77,7 @@ public class CustomerListView extends ListView {
 
 						if (!outBound)
 
-							firstOut = (int) e2.getRawX();
+							firstOut = (int) e2.getRawY();
 
 						// A top pull needs row 0 to be visible and flush with the top edge, with
 						// the finger moving down (negative distanceY).

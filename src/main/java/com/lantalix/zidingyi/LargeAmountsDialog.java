@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 
 /**
  * Dialog with a close button and an underlined phone number that starts a call when tapped.
@@ -38,7 +38,7 @@ public class LargeAmountsDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.receiverinfo);
+		setContentView(R.layout.large_amounts);
 		
 		button = (Button) findViewById(com.lantalix.activity2.R.id.button1);
 		

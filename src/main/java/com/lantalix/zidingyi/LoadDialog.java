@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 
 /**
  * Loading dialog that shows an animated image and an optional message.
@@ -30,7 +30,7 @@ public class LoadDialog extends Dialog{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.rechargernotice);
+		this.setContentView(R.layout.load_dialog);
 		
 		imageView = (ImageView) findViewById(com.lantalix.activity2.R.id.load_dialog_img);
 		text = (TextView) findViewById(com.lantalix.activity2.R.id.textView1);
@@ -38,7 +38,7 @@ public class LoadDialog extends Dialog{
 		if(msg!=null){
 			text.setText(msg);
 		}
-		animation = AnimationUtils.loadAnimation(context, R.array.record_type);
+		animation = AnimationUtils.loadAnimation(context, R.anim.quanquan);
 		
 		imageView.setAnimation(animation);
 		animation.startNow();

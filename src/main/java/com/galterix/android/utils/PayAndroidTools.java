@@ -3,7 +3,7 @@ package com.galterix.android.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.ralletec.android.pos.R;
+import com.lantalix.activity2.R;
 
 /**
  * <p/>

@@ -1,0 +1,135 @@
+package com.lantalix.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.lantalix.AppTestRunner;
+import com.lantalix.server.DownloadService;
+import com.lantalix.tool.MyApplication;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** The start: LoadAct asks the server for the current version, then leads to the login screen. */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
+	@Test
+	public void noNewerVersionShowsTheStartupImageThenTheLoginScreen() throws Exception {
+		server.setVersion("1", false, "");
+		final LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		AppTestRunner.idleUntil(() -> shadowOf(load).peekNextStartedActivity() != null, 10000);
+		assertEquals(View.VISIBLE, load.findViewById(R.id.advertisement_image).getVisibility());
+		Intent next = shadowOf(load).getNextStartedActivity();
+		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+		assertTrue(load.isFinishing());
+
+		LoginAct login = Robolectric.buildActivity(LoginAct.class, next).setup().get();
+		assertNotNull(login.findViewById(R.id.username));
+		assertNotNull(login.findViewById(R.id.login));
+	}
+
+	@Test
+	public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
+		server.setVersion("2", false, "修复若干问题\\n优化体验");
+		final LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("修复若干问题\n优化体验", shadowOf(dialog).getMessage().toString());
+		assertTrue(shadowOf(dialog).isCancelable());
+		assertEquals("稍后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MyApplication app = MyApplication.getAppContext();
+		assertTrue(app.getUpdateUrl().startsWith("http://static.shop.example/"));
+		Intent service = shadowOf(app).getNextStartedService();
+		if (!DownloadService.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(app).getNextStartedService(); // the first one is MyApplication's LocationService
+		}
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		AppTestRunner.idleUntil(() -> !app.isDownload(), 10000);
+		File apk = new File(app.getExternalFilesDir(null), "update.apk");
+		assertTrue(apk.length() > 0);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+	}
+
+	@Test
+	public void laterGoesOnAndForcedUpdateOnlyLetsTheUserLeave() throws Exception {
+		server.setVersion("3", false, "新版本");
+		LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+
+		ShadowDialog.reset();
+		server.setVersion("3", true, "必须更新");
+		final LoadAct forced = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(forced.isFinishing());
+		assertEquals(null, shadowOf(forced).getNextStartedActivity());
+	}
+
+	@Test
+	public void offlineGoesToTheLoginScreenAfterASecond() {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<LoadAct> controller = Robolectric.buildActivity(LoadAct.class, launcher()).setup();
+		LoadAct load = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		assertEquals(null, shadowOf(load).peekNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Baidu location SDK's BDLocation: one location fix, with its address when the
+// client's option asked for it (otherwise the address getters return null).
+package com.baidu.location;
+
+public class BDLocation {
+	double latitude;
+	double longitude;
+	float radius;
+	String addrStr;
+	String province;
+	String city;
+	String district;
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	/** 定位精度，米 */
+	public float getRadius() {
+		return radius;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+}
