@@ -65,6 +65,7 @@ public class AddressTest {
 
 	/** 等最新的对话框（加载框）关掉 */
 	private static void loaded() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle(); // 对话框按钮的点击是发到主线程上执行的
 		Dialog d = ShadowDialog.getLatestDialog();
 		AppTestRunner.idleUntil(() -> !d.isShowing(), 10000);
 	}
