@@ -9,41 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lantalix.AppTestRunner;
 import com.lantalix.zidingyi.LoadDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** 账户：资料查看与修改、改密码、找回密码、注册、更新页（issue 8），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
-public class AccountTest {
-	private static StubServer server;
+public class AccountTest extends ScreenTestSupport {
 	private static int n;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
 
 	/** 新账号 acc<n>，密码 pw<n>，手机 1390000<n>；已登录（userInfo 里存着 userID），返回名字 */
 	private static String user() {
@@ -58,45 +39,14 @@ public class AccountTest {
 		return String.format("1390000%04d", Integer.parseInt(name.substring(3)));
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
-	}
-
 	private static Object field(String name, String key) {
 		return server.account(name, true).get(key);
-	}
-
-	private static Intent started(Activity a) throws Exception {
-		Intent[] box = new Intent[1];
-		AppTestRunner.idleUntil(() -> (box[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		return box[0];
-	}
-
-	private static void assertOpens(Class<?> screen, Intent i) {
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-	}
-
-	/** 等到最新的 toast 是这句话 */
-	private static void toast(String text) throws Exception {
-		AppTestRunner.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
 	}
 
 	/** 在登录页用账号和密码登录：能进主页为 true，服务器拒绝（toast）为 false */
 	private static boolean logsIn(String name, String pwd) throws Exception {
 		ShadowToast.reset();
-		LoginAct a = Robolectric.buildActivity(LoginAct.class).setup().get();
+		LoginAct a = open(LoginAct.class);
 		type(a, R.id.username, name);
 		type(a, R.id.password, pwd);
 		click(a, R.id.login);
@@ -107,11 +57,8 @@ public class AccountTest {
 		return i != null;
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent i) {
-		return Robolectric.buildActivity(screen, i).setup().get();
-	}
-
-	private static <T extends Activity> T open(Class<T> screen) {
+	/** 带 isConn（有网）打开 */
+	private static <T extends Activity> T openConnected(Class<T> screen) {
 		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("isConn", true));
 	}
 
@@ -119,7 +66,7 @@ public class AccountTest {
 	public void userInfoShowsTheAccountAndOpensShopInfo() throws Exception {
 		String name = user();
 		server.setScore(name, 120);
-		UserInfoAct a = open(UserInfoAct.class);
+		UserInfoAct a = openConnected(UserInfoAct.class);
 		AppTestRunner.idleUntil(() -> tel(name).equals(text(a, R.id.shouji)), 10000);
 		assertEquals(field(name, "card"), text(a, R.id.account));
 		assertEquals("认证商户", text(a, R.id.chikaleixing));
@@ -131,7 +78,7 @@ public class AccountTest {
 	@Test
 	public void editInfoSavesAndUserInfoShowsIt() throws Exception {
 		String name = user();
-		XiugaiInfoAct a = open(XiugaiInfoAct.class);
+		XiugaiInfoAct a = openConnected(XiugaiInfoAct.class);
 		AppTestRunner.idleUntil(() -> tel(name).equals(text(a, R.id.xiugai_shouji)), 10000);
 		type(a, R.id.xiugai_realname, "张三");
 		((Spinner) a.findViewById(R.id.xiugai_sex)).setSelection(1);
@@ -147,7 +94,7 @@ public class AccountTest {
 		assertEquals("110101199003070011", text(info, R.id.shenfenzheng));
 		assertEquals("太原市小店区1号", text(info, R.id.xiangxidizhi));
 		// 再打开修改页：性别按保存的值选中
-		XiugaiInfoAct again = open(XiugaiInfoAct.class);
+		XiugaiInfoAct again = openConnected(XiugaiInfoAct.class);
 		AppTestRunner.idleUntil(() -> "张三".equals(text(again, R.id.xiugai_realname)), 10000);
 		assertEquals("女", ((Spinner) again.findViewById(R.id.xiugai_sex)).getSelectedItem());
 	}
@@ -156,7 +103,7 @@ public class AccountTest {
 	public void editInfoChecksNameIdCardAndServerRefusal() throws Exception {
 		String other = user();
 		String name = user();
-		XiugaiInfoAct a = open(XiugaiInfoAct.class);
+		XiugaiInfoAct a = openConnected(XiugaiInfoAct.class);
 		AppTestRunner.idleUntil(() -> tel(name).equals(text(a, R.id.xiugai_shouji)), 10000);
 		click(a, R.id.xiugai_tijiao);
 		toast("真实姓名和手机号不能为空哦");
@@ -176,7 +123,7 @@ public class AccountTest {
 	public void changePasswordClearsLoginAndNewOneLogsIn() throws Exception {
 		String name = user();
 		prefs().edit().putString("password", "pw" + n).putBoolean("isLogin", true).commit();
-		XiugaimimaAct a = open(XiugaimimaAct.class);
+		XiugaimimaAct a = openConnected(XiugaimimaAct.class);
 		type(a, R.id.jiumima, "pw" + n);
 		type(a, R.id.xinmima, "new" + n);
 		type(a, R.id.querenxinmima, "new" + n);
@@ -194,7 +141,7 @@ public class AccountTest {
 	@Test
 	public void changePasswordChecksInputsAndOldPassword() throws Exception {
 		String name = user();
-		XiugaimimaAct a = open(XiugaimimaAct.class);
+		XiugaimimaAct a = openConnected(XiugaimimaAct.class);
 		type(a, R.id.jiumima, "pw" + n);
 		click(a, R.id.xiugaimima_tijiao);
 		toast("您有漏填的部分哦！请填写完整后再试");
@@ -213,7 +160,7 @@ public class AccountTest {
 	/** 从登录页的“找回密码”进入，用 who（手机号或卡号）找回，设新密码 pwd，回到登录页 */
 	private static void recover(String name, String who, String pwd) throws Exception {
 		ShadowToast.reset();
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		LoginAct login = open(LoginAct.class);
 		click(login, R.id.zhaohuimima);
 		Intent i = shadowOf(login).getNextStartedActivity();
 		assertOpens(ZhaomimaAct.class, i);
@@ -244,7 +191,7 @@ public class AccountTest {
 	@Test
 	public void recoverPasswordChecksInputsCodeAndCard() throws Exception {
 		String name = user();
-		ZhaomimaAct a = open(ZhaomimaAct.class);
+		ZhaomimaAct a = openConnected(ZhaomimaAct.class);
 		click(a, R.id.zhaomima_dianjihuoqu);
 		toast("卡号或手机号不能为空");
 		click(a, R.id.zhaomima_tijiao);
@@ -267,7 +214,7 @@ public class AccountTest {
 
 	@Test
 	public void registerThenLoginScreenAndTheAccountLogsIn() throws Exception {
-		RegistAct a = open(RegistAct.class);
+		RegistAct a = openConnected(RegistAct.class);
 		type(a, R.id.regist_username, "newbie");
 		type(a, R.id.regist_password, "np1");
 		type(a, R.id.regist_pwd, "np1");
@@ -281,7 +228,7 @@ public class AccountTest {
 	@Test
 	public void registerChecksInputsAndTakenName() throws Exception {
 		String name = user();
-		RegistAct a = open(RegistAct.class);
+		RegistAct a = openConnected(RegistAct.class);
 		type(a, R.id.regist_username, name);
 		type(a, R.id.regist_password, "p1");
 		click(a, R.id.regist);
@@ -301,7 +248,7 @@ public class AccountTest {
 
 	@Test
 	public void updatePageLoadsInWebViewWithLoadingDialog() throws Exception {
-		GenxinAct a = open(GenxinAct.class);
+		GenxinAct a = openConnected(GenxinAct.class);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof LoadDialog);
 		AppTestRunner.idleUntil(() -> !d.isShowing(), 10000);

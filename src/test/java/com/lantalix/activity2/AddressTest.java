@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lantalix.entity.UserAcceptAddress;
 import com.lantalix.AppTestRunner;
@@ -26,53 +25,34 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** 收货地址：列表、添加、修改与删除、省市县下拉框（issue 9），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
-public class AddressTest {
-	private static StubServer server;
+public class AddressTest extends ScreenTestSupport {
 	private static int n;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
 
 	/** 新账号 addr<n>，已登录（userInfo 里存着 userID），返回名字 */
 	private static String user() {
 		n++;
 		server.addUser("addr" + n, "pw", String.format("1350000%04d", n), null, false);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
-				.putString("userID", server.login("addr" + n)).commit();
+		logIn("addr" + n);
 		return "addr" + n;
 	}
 
 	/** 等最新的对话框（加载框）关掉 */
 	private static void loaded() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle(); // 对话框按钮的点击是发到主线程上执行的
+		idle(); // 对话框按钮的点击是发到主线程上执行的
 		Dialog d = ShadowDialog.getLatestDialog();
 		AppTestRunner.idleUntil(() -> !d.isShowing(), 10000);
 	}
 
 	/** 打开收货地址页，等列表载入 */
 	private static ShouhuodizhiAct list(Intent i) throws Exception {
-		ShouhuodizhiAct a = Robolectric.buildActivity(ShouhuodizhiAct.class, i).setup().get();
+		ShouhuodizhiAct a = open(ShouhuodizhiAct.class, i);
 		loaded();
 		return a;
 	}
@@ -88,38 +68,24 @@ public class AddressTest {
 				text(v, R.id.lv_zip));
 	}
 
-	private static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static Intent started(Activity a) throws Exception {
-		Intent[] box = new Intent[1];
-		AppTestRunner.idleUntil(() -> (box[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		return box[0];
-	}
-
 	/** 在列表页点“添加”，填表提交；返回添加页（提交后它启动的 Intent 还没取） */
 	private static AddAddressAct add(ShouhuodizhiAct list, String name, String address, String tel, String zip) {
-		list.findViewById(R.id.shouhuodizhi_add).performClick();
+		click(list, R.id.shouhuodizhi_add);
 		Intent i = shadowOf(list).getNextStartedActivity();
-		assertEquals(AddAddressAct.class.getName(), i.getComponent().getClassName());
-		AddAddressAct a = Robolectric.buildActivity(AddAddressAct.class, i).setup().get();
+		assertOpens(AddAddressAct.class, i);
+		AddAddressAct a = open(AddAddressAct.class, i);
 		type(a, R.id.addaddress_name, name);
 		type(a, R.id.addaddress_xiangxidizhi, address);
 		type(a, R.id.addaddress_lianxi, tel);
 		type(a, R.id.addaddress_youbian, zip);
-		a.findViewById(R.id.addaddress_tianjia).performClick();
+		click(a, R.id.addaddress_tianjia);
 		return a;
 	}
 
 	/** 添加一条并回到（新的）列表页 */
 	private static ShouhuodizhiAct added(ShouhuodizhiAct list, String name, String address) throws Exception {
 		Intent i = started(add(list, name, address, "13900001111", "030000"));
-		assertEquals(ShouhuodizhiAct.class.getName(), i.getComponent().getClassName());
+		assertOpens(ShouhuodizhiAct.class, i);
 		return list(i);
 	}
 
@@ -154,7 +120,7 @@ public class AddressTest {
 	public void addAddressWithoutNameOrAddressIsRefused() throws Exception {
 		String name = user();
 		AddAddressAct a = add(list(null), "", "", "13900001111", "030000");
-		AppTestRunner.idleUntil(() -> "收货人和地址不能为空".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		toast("收货人和地址不能为空");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(0, stored(name).size());
 	}
@@ -168,7 +134,7 @@ public class AddressTest {
 		assertEquals("甲", ((EditText) edit.findViewById(R.id.xiugaiaddress_name)).getText().toString());
 		((EditText) edit.findViewById(R.id.xiugaiaddress_name)).setText("丙");
 		((EditText) edit.findViewById(R.id.xiugaiaddress_lianxi)).setText("13911112222");
-		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		loaded();
 		assertEquals(Arrays.asList("丙", "13911112222", "一号路", "030000"), row(a, 0));
 		choose(a, 1, 1);
@@ -208,7 +174,7 @@ public class AddressTest {
 
 	@Test
 	public void provinceCityCountyPickersFillAndPreselect() throws Exception {
-		Activity a = Robolectric.buildActivity(AddAddressAct.class).setup().get();
+		Activity a = open(AddAddressAct.class);
 		String[] sheng = a.getResources().getStringArray(R.array.sheng);
 		String[] cities = a.getResources().getStringArray(R.array.a2500);
 		String[] districts = a.getResources().getStringArray(R.array.a2501);

@@ -16,13 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lantalix.AppTestRunner;
 import com.lantalix.activity2.wxapi.WXPayEntryActivity;
 import com.lantalix.entity.ApplyShopInfo;
@@ -32,7 +27,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -40,14 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,36 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** 开店申请与认证费（issue 5），对着 stand-in 服务器和各替身 */
 @RunWith(AppTestRunner.class)
-public class ApplyShopTest {
-	private static StubServer server;
+public class ApplyShopTest extends ScreenTestSupport {
 	private static int n;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
-
-	@After
-	public void unplug() {
-		WXAPIFactory.setTestWallet(false, 0);
-		CaptureActivity.setCameraPicture(null);
-	}
 
 	private static String tel() {
 		return String.format("1390000%04d", ++n);
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
 	/** 系统在页面之间传Intent时要打包一次 */
@@ -98,27 +63,9 @@ public class ApplyShopTest {
 		return copy;
 	}
 
+	/** 等下一个被启动的页面，Intent 照系统那样打包过 */
 	private static Intent next() throws Exception {
-		Intent[] box = new Intent[1];
-		AppTestRunner.idleUntil(() -> (box[0] = shadowOf(RuntimeEnvironment.getApplication())
-				.getNextStartedActivity()) != null, 15000);
-		return viaSystem(box[0]);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return viaSystem(started());
 	}
 
 	private static String page(Activity a) throws Exception {
@@ -128,13 +75,9 @@ public class ApplyShopTest {
 		}
 	}
 
-	private static void waitToast(String text) throws Exception {
-		AppTestRunner.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
-	}
-
 	/** 填好申请表：取验证码、地图标注（地图页的回答）、勾选协议 */
 	private static FoundBusiness fill(String tel) throws Exception {
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		type(fb, R.id.store_name, "老王面馆");
 		type(fb, R.id.s_link_name, "王师傅");
 		type(fb, R.id.s_tel, tel);
@@ -168,7 +111,7 @@ public class ApplyShopTest {
 	private static WXPayEntryActivity pay(FoundBusinessPay p) throws Exception {
 		click(p, R.id.sureupload);
 		Intent i = next();
-		assertEquals(WXPayEntryActivity.class.getName(), i.getComponent().getClassName());
+		assertOpens(WXPayEntryActivity.class, i);
 		return open(WXPayEntryActivity.class, i);
 	}
 
@@ -184,7 +127,7 @@ public class ApplyShopTest {
 		assertTrue(fb.findViewById(R.id.getCode).isClickable());
 		click(fb, R.id.sheqing);
 		Intent i = next();
-		assertEquals(FoundBusinessConfirm.class.getName(), i.getComponent().getClassName());
+		assertOpens(FoundBusinessConfirm.class, i);
 		ApplyShopInfo s = i.getParcelableExtra("shopInfo");
 		assertEquals("老王面馆", s.getStore_name());
 		assertEquals(tel, s.getS_tel());
@@ -198,7 +141,7 @@ public class ApplyShopTest {
 	@Test
 	public void job2_mapMarksCurrentLocationAndSearchedPlace() throws Exception {
 		LocationClient.setTestLocation(37.811940, 112.572715);
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.getMapLatlng);
 		Intent req = shadowOf(fb).getNextStartedActivity();
 		MapLatlng map = open(MapLatlng.class, viaSystem(req));
@@ -226,18 +169,9 @@ public class ApplyShopTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job3_scannedSalesmanCardFillsNumber() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode("http://card.example/c?uid=12345678&openid=o1",
-				BarcodeFormat.QR_CODE, 240, 240);
-		BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 240; x++) {
-			for (int y = 0; y < 240; y++) {
-				img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-			}
-		}
-		File f = File.createTempFile("card", ".png");
-		ImageIO.write(img, "png", f);
+		File f = qrCodePicture("http://card.example/c?uid=12345678&openid=o1", 240);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo()); // 提示音
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.scancode);
 		Intent req = shadowOf(fb).getNextStartedActivity();
 		CameraActivity cam = open(CameraActivity.class, viaSystem(req));
@@ -251,7 +185,7 @@ public class ApplyShopTest {
 
 	@Test
 	public void job4_agreementLinkShowsServiceAgreement() throws Exception {
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.agreement);
 		ShopAgreement ag = open(ShopAgreement.class, next());
 		assertTrue(page(ag).contains("商户服务协议"));
@@ -278,7 +212,7 @@ public class ApplyShopTest {
 		assertEquals(View.GONE, c.findViewById(R.id.salesman_view).getVisibility());
 		click(c, R.id.sheqing);
 		Intent pay = next();
-		assertEquals(FoundBusinessPay.class.getName(), pay.getComponent().getClassName());
+		assertOpens(FoundBusinessPay.class, pay);
 		assertEquals(300, pay.getIntExtra("apply_money", 0));
 		Map<String, Object> a = server.application(pay.getStringExtra("apply_code"));
 		assertEquals(tel, a.get("s_tel"));
@@ -305,25 +239,25 @@ public class ApplyShopTest {
 		assertNotNull(server.payParams(code));
 		assertEquals("支付结果:成功", text(r, R.id.result_tv));
 		click(r, R.id.left1);
-		assertEquals(IdentificationShopSuccess.class.getName(), next().getComponent().getClassName());
+		assertOpens(IdentificationShopSuccess.class, next());
 	}
 
 	@Test
 	public void job7_successScreenTellsApplicationSentAndLeadsToLogin() throws Exception {
-		IdentificationShopSuccess s = open(IdentificationShopSuccess.class, null);
+		IdentificationShopSuccess s = open(IdentificationShopSuccess.class);
 		assertEquals(Constants.PAY_INFO_AFTER,
 				shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertTrue(page(s).contains("申请"));
 		click(s, R.id.back);
 		Intent login = next();
-		assertEquals(LoginAct.class.getName(), login.getComponent().getClassName());
+		assertOpens(LoginAct.class, login);
 		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(s.isFinishing());
 	}
 
 	@Test
 	public void salesmanNumberRules() {
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.scancode);
 		Intent req = shadowOf(fb).getNextStartedActivity();
 		String[][] cases = {
@@ -342,7 +276,7 @@ public class ApplyShopTest {
 
 	@Test
 	public void submitChecksFieldsInOrder() throws Exception {
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		String[] toasts = {"请输入店铺名称", "请输入联系人", "请输入手机号", "请输入短信验证码", "请输入店铺地址",
 				"店铺坐标不能为空"};
 		int[] fields = {R.id.store_name, R.id.s_link_name, R.id.s_tel, R.id.s_code, R.id.s_address};
@@ -368,13 +302,12 @@ public class ApplyShopTest {
 		assertNull(shadowOf(fb).getNextStartedActivity());
 		type(fb, R.id.s_tel, "(138)123-45678");
 		click(fb, R.id.sheqing);
-		assertEquals(FoundBusinessConfirm.class.getName(),
-				shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
+		assertOpens(FoundBusinessConfirm.class, shadowOf(fb).getNextStartedActivity());
 	}
 
 	@Test
 	public void getCodeChecksPhoneAndKnownShopAsksBeforeSubmit() throws Exception {
-		FoundBusiness fb = open(FoundBusiness.class, null);
+		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.getCode);
 		assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
 		type(fb, R.id.s_tel, "1380013800");
@@ -390,10 +323,8 @@ public class ApplyShopTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(fb.getString(R.string.message_ddpvip), shadowOf(d).getMessage());
 		assertNull(shadowOf(fb).getNextStartedActivity());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(FoundBusinessConfirm.class.getName(),
-				shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertOpens(FoundBusinessConfirm.class, shadowOf(fb).getNextStartedActivity());
 	}
 
 	@Test
@@ -411,14 +342,14 @@ public class ApplyShopTest {
 		}
 		Intent unknown = new Intent().putExtra("apply_code", "SQ0").putExtra("apply_money", 300);
 		click(open(FoundBusinessPay.class, unknown), R.id.sureupload);
-		waitToast("申请编号不存在");
+		toast("申请编号不存在");
 
 		FoundBusiness fb = fill(tel());
 		type(fb, R.id.s_code, "000000");
 		click(fb, R.id.sheqing);
 		FoundBusinessConfirm c = open(FoundBusinessConfirm.class, next());
 		click(c, R.id.sheqing);
-		waitToast("短信验证码错误");
+		toast("短信验证码错误");
 		assertNull(shadowOf(c).getNextStartedActivity());
 	}
 }

@@ -8,17 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,87 +23,28 @@ import com.lantalix.AppTestRunner;
 import com.lantalix.entity.ApplyShopInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CertifyShopTest {
-	private static StubServer server;
+public class CertifyShopTest extends ScreenTestSupport {
 	private String tel, applyCode;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	/** The device's media provider: with targetSdkVersion 22 a camera intent's file:// output is scanned first. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri u) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	@Before
 	public void mediaProvider() {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
 	/** A logged-in user whose application (made through apply_new) is in the given state. */
@@ -117,11 +52,9 @@ public class CertifyShopTest {
 		String name = "cert" + System.nanoTime();
 		tel = String.format("139%08d", (System.nanoTime() / 1000) % 100000000);
 		server.addUser(name, "pw123456", tel, null, certified);
-		String userId = server.login(name);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-				.putString("userID", userId).putBoolean("isLogin", true).commit();
-		get("/shop/apply_verification_code.json?tel=" + tel);
-		get("/shop/apply_new.json?store_name=" + enc("老街面馆") + "&s_name=" + enc("太原老街餐饮有限公司")
+		prefs().edit().putString("userID", server.login(name)).putBoolean("isLogin", true).commit();
+		http("/shop/apply_verification_code.json?tel=" + tel);
+		http("/shop/apply_new.json?store_name=" + enc("老街面馆") + "&s_name=" + enc("太原老街餐饮有限公司")
 				+ "&s_link_name=" + enc("王芳") + "&s_type=" + enc("餐饮美食") + "&s_address=" + enc("小店区长风街1号")
 				+ "&s_province=" + enc("山西省") + "&s_city=" + enc("太原市") + "&s_district=" + enc("小店区")
 				+ "&latitude=37.8&longitude=112.5&s_tel=" + tel + "&s_code=" + server.smsCode(tel));
@@ -134,33 +67,9 @@ public class CertifyShopTest {
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
-	private static void get(String pathAndQuery) throws Exception {
-		InputStream in = new URL("http://api.shop.example" + pathAndQuery).openStream();
-		in.close();
-	}
-
-	/** A small JPEG as the camera or the gallery would leave it. */
-	private static File jpeg(File f, int color) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
-	}
-
-	private static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
 	/** Opens the photo popup of a slot and picks a picture with the camera or (camera false) the gallery. */
 	private static void pick(Activity a, int layer, boolean camera, int color) throws Exception {
-		click(a, layer);
+		clickHandled(a, layer);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		assertTrue(popup.getContentView().findViewById(camera ? R.id.camera : R.id.content).performClick());
@@ -170,10 +79,10 @@ public class CertifyShopTest {
 		if (camera) {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.getAction());
 			Uri out = req.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			jpeg(new File(out.getPath()), color);
+			jpeg(new File(out.getPath()), 64, 48, color);
 			shadowOf(a).receiveResult(req, Activity.RESULT_OK, null);
 		} else {
-			File f = jpeg(new File(a.getExternalCacheDir(), "gallery" + color + ".jpg"), color);
+			File f = jpeg(new File(a.getExternalCacheDir(), "gallery" + color + ".jpg"), 64, 48, color);
 			shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		}
 	}
@@ -181,10 +90,6 @@ public class CertifyShopTest {
 	private static boolean hasImage(Activity a, int id) {
 		Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
 		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id) {
@@ -197,16 +102,13 @@ public class CertifyShopTest {
 	}
 
 	private Intent tile(boolean isAuth) throws Exception {
-		final MainAct main = Robolectric.buildActivity(MainAct.class,
-				new Intent().putExtra("isAuth", isAuth).putExtra("isConn", true)).setup().get();
-		click(main, R.id.imgauthinfo);
-		final Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 10000);
-		return next[0];
+		MainAct main = open(MainAct.class, new Intent().putExtra("isAuth", isAuth).putExtra("isConn", true));
+		clickHandled(main, R.id.imgauthinfo);
+		return started(main);
 	}
 
 	private FoundBusinessStatus status() throws Exception {
-		final FoundBusinessStatus a = Robolectric.buildActivity(FoundBusinessStatus.class).setup().get();
+		final FoundBusinessStatus a = open(FoundBusinessStatus.class);
 		idleUntil(() -> shown(a, R.id.edit_button), 10000);
 		return a;
 	}
@@ -217,18 +119,18 @@ public class CertifyShopTest {
 		applicant("通过", "", true);
 		server.payFee(applyCode);
 		Intent i = tile(true);
-		assertEquals(ApplyInfoActivity.class.getName(), i.getComponent().getClassName());
-		Activity info = Robolectric.buildActivity(ApplyInfoActivity.class, i).setup().get();
+		assertOpens(ApplyInfoActivity.class, i);
+		Activity info = open(ApplyInfoActivity.class, i);
 		assertEquals("太原老街餐饮有限公司", text(info, R.id.company_textveiw));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(info, R.id.createdate_textveiw));
 		assertEquals("一年", text(info, R.id.validity_textveiw));
-		click(info, R.id.back);
+		clickHandled(info, R.id.back);
 		assertTrue(info.isFinishing());
 
 		applicant("未完善", "", false);
-		assertEquals(IdentificationShop.class.getName(), tile(false).getComponent().getClassName());
+		assertOpens(IdentificationShop.class, tile(false));
 		applicant("拒绝", "照片不清晰", false);
-		assertEquals(FoundBusinessStatus.class.getName(), tile(false).getComponent().getClassName());
+		assertOpens(FoundBusinessStatus.class, tile(false));
 	}
 
 	// Job 2: a refused application is edited and resubmitted with a new code and new photos.
@@ -238,13 +140,13 @@ public class CertifyShopTest {
 		final FoundBusinessStatus a = status();
 		assertTrue(text(a, R.id.status_tv).contains("拒绝，营业执照不清晰"));
 		assertFalse(shown(a, R.id.content_ll));
-		click(a, R.id.edit_button);
+		clickHandled(a, R.id.edit_button);
 		assertTrue(shown(a, R.id.content_ll));
 		assertEquals("老街面馆", text(a, R.id.store_name));
 		assertEquals(tel, text(a, R.id.s_tel));
 
-		click(a, R.id.getCode);
-		idleUntil(() -> server.smsCode(tel) != null && "验证码发送成功，请注意查收！".equals(toast()), 10000);
+		clickHandled(a, R.id.getCode);
+		idleUntil(() -> server.smsCode(tel) != null && "验证码发送成功，请注意查收！".equals(latestToast()), 10000);
 		((TextView) a.findViewById(R.id.store_name)).setText("老街面馆二店");
 		((TextView) a.findViewById(R.id.s_code)).setText(server.smsCode(tel));
 
@@ -253,7 +155,7 @@ public class CertifyShopTest {
 		pick(a, R.id.cert_identity_front_layer, false, Color.BLUE);
 		idleUntil(() -> hasImage(a, R.id.cert_identity_front_img), 10000);
 
-		click(a, R.id.sheqing);
+		clickHandled(a, R.id.sheqing);
 		idleUntil(() -> text(a, R.id.status_tv).contains("待处理"), 15000);
 		Map<String, Object> app = server.application(applyCode);
 		assertEquals("老街面馆二店", app.get("store_name"));
@@ -275,14 +177,14 @@ public class CertifyShopTest {
 		a = status();
 		assertTrue(text(a, R.id.status_tv).contains("审核通过\n请等待审核，暂不可修改"));
 		assertEquals("查看详情", text(a, R.id.edit_button));
-		click(a, R.id.edit_button);
+		clickHandled(a, R.id.edit_button);
 		assertTrue(shown(a, R.id.content_ll));
 		assertEquals(View.GONE, a.findViewById(R.id.sheqing).getVisibility());
 		assertFalse(a.findViewById(R.id.s_name).isEnabled());
-		click(a, R.id.business_licence_layer);
-		click(a, R.id.getMapLatlng);
-		click(a, R.id.scancode);
-		click(a, R.id.getCode);
+		clickHandled(a, R.id.business_licence_layer);
+		clickHandled(a, R.id.getMapLatlng);
+		clickHandled(a, R.id.scancode);
+		clickHandled(a, R.id.getCode);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(p == null || !p.isShowing());
@@ -294,18 +196,18 @@ public class CertifyShopTest {
 	public void resubmitChecksFieldsInOrder() throws Exception {
 		applicant("拒绝", "资料不全", false);
 		final FoundBusinessStatus a = status();
-		click(a, R.id.edit_button);
+		clickHandled(a, R.id.edit_button);
 		int[] ids = { R.id.s_name, R.id.store_name, R.id.s_link_name, R.id.s_code, R.id.s_address };
 		String[] msgs = { "请输入企业名称", "请输入店铺名称", "请输入联系人", "请输入短信验证码", "请输入店铺地址" };
 		String[] values = { "太原老街餐饮有限公司", "老街面馆", "王芳", "000000", "小店区长风街1号" };
 		for (int id : ids) ((TextView) a.findViewById(id)).setText("");
 		for (int i = 0; i < ids.length; i++) {
-			click(a, R.id.sheqing);
-			assertEquals(msgs[i], toast());
+			clickHandled(a, R.id.sheqing);
+			assertEquals(msgs[i], latestToast());
 			((TextView) a.findViewById(ids[i])).setText(values[i]);
 		}
-		click(a, R.id.sheqing);
-		idleUntil(() -> "短信验证码错误".equals(toast()), 15000);
+		clickHandled(a, R.id.sheqing);
+		toast("短信验证码错误");
 		assertEquals("拒绝", server.application(applyCode).get("state"));
 	}
 
@@ -313,12 +215,12 @@ public class CertifyShopTest {
 	@Test
 	public void incompleteApplicationIsCertifiedPhotoByPhoto() throws Exception {
 		applicant("未完善", "", false);
-		final IdentificationShop a = Robolectric.buildActivity(IdentificationShop.class).setup().get();
-		click(a, R.id.sureupload);
-		assertEquals("请输入企业名称", toast());
+		final IdentificationShop a = open(IdentificationShop.class);
+		clickHandled(a, R.id.sureupload);
+		assertEquals("请输入企业名称", latestToast());
 		((TextView) a.findViewById(R.id.s_name)).setText("太原老街餐饮有限公司");
-		click(a, R.id.sureupload);
-		assertEquals("需要您上传营业执照图片", toast());
+		clickHandled(a, R.id.sureupload);
+		assertEquals("需要您上传营业执照图片", latestToast());
 
 		int[][] slots = { { R.id.business_licence_layer, R.id.business_licence_img, R.id.business_licence_probar },
 				{ R.id.cert_identity_front_layer, R.id.cert_identity_front_img, R.id.cert_identity_front_probar },
@@ -333,26 +235,26 @@ public class CertifyShopTest {
 		}
 
 		// The viewer shows the licence; its delete clears the slot, so submitting asks for the licence again.
-		click(a, R.id.business_licence_img);
+		clickHandled(a, R.id.business_licence_img);
 		Intent view = shadowOf(a).getNextStartedActivity();
-		assertEquals(ImagePagerBusinessActivity.class.getName(), view.getComponent().getClassName());
-		Activity viewer = Robolectric.buildActivity(ImagePagerBusinessActivity.class, view).setup().get();
+		assertOpens(ImagePagerBusinessActivity.class, view);
+		Activity viewer = open(ImagePagerBusinessActivity.class, view);
 		assertEquals("1/1", text(viewer, R.id.indicator));
 		assertTrue(hasImage(viewer, R.id.imageView));
-		click(viewer, R.id.right1);
+		clickHandled(viewer, R.id.right1);
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		shadowOf(a).receiveResult(view, Activity.RESULT_OK, null);
 		assertFalse(hasImage(a, R.id.business_licence_img));
-		click(a, R.id.sureupload);
-		assertEquals("需要您上传营业执照图片", toast());
+		clickHandled(a, R.id.sureupload);
+		assertEquals("需要您上传营业执照图片", latestToast());
 
 		pick(a, R.id.business_licence_layer, true, Color.YELLOW);
 		idleUntil(() -> hasImage(a, R.id.business_licence_img) && !shown(a, R.id.business_licence_probar), 15000);
-		click(a, R.id.sureupload);
+		clickHandled(a, R.id.sureupload);
 		idleUntil(() -> a.isFinishing(), 15000);
-		assertEquals("资料提交成功", toast());
-		assertEquals(FoundBusinessStatus.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("资料提交成功", latestToast());
+		assertOpens(FoundBusinessStatus.class, shadowOf(a).getNextStartedActivity());
 		Map<String, Object> app = server.application(applyCode);
 		assertEquals("待处理", app.get("state"));
 		assertEquals("太原老街餐饮有限公司", app.get("s_name"));
@@ -363,24 +265,24 @@ public class CertifyShopTest {
 	@Test
 	public void failedUploadShowsRetryLabel() throws Exception {
 		applicant("未完善", "", false);
-		final IdentificationShop a = Robolectric.buildActivity(IdentificationShop.class).setup().get();
+		final IdentificationShop a = open(IdentificationShop.class);
 		server.setApplyState(applyCode, "待处理", "");
 		pick(a, R.id.cert_identity_front_layer, false, Color.GREEN);
 		idleUntil(() -> shown(a, R.id.cert_identity_front_failed), 15000);
 		assertFalse(shown(a, R.id.cert_identity_front_probar));
-		assertEquals("申请待处理，不能修改", toast());
+		assertEquals("申请待处理，不能修改", latestToast());
 
 		server.setApplyState(applyCode, "未完善", "");
-		click(a, R.id.cert_identity_front_failed);
+		clickHandled(a, R.id.cert_identity_front_failed);
 		assertFalse(shown(a, R.id.cert_identity_front_failed));
 		idleUntil(() -> server.application(applyCode).get("idcard_positive_img") != null
 				&& !shown(a, R.id.cert_identity_front_probar), 15000);
 		assertFalse(shown(a, R.id.cert_identity_front_failed));
 
-		click(a, R.id.cert_identity_front_img);
+		clickHandled(a, R.id.cert_identity_front_img);
 		Intent view = shadowOf(a).getNextStartedActivity();
-		Activity viewer = Robolectric.buildActivity(ImagePagerBusinessActivity.class, view).setup().get();
-		click(viewer, R.id.left1);
+		Activity viewer = open(ImagePagerBusinessActivity.class, view);
+		clickHandled(viewer, R.id.left1);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
 		shadowOf(a).receiveResult(view, Activity.RESULT_CANCELED, null);
 		assertTrue(hasImage(a, R.id.cert_identity_front_img));
@@ -391,10 +293,10 @@ public class CertifyShopTest {
 	public void mapAndScanButtons() throws Exception {
 		applicant("待处理", "", false);
 		final FoundBusinessStatus a = status();
-		click(a, R.id.edit_button);
-		click(a, R.id.getMapLatlng);
+		clickHandled(a, R.id.edit_button);
+		clickHandled(a, R.id.getMapLatlng);
 		Intent map = shadowOf(a).getNextStartedActivity();
-		assertEquals(MapLatlng.class.getName(), map.getComponent().getClassName());
+		assertOpens(MapLatlng.class, map);
 		assertEquals("老街面馆", ((ApplyShopInfo) map.getParcelableExtra("shopInfo")).getStore_name());
 		ApplyShopInfo picked = new ApplyShopInfo();
 		picked.setLatitude("37.86");
@@ -403,15 +305,15 @@ public class CertifyShopTest {
 		shadowOf(a).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("shopInfo", picked));
 		assertEquals("地图标注 标注成功", text(a, R.id.map_labeling_tv));
 
-		click(a, R.id.scancode);
+		clickHandled(a, R.id.scancode);
 		Intent scan = shadowOf(a).getNextStartedActivity();
-		assertEquals(CameraActivity.class.getName(), scan.getComponent().getClassName());
+		assertOpens(CameraActivity.class, scan);
 		shadowOf(a).receiveResult(scan, 1, new Intent().putExtra("strResult", "12345678"));
 		assertEquals("1108101012345678", text(a, R.id.salesman_tel));
-		click(a, R.id.scancode);
+		clickHandled(a, R.id.scancode);
 		scan = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(scan, 1, new Intent().putExtra("strResult", "abc123"));
-		assertEquals("不符合卡号规格", toast());
+		assertEquals("不符合卡号规格", latestToast());
 		assertEquals("1108101012345678", text(a, R.id.salesman_tel));
 	}
 }

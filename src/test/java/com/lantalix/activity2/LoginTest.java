@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -18,7 +16,6 @@ import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
 
@@ -26,38 +23,19 @@ import com.lantalix.AppTestRunner;
 import com.lantalix.entity.ApplyShopStatusInfo;
 import com.lantalix.tool.OperateSharePreferences;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** 登录、会话与主菜单（issue 4），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
-public class LoginTest {
-	private static StubServer server;
+public class LoginTest extends ScreenTestSupport {
 	private static int n;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
 
 	/** 新账号（每个测试自己的），返回名字；手机号为 1380000 + 4 位 */
 	private static String user(boolean certified) {
@@ -70,35 +48,8 @@ public class LoginTest {
 		return String.format("1380000%04d", n);
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
-	}
-
-	private static Intent started(Activity a) throws Exception {
-		Intent[] box = new Intent[1];
-		AppTestRunner.idleUntil(() -> (box[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		return box[0];
-	}
-
-	private static void assertOpens(Class<?> screen, Intent i) {
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-	}
-
-	private static void toast(String text) throws Exception {
-		AppTestRunner.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void clickDialog(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static LoginAct loginScreen() {
-		return Robolectric.buildActivity(LoginAct.class).setup().get();
+		return open(LoginAct.class);
 	}
 
 	/** 在登录页用密码登录，打开它启动的 MainAct */
@@ -107,10 +58,10 @@ public class LoginTest {
 		type(a, R.id.username, name);
 		type(a, R.id.password, "pw" + name.substring(4));
 		((CheckBox) a.findViewById(R.id.jizhumima)).setChecked(remember);
-		a.findViewById(R.id.login).performClick();
+		click(a, R.id.login);
 		Intent i = started(a);
 		assertOpens(MainAct.class, i);
-		return Robolectric.buildActivity(MainAct.class, i).setup().get();
+		return open(MainAct.class, i);
 	}
 
 	/** 经服务器为该账号的手机开一份申请（“未完善”），返回申请编号 */
@@ -122,27 +73,21 @@ public class LoginTest {
 		return codes.get(codes.size() - 1);
 	}
 
-	private static void http(String pathAndQuery) throws Exception {
-		try (InputStream in = new URL("http://api.shop.example" + pathAndQuery).openStream()) {
-			in.readAllBytes();
-		}
-	}
-
 	@Test
 	public void passwordLoginOpensMenuAndIsRemembered() throws Exception {
 		String name = user(true);
 		LoginAct a = loginScreen();
 		type(a, R.id.username, name);
-		a.findViewById(R.id.login).performClick();
+		click(a, R.id.login);
 		assertEquals("用户名或密码不能为空", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.password, "wrong");
-		a.findViewById(R.id.login).performClick();
+		click(a, R.id.login);
 		toast("用户名或密码错误");
 		assertFalse(a.isFinishing());
 
 		type(a, R.id.password, "pw" + n);
 		((CheckBox) a.findViewById(R.id.jizhumima)).setChecked(true);
-		a.findViewById(R.id.login).performClick();
+		click(a, R.id.login);
 		Intent i = started(a);
 		assertOpens(MainAct.class, i);
 		assertTrue(i.getBooleanExtra("isAuth", false));
@@ -153,7 +98,7 @@ public class LoginTest {
 		LoginAct next = loginScreen();
 		AutoCompleteTextView names = (AutoCompleteTextView) next.findViewById(R.id.username);
 		assertEquals(name, names.getText().toString());
-		assertEquals("pw" + n, ((EditText) next.findViewById(R.id.password)).getText().toString());
+		assertEquals("pw" + n, text(next, R.id.password));
 		assertTrue(((CheckBox) next.findViewById(R.id.jizhumima)).isChecked());
 		assertEquals(name, names.getAdapter().getItem(0));
 	}
@@ -163,11 +108,11 @@ public class LoginTest {
 		String name = user(false);
 		LoginAct a = loginScreen();
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.login_viewflipper);
-		a.findViewById(R.id.goauth_button).performClick();
+		click(a, R.id.goauth_button);
 		assertEquals(1, flipper.getDisplayedChild());
-		a.findViewById(R.id.backpwd_button).performClick();
+		click(a, R.id.backpwd_button);
 		assertEquals(0, flipper.getDisplayedChild());
-		a.findViewById(R.id.goauth_button).performClick();
+		click(a, R.id.goauth_button);
 
 		Button getCode = (Button) a.findViewById(R.id.getcode_button);
 		getCode.performClick();
@@ -185,7 +130,7 @@ public class LoginTest {
 		assertTrue(getCode.isClickable());
 
 		type(a, R.id.password02, server.smsCode(tel()));
-		a.findViewById(R.id.login02).performClick();
+		click(a, R.id.login02);
 		Intent i = started(a);
 		assertOpens(MainAct.class, i);
 		assertFalse(i.getBooleanExtra("isAuth", true));
@@ -199,7 +144,7 @@ public class LoginTest {
 		LoginAct a = loginScreen();
 		type(a, R.id.username, name);
 		type(a, R.id.password, "wrong");
-		a.findViewById(R.id.login).performClick();
+		click(a, R.id.login);
 		toast("用户名或密码错误");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次返回键关闭程序", ShadowToast.getTextOfLatestToast());
@@ -219,30 +164,30 @@ public class LoginTest {
 				ShouhuodizhiAct.class, XiugaimimaAct.class, JifenzhuanzhangAct.class, RizhijiluAct.class, PayAct.class,
 				PicsMemberActive.class};
 		for (int k = 0; k < tiles.length; k++) {
-			m.findViewById(tiles[k]).performClick();
+			click(m, tiles[k]);
 			assertOpens(screens[k], shadowOf(m).getNextStartedActivity());
 		}
-		m.findViewById(R.id.duiduikefu).performClick();
+		click(m, R.id.duiduikefu);
 		Intent dial = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:400-000-0000", dial.getDataString());
 
 		// 兑换：没装那个应用时打开它的下载地址，装了就直接打开它
-		m.findViewById(R.id.imgDuihuan).performClick();
+		click(m, R.id.imgDuihuan);
 		Intent view = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		String pkg = Uri.parse(view.getDataString()).getQueryParameter("id");
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		shadowOf(m.getPackageManager()).installPackage(info);
-		m.findViewById(R.id.imgDuihuan).performClick();
+		click(m, R.id.imgDuihuan);
 		Intent app = shadowOf(m).getNextStartedActivity();
 		assertEquals(pkg, app.getComponent().getPackageName());
 		assertEquals(prefs().getString("userID", ""), app.getStringExtra("userID"));
 
 		ConnectivityManager cm = (ConnectivityManager) m.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		m.findViewById(R.id.imgInfo).performClick();
+		click(m, R.id.imgInfo);
 		assertEquals("网路不给力啊！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(m).getNextStartedActivity());
 	}
@@ -253,7 +198,7 @@ public class LoginTest {
 		String code = apply(name);
 		MainAct m = mainAs(name, false);
 		for (int tile : new int[] {R.id.imgBuy, R.id.img_menber_active, R.id.imgTransfer}) {
-			m.findViewById(tile).performClick();
+			click(m, tile);
 			assertNull(shadowOf(m).getNextStartedActivity());
 			assertEquals("您还未通过认证，不能使用此功能。是否查看认证进度？",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -261,12 +206,12 @@ public class LoginTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertOpens(IdentificationShop.class, started(m));
 		server.setApplyState(code, "待处理", null);
-		m.findViewById(R.id.imgauthinfo).performClick();
+		click(m, R.id.imgauthinfo);
 		assertOpens(FoundBusinessStatus.class, started(m));
 
 		server.setCertified(name, true);
 		MainAct certified = mainAs(name, false);
-		certified.findViewById(R.id.imgauthinfo).performClick();
+		click(certified, R.id.imgauthinfo);
 		Intent i = started(certified);
 		assertOpens(ApplyInfoActivity.class, i);
 		assertEquals("待处理", ((ApplyShopStatusInfo) i.getSerializableExtra("applyShopStatusInfo")).getState());
@@ -276,7 +221,7 @@ public class LoginTest {
 	public void logoutKeepsNameAndRememberedPasswordAndBackAsks() throws Exception {
 		String name = user(true);
 		MainAct m = mainAs(name, true);
-		m.findViewById(R.id.imgexit).performClick();
+		click(m, R.id.imgexit);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertOpens(LoginAct.class, started(m));
 		assertTrue(m.isFinishing());
@@ -303,12 +248,12 @@ public class LoginTest {
 		OperateSharePreferences.getInstance().saveIsAutoLogin(false);
 		http("/user/logout.json?userId=" + server.userId(name));
 		// ServerConnect：-1 直接回登录页
-		SuggestionActivity guide = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
-		guide.findViewById(R.id.viewFlipper1).performClick();
+		SuggestionActivity guide = open(SuggestionActivity.class);
+		click(guide, R.id.viewFlipper1);
 		assertOpens(LoginAct.class, started(guide));
 		assertTrue(guide.isFinishing());
 		// LoginTimeOut：没有免登录时带请求码打开登录页
-		m.findViewById(R.id.imgauthinfo).performClick();
+		click(m, R.id.imgauthinfo);
 		IntentForResult[] r = new IntentForResult[1];
 		AppTestRunner.idleUntil(() -> (r[0] = shadowOf(m).getNextStartedActivityForResult()) != null
 				&& r[0].requestCode == 2, 10000);
@@ -319,7 +264,7 @@ public class LoginTest {
 		try {
 			OperateSharePreferences.getInstance().saveUserName(name);
 			OperateSharePreferences.getInstance().savePassword("pw" + n);
-			m.findViewById(R.id.imgauthinfo).performClick();
+			click(m, R.id.imgauthinfo);
 			assertOpens(IdentificationShop.class, started(m));
 			assertTrue(server.isLoggedIn(server.userId(name)));
 			assertEquals(server.userId(name), OperateSharePreferences.getInstance().getUserId());
@@ -333,14 +278,14 @@ public class LoginTest {
 		String name = user(false);
 		mainAs(name, false);
 		Intent start = new Intent().putExtra("isConn", true);
-		MainAct2 m = Robolectric.buildActivity(MainAct2.class, start).setup().get();
+		MainAct2 m = open(MainAct2.class, start);
 		GridView grid = (GridView) m.findViewById(R.id.gridView);
 		Class<?>[] screens = {XiugaiInfoAct.class, XiugaimimaAct.class, UserInfoAct.class};
 		for (int k = 0; k < screens.length; k++) {
 			grid.performItemClick(grid.getAdapter().getView(k + 2, null, grid), k + 2, k + 2);
 			assertOpens(screens[k], shadowOf(m).getNextStartedActivity());
 		}
-		m.findViewById(R.id.img6).performClick();
+		click(m, R.id.img6);
 		Intent call = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:400-000-0000", call.getDataString());
@@ -355,20 +300,20 @@ public class LoginTest {
 
 	@Test
 	public void guideGoesToMenuOnlyForLiveAutoLogin() throws Exception {
-		SuggestionActivity guide = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
-		guide.findViewById(R.id.viewFlipper1).performClick();
+		SuggestionActivity guide = open(SuggestionActivity.class);
+		click(guide, R.id.viewFlipper1);
 		assertOpens(LoginAct.class, shadowOf(guide).getNextStartedActivity());
 
 		String name = user(true);
 		prefs().edit().putString("userID", server.login(name)).putString("userName", name)
 				.putString("password", "pw" + n).putBoolean("isLogin", true).commit();
-		guide = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
-		guide.findViewById(R.id.viewFlipper1).performClick();
+		guide = open(SuggestionActivity.class);
+		click(guide, R.id.viewFlipper1);
 		assertOpens(LoginAct.class, started(guide));
 
 		prefs().edit().putBoolean("autoLogin_checked", true).commit();
-		guide = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
-		guide.findViewById(R.id.viewFlipper1).performClick();
+		guide = open(SuggestionActivity.class);
+		click(guide, R.id.viewFlipper1);
 		assertOpens(MainAct.class, started(guide));
 	}
 }

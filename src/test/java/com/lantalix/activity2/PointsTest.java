@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -22,9 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galterix.cardreader.CardReader;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lantalix.AppTestRunner;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -33,17 +28,9 @@ import com.torderel.android.api.TordeRel;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 import com.lantalix.activity2.wxapi.WXPayEntryActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,29 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(AppTestRunner.class)
-public class PointsTest {
-	private static StubServer server;
+public class PointsTest extends ScreenTestSupport {
 	private static int n;
 	private String me, myId;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
-
-	@After
-	public void unplug() {
-		WXAPIFactory.setTestWallet(false, 0);
-		CaptureActivity.setCameraPicture(null);
-	}
 
 	private static String tel() {
 		return String.format("1380000%04d", ++n);
@@ -88,52 +56,16 @@ public class PointsTest {
 		me = tel();
 		server.addUser("pt" + me, "pw1234", me, null, true);
 		server.setScore(me, score);
-		myId = server.login(me);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-				.putString("userID", myId).commit();
-	}
-
-	private static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c, null).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String toast() {
-		idle();
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void get(String pathAndQuery) throws Exception {
-		InputStream in = new URL("http://api.service.example" + pathAndQuery).openStream();
-		in.close();
+		myId = logIn(me);
 	}
 
 	/** 扫码：点扫码按钮，摄像头对准内容为 code 的二维码，结果交回原页面 */
 	private static void scan(Activity a, int button, String code) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
-		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++) {
-			for (int y = 0; y < 200; y++) {
-				img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-			}
-		}
-		File f = File.createTempFile("qrcode", ".png");
-		ImageIO.write(img, "png", f);
+		File f = qrCodePicture(code, 200);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-		a.findViewById(button).performClick();
+		click(a, button);
 		Intent req = shadowOf(a).getNextStartedActivity();
-		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, req).setup().get();
+		CameraActivity cam = open(CameraActivity.class, req);
 		CaptureActivity.setCameraPicture(f.getPath());
 		idleUntil(cam::isFinishing, 15000);
 		shadowOf(a).receiveResult(req, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
@@ -149,7 +81,7 @@ public class PointsTest {
 
 	/** 确认对话框点【确认】 */
 	private static void confirm(Activity a, String expectContent) {
-		a.findViewById(R.id.zhuanzhang_tijiao).performClick();
+		click(a, R.id.zhuanzhang_tijiao);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(expectContent, ((TextView) d.findViewById(R.id.content)).getText().toString());
 		d.findViewById(R.id.yes).performClick();
@@ -174,7 +106,7 @@ public class PointsTest {
 		confirm(a, "您确定给该卡号\n6222000011****22\n转20兑币?\n手机号码: 13912345678");
 		idleUntil(() -> text(a, R.id.textPoints).equals("50"), 15000);
 		assertEquals(50, server.score("to1"));
-		assertEquals("转账成功。", toast());
+		assertEquals("转账成功。", latestToast());
 	}
 
 	@Test
@@ -201,7 +133,7 @@ public class PointsTest {
 		assertEquals("1108101000003333", text(a, R.id.zhuanzhang_account));
 		idleUntil(() -> text(a, R.id.zhuanzhang_shouji).equals("188****3333"), 15000);
 		a.sendBroadcast(plug.putExtra("state", 0));
-		assertEquals("刷卡设备未连接！", toast());
+		assertEquals("刷卡设备未连接！", latestToast());
 		type(a, R.id.zhuanzhang_account, "");
 		CardReader.swipe("1108101000003333=49121010000000");
 		idle();
@@ -218,24 +150,19 @@ public class PointsTest {
 		assertEquals("", text(a, R.id.zhuanzhang_shouji)); // 15位不查
 		card.setSelection(15);
 		card.getText().insert(15, "9"); // 第16位：查手机号
-		assertEquals("此卡不存在，请输入手机号码", waitToast("此卡不存在，请输入手机号码"));
+		toast("此卡不存在，请输入手机号码");
 		type(a, R.id.zhuanzhang_shouji, "19900001111"); // 卡号已满16位：不再查卡号
 		type(a, R.id.zhuanzhang_jifen, "5");
-		a.findViewById(R.id.zhuanzhang_tijiao).performClick();
-		assertEquals("手机号码位数不正确或者不是有效的手机号码！", toast());
+		click(a, R.id.zhuanzhang_tijiao);
+		assertEquals("手机号码位数不正确或者不是有效的手机号码！", latestToast());
 		type(a, R.id.zhuanzhang_account, "");
 		type(a, R.id.zhuanzhang_shouji, "13800009999");
-		assertEquals("系统不存在该手机号！", waitToast("系统不存在该手机号！"));
+		toast("系统不存在该手机号！");
 		assertEquals("", text(a, R.id.zhuanzhang_account));
 		card.setText("1108101000009999");
 		card.setSelection(16);
 		card.getText().insert(16, "7"); // 第17位被删掉
 		assertEquals("1108101000009999", text(a, R.id.zhuanzhang_account));
-	}
-
-	private static String waitToast(String expected) throws Exception {
-		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 15000);
-		return expected;
 	}
 
 	@Test
@@ -247,13 +174,13 @@ public class PointsTest {
 		type(a, R.id.zhuanzhang_account, "1108101000005555");
 		idleUntil(() -> text(a, R.id.zhuanzhang_shouji).equals("135****5555"), 15000);
 		type(a, R.id.zhuanzhang_jifen, "21"); // 余额够，超过可转额度
-		a.findViewById(R.id.zhuanzhang_tijiao).performClick();
-		assertEquals("您的兑币不足！", toast());
+		click(a, R.id.zhuanzhang_tijiao);
+		assertEquals("您的兑币不足！", latestToast());
 		// 页面打开后服务器上额度变小：服务器拒绝，余额不变
 		server.setTransferLimit(me, 5);
 		type(a, R.id.zhuanzhang_jifen, "10");
 		confirm(a, "您确定给该卡号\n1108101000005555\n转10兑币?\n手机号码: 135****5555");
-		assertEquals("您的兑币不足", waitToast("您的兑币不足"));
+		toast("您的兑币不足");
 		assertEquals(50, server.score(me));
 		assertEquals(0, server.score("to5"));
 	}
@@ -269,7 +196,7 @@ public class PointsTest {
 
 	private static void query(RizhijiluAct a, int caozuo) {
 		((Spinner) a.findViewById(R.id.rizhijilu_caozuo)).setSelection(caozuo);
-		a.findViewById(R.id.rizhijilu_query).performClick();
+		click(a, R.id.rizhijilu_query);
 	}
 
 	@Test
@@ -279,9 +206,9 @@ public class PointsTest {
 		long may1 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-05-01 10:00").getTime();
 		server.addOpLog(me, "提交订单", "提交订单D1", may1);
 		server.addOpLog(me, "修改资料", "修改个人资料", may1 + 3600000L);
-		get("/user/transfer.json?userId=" + myId + "&card=1108101000006666&score=7");
+		http("/user/transfer.json?userId=" + myId + "&card=1108101000006666&score=7");
 		Thread.sleep(20);
-		get("/recharge/post_trade.json?userId=" + myId + "&t_score=12");
+		http("/recharge/post_trade.json?userId=" + myId + "&t_score=12");
 		server.payRecharge(server.rechargeOrders(me).get(0));
 		RizhijiluAct a = open(RizhijiluAct.class);
 		idleUntil(() -> list(a).getCount() == 4, 15000); // 全部：操作日志，新的在前
@@ -295,17 +222,16 @@ public class PointsTest {
 		assertTrue(row(a, 0).endsWith("订单状态：已支付\n充值金额：12.00元\n充值兑币：12"));
 		query(a, 4); // 修改资料
 		idleUntil(() -> list(a).getCount() == 1 && row(a, 0).contains("修改个人资料"), 15000);
-		a.findViewById(R.id.rizhijilu_select_date).performClick();
+		click(a, R.id.rizhijilu_select_date);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) d.findViewById(R.id.datepicker)).updateDate(2024, 4, 1);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2024-05-01", text(a, R.id.rizhijilu_riqi));
 		query(a, 0); // 全部，那一天
 		idleUntil(() -> list(a).getCount() == 2, 15000);
 		assertTrue(row(a, 0).startsWith("日志时间：2024-05-01 11:00:00\n操作类型：修改资料"));
 		query(a, 1); // 那天没有转账
-		assertEquals("没有更多数据了", waitToast("没有更多数据了"));
+		toast("没有更多数据了");
 		idleUntil(() -> list(a).getCount() == 0, 15000);
 	}
 
@@ -345,20 +271,13 @@ public class PointsTest {
 		return a;
 	}
 
-	private static Intent nextStarted() throws Exception {
-		Intent[] box = new Intent[1];
-		idleUntil(() -> (box[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-				15000);
-		return box[0];
-	}
-
 	@Test
 	public void job3_buyWithPaymentPlugin_unpaidUntilPaid() throws Exception {
 		login(3);
 		PayAct a = payScreen("12");
 		assertEquals(server.account(me, false).get("card"), text(a, R.id.card_number));
 		assertEquals("3", text(a, R.id.user_score));
-		a.findViewById(R.id.tijiao).performClick(); // 插件没装：询问安装，不下单
+		click(a, R.id.tijiao); // 插件没装：询问安装，不下单
 		assertEquals("安装支付插件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(server.rechargeOrders(me).isEmpty());
 		// 测试自己装上插件：PACKAGE_ADDED 到时按12兑币下单，交给插件
@@ -376,12 +295,12 @@ public class PointsTest {
 				w.broadcastReceiver.onReceive(a, added); // 系统交给注册它的页面
 			}
 		}
-		Bill bill = TordeRel.billFrom(nextStarted());
+		Bill bill = TordeRel.billFrom(started());
 		List<String> orders = server.rechargeOrders(me);
 		assertEquals(orders.get(0), bill.orderSerial());
 		assertEquals(1200, bill.amount());
-		a.findViewById(R.id.tijiao).performClick(); // 已装：直接下单
-		assertEquals(TordeRel.billFrom(nextStarted()).orderSerial(), server.rechargeOrders(me).get(1));
+		click(a, R.id.tijiao); // 已装：直接下单
+		assertEquals(TordeRel.billFrom(started()).orderSerial(), server.rechargeOrders(me).get(1));
 		assertEquals(3, server.score(me));
 		assertEquals("未支付", server.logs(me, "recharge_log").get(0).get("state"));
 		server.payRecharge(orders.get(0));
@@ -393,17 +312,17 @@ public class PointsTest {
 	public void job3_buyWithWeChat_branches() throws Exception {
 		login(0);
 		PayAct a = payScreen("5");
-		a.findViewById(R.id.buyduibi).performClick(); // 没装微信
+		click(a, R.id.buyduibi); // 没装微信
 		assertEquals(a.getString(R.string.weixin_no_installed),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(server.rechargeOrders(me).isEmpty());
 		WXAPIFactory.setTestWallet(true, BaseResp.ErrCode.ERR_USER_CANCEL);
-		a.findViewById(R.id.buyduibi).performClick();
-		WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted()).setup().get();
+		click(a, R.id.buyduibi);
+		WXPayEntryActivity wx = open(WXPayEntryActivity.class, started());
 		assertEquals("支付结果:取消", text(wx, R.id.result_tv));
 		WXAPIFactory.setTestWallet(true, BaseResp.ErrCode.ERR_OK);
-		a.findViewById(R.id.buyduibi).performClick();
-		wx = Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted()).setup().get();
+		click(a, R.id.buyduibi);
+		wx = open(WXPayEntryActivity.class, started());
 		assertEquals("支付结果:成功", text(wx, R.id.result_tv));
 		List<String> orders = server.rechargeOrders(me);
 		assertEquals(2, orders.size());
@@ -412,8 +331,8 @@ public class PointsTest {
 		pay.pause().resume(); // 从支付页面回来
 		idleUntil(() -> text(a, R.id.user_score).equals("5"), 15000);
 		type(a, R.id.charge_number, ""); // 不足1个兑币
-		a.findViewById(R.id.buyduibi).performClick();
-		assertEquals(a.getString(R.string.min_pay_hint), toast());
+		click(a, R.id.buyduibi);
+		assertEquals(a.getString(R.string.min_pay_hint), latestToast());
 	}
 
 	@Test
@@ -424,8 +343,8 @@ public class PointsTest {
 		scan(a, R.id.zhuanzhang_huoqu, "00007777");
 		assertEquals("1108101000007777", text(a, R.id.zhuanzhang_account));
 		type(a, R.id.zhuanzhang_shouji, "13700007777");
-		a.findViewById(R.id.jihuo).performClick();
-		assertEquals("会员激活成功，初始密码已发送至会员手机", waitToast("会员激活成功，初始密码已发送至会员手机"));
+		click(a, R.id.jihuo);
+		toast("会员激活成功，初始密码已发送至会员手机");
 		String pwd = server.smsCode("13700007777");
 		assertEquals(pwd, server.account("1108101000007777", true).get("pwd"));
 		assertEquals("", text(a, R.id.zhuanzhang_account));
@@ -438,16 +357,16 @@ public class PointsTest {
 		PicsMemberActive a = open(PicsMemberActive.class);
 		type(a, R.id.zhuanzhang_account, "110810100000888");
 		type(a, R.id.zhuanzhang_shouji, "13700009999");
-		a.findViewById(R.id.jihuo).performClick();
-		assertEquals("请输入16位会员卡号！", toast());
+		click(a, R.id.jihuo);
+		assertEquals("请输入16位会员卡号！", latestToast());
 		type(a, R.id.zhuanzhang_account, "1108101000009999");
 		type(a, R.id.zhuanzhang_shouji, "1370000999");
-		a.findViewById(R.id.jihuo).performClick();
-		assertEquals("手机号码位数不正确或者不是有效的手机号码！", toast());
+		click(a, R.id.jihuo);
+		assertEquals("手机号码位数不正确或者不是有效的手机号码！", latestToast());
 		type(a, R.id.zhuanzhang_account, "1108101000008888"); // 卡已激活
 		type(a, R.id.zhuanzhang_shouji, "13700009999");
-		a.findViewById(R.id.jihuo).performClick();
-		assertEquals("该卡已激活", waitToast("该卡已激活"));
+		click(a, R.id.jihuo);
+		toast("该卡已激活");
 		assertEquals("1108101000008888", text(a, R.id.zhuanzhang_account));
 		assertNull(server.smsCode("13700009999")); // 没有开号，没有发初始密码
 	}

@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,24 +23,19 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.example.bitmapfundemp.MainActivity;
 import com.lantalix.AppTestRunner;
 import com.lantalix.tool.UploadPic;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,44 +44,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** 店铺图片、商户描述、开店三步和图片翻页示例（issue 7），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShopPicturesTest {
-	private static StubServer server;
+public class ShopPicturesTest extends ScreenTestSupport {
 	private static int n;
 	private String name, userId;
-
-	@BeforeClass
-	public static void up() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		server.stop();
-	}
-
-	/** The media scanner a camera intent with a file:// output asks for (apps below target 30): answers with that file. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	@Before
 	public void account() {
@@ -99,26 +58,19 @@ public class ShopPicturesTest {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		name = "pic" + (++n);
 		server.addUser(name, "pw123456", String.format("1390000%04d", n), null, true);
-		userId = server.login(name);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
-				.putString("userID", userId).commit();
+		userId = logIn(name);
 	}
 
 	// ---- helpers ----
 
-	private static void idle() {
+	/** Runs the main looper 20 ms on. */
+	private static void idleBriefly() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** A w x h JPEG as the camera or the gallery leaves it. */
 	private static File jpeg(File f, int w, int h) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.rgb(200, 40 + n, 60));
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
+		return jpeg(f, w, h, Color.rgb(200, 40 + n, 60));
 	}
 
 	private static String size(byte[] b) {
@@ -138,26 +90,22 @@ public class ShopPicturesTest {
 				+ ((BitmapDrawable) d).getBitmap().getHeight() : "";
 	}
 
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-		idle();
-	}
-
-	private static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	private static void clickAndIdle(Activity a, int id) {
+		clickHandled(a, id);
+		idleBriefly();
 	}
 
 	private static void confirm() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-		idle();
+		idleBriefly();
 	}
 
 	/** Taps tile i of the picture grid. */
 	private static void tile(Activity a, int i) {
 		GridView g = (GridView) a.findViewById(R.id.gridView1);
 		assertTrue(g.getChildAt(i).findViewById(R.id.imageView1).performClick());
-		idle();
+		idleBriefly();
 	}
 
 	private static int tiles(Activity a) {
@@ -184,7 +132,7 @@ public class ShopPicturesTest {
 	}
 
 	private static UploadPics uploadPics() {
-		return Robolectric.buildActivity(UploadPics.class).setup().get();
+		return open(UploadPics.class);
 	}
 
 	/** Pictures put on the server as UploadPic does; returns their simg_codes. */
@@ -202,18 +150,18 @@ public class ShopPicturesTest {
 	@Test
 	public void uploadsPicturesOneAfterAnother() throws Exception {
 		UploadPics a = uploadPics();
-		click(a, R.id.upload);
-		assertEquals("请添加图片再上传", toast());
+		clickAndIdle(a, R.id.upload);
+		assertEquals("请添加图片再上传", latestToast());
 		pick(a, true, 64, 48);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.show).getVisibility());
-		click(a, R.id.back);
+		clickAndIdle(a, R.id.back);
 		pick(a, false, 64, 48);
-		click(a, R.id.back);
+		clickAndIdle(a, R.id.back);
 		pick(a, false, 48, 64);
-		click(a, R.id.yes);
+		clickAndIdle(a, R.id.yes);
 		assertEquals(4, tiles(a));
-		click(a, R.id.upload);
-		AppTestRunner.idleUntil(() -> "上传成功".equals(toast()), 20000);
+		clickAndIdle(a, R.id.upload);
+		toast("上传成功");
 		assertEquals(3, server.shopPictures(name).size());
 		assertEquals(1, tiles(a));
 	}
@@ -224,7 +172,7 @@ public class ShopPicturesTest {
 		UploadPics a = uploadPics();
 		for (int i = 0; i < 8; i++) {
 			pick(a, false, 32, 24);
-			click(a, R.id.back);
+			clickAndIdle(a, R.id.back);
 		}
 		assertEquals(8, tiles(a));
 		tile(a, 7);
@@ -239,7 +187,7 @@ public class ShopPicturesTest {
 		UploadPics a = uploadPics();
 		for (int w = 30; w < 34; w++) {
 			pick(a, false, w, 20);
-			click(a, R.id.back);
+			clickAndIdle(a, R.id.back);
 		}
 		tile(a, 1);
 		confirm();
@@ -248,12 +196,12 @@ public class ShopPicturesTest {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getCurrentItem());
 		pager.setCurrentItem(1);
-		click(a, R.id.delete);
+		clickAndIdle(a, R.id.delete);
 		confirm();
-		assertEquals("3", ((TextView) a.findViewById(R.id.items)).getText().toString());
-		click(a, R.id.back);
-		click(a, R.id.upload);
-		AppTestRunner.idleUntil(() -> "上传成功".equals(toast()), 20000);
+		assertEquals("3", text(a, R.id.items));
+		clickAndIdle(a, R.id.back);
+		clickAndIdle(a, R.id.upload);
+		toast("上传成功");
 		StringBuilder sizes = new StringBuilder();
 		for (String url : server.shopPictures(name).values()) sizes.append(size(server.image(url))).append(' ');
 		assertEquals("30x20 33x20 34x20 ", sizes.toString());
@@ -264,24 +212,24 @@ public class ShopPicturesTest {
 	public void previewRotatesAndSaves() throws Exception {
 		UploadPics a = uploadPics();
 		File f = pick(a, false, 60, 20);
-		click(a, R.id.btn_right);
-		click(a, R.id.btn_left);
-		click(a, R.id.btn_left);
-		click(a, R.id.yes);
+		clickAndIdle(a, R.id.btn_right);
+		clickAndIdle(a, R.id.btn_left);
+		clickAndIdle(a, R.id.btn_left);
+		clickAndIdle(a, R.id.yes);
 		assertEquals("20x60", size(f));
 		assertEquals("20x60", size(new File(a.getCacheDir(), f.getName())));
-		click(a, R.id.upload);
-		AppTestRunner.idleUntil(() -> "上传成功".equals(toast()), 20000);
+		clickAndIdle(a, R.id.upload);
+		toast("上传成功");
 		assertEquals("20x60", size(server.image(server.shopPictures(name).values().iterator().next())));
 	}
 
 	/** PicsShowAct: the shop's pictures in the grid; ShowPicActivity pages, deletes one, turns and saves another. */
 	@Test
 	public void gridShowsDeletesAndUpdatesPictures() throws Exception {
-		PicsShowAct none = Robolectric.buildActivity(PicsShowAct.class).setup().get();
+		PicsShowAct none = open(PicsShowAct.class);
 		AppTestRunner.idleUntil(() -> none.findViewById(R.id.nopic_imageview).getVisibility() == View.VISIBLE, 10000);
 		List<String> codes = serverPictures(3);
-		PicsShowAct p = Robolectric.buildActivity(PicsShowAct.class).setup().get();
+		PicsShowAct p = open(PicsShowAct.class);
 		GridView grid = (GridView) p.findViewById(R.id.gridView1);
 		AppTestRunner.idleUntil(() -> grid.getAdapter().getCount() == 3, 10000);
 		assertEquals(View.GONE, p.findViewById(R.id.nopic_imageview).getVisibility());
@@ -290,24 +238,24 @@ public class ShopPicturesTest {
 
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		Intent show = shadowOf(p).getNextStartedActivity();
-		assertEquals(ShowPicActivity.class.getName(), show.getComponent().getClassName());
-		ShowPicActivity s = Robolectric.buildActivity(ShowPicActivity.class, show).setup().get();
+		assertOpens(ShowPicActivity.class, show);
+		ShowPicActivity s = open(ShowPicActivity.class, show);
 		ViewPager pager = (ViewPager) s.findViewById(R.id.viewPager);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals("2", ((TextView) s.findViewById(R.id.item)).getText().toString());
-		assertEquals("3", ((TextView) s.findViewById(R.id.items)).getText().toString());
-		click(s, R.id.delete);
+		assertEquals("2", text(s, R.id.item));
+		assertEquals("3", text(s, R.id.items));
+		clickAndIdle(s, R.id.delete);
 		confirm();
-		AppTestRunner.idleUntil(() -> "图片删除成功!".equals(toast()), 10000);
+		toast("图片删除成功!");
 		assertEquals(codes.get(0) + codes.get(2), String.join("", server.shopPictures(name).keySet()));
-		assertEquals("2", ((TextView) s.findViewById(R.id.items)).getText().toString());
+		assertEquals("2", text(s, R.id.items));
 
 		ImageView last = (ImageView) PicsShowAct.mArrayList.get(pager.getCurrentItem());
 		AppTestRunner.idleUntil(() -> "42x20".equals(size(last)), 10000);
-		click(s, R.id.btn_right);
+		clickAndIdle(s, R.id.btn_right);
 		assertEquals("20x42", size(last));
-		click(s, R.id.yes);
-		AppTestRunner.idleUntil(() -> "图片修改成功".equals(toast()), 10000);
+		clickAndIdle(s, R.id.yes);
+		toast("图片修改成功");
 		assertTrue(s.isFinishing());
 		assertEquals("20x42", size(server.image(server.shopPictures(name).get(codes.get(2)))));
 		assertEquals("40x20", size(server.image(server.shopPictures(name).get(codes.get(0)))));
@@ -316,17 +264,17 @@ public class ShopPicturesTest {
 	/** XiugaiShangHuInfoAct: shows the stored description and saves an edited one (lines kept as "@n"). */
 	@Test
 	public void editsShopDescription() throws Exception {
-		new URL("http://api.shop.example/shop/info_introduct_update.json?userId=" + userId + "&s_desc="
-				+ URLEncoder.encode("旧的介绍@n第二行", "UTF-8")).openStream().close();
-		XiugaiShangHuInfoAct a = Robolectric.buildActivity(XiugaiShangHuInfoAct.class).setup().get();
+		http("/shop/info_introduct_update.json?userId=" + userId + "&s_desc="
+				+ URLEncoder.encode("旧的介绍@n第二行", "UTF-8"));
+		XiugaiShangHuInfoAct a = open(XiugaiShangHuInfoAct.class);
 		EditText d = (EditText) a.findViewById(R.id.business_detail_description);
 		AppTestRunner.idleUntil(() -> d.getText().toString().equals("旧的介绍\n第二行"), 10000);
 		d.setText("老街面馆\n营业时间 9:00-21:00 & 外卖");
-		click(a, R.id.btn_submit);
-		assertEquals("商户信息已成功修改", toast());
+		clickAndIdle(a, R.id.btn_submit);
+		assertEquals("商户信息已成功修改", latestToast());
 		assertTrue(a.isFinishing());
 		assertEquals("老街面馆@n营业时间 9:00-21:00 & 外卖", server.shopDescription(name));
-		XiugaiShangHuInfoAct b = Robolectric.buildActivity(XiugaiShangHuInfoAct.class).setup().get();
+		XiugaiShangHuInfoAct b = open(XiugaiShangHuInfoAct.class);
 		EditText e = (EditText) b.findViewById(R.id.business_detail_description);
 		AppTestRunner.idleUntil(() -> e.getText().toString().equals("老街面馆\n营业时间 9:00-21:00 & 外卖"), 10000);
 	}
@@ -335,41 +283,40 @@ public class ShopPicturesTest {
 	@Test
 	public void walksTheOnboardingSteps() throws Exception {
 		server.setStep(name, 1);
-		OnlineFirst f = Robolectric.buildActivity(OnlineFirst.class).setup().get();
+		OnlineFirst f = open(OnlineFirst.class);
 		for (int i = 0; i < 4; i++) pick(f, true, 48, 32);
 		assertEquals(4, tiles(f));
 		tile(f, 3);
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing()); // four pictures: no add tile left
-		click(f, R.id.upload);
-		AppTestRunner.idleUntil(() -> "上传成功".equals(toast()), 20000);
+		clickAndIdle(f, R.id.upload);
+		toast("上传成功");
 		assertEquals(4, server.shopPictures(name).size());
 		Intent next = shadowOf(f).getNextStartedActivity();
-		assertEquals(OnlineSecond.class.getName(), next.getComponent().getClassName());
+		assertOpens(OnlineSecond.class, next);
 		assertTrue(f.isFinishing());
 
-		OnlineSecond s = Robolectric.buildActivity(OnlineSecond.class, next).setup().get();
-		((EditText) s.findViewById(R.id.phonenum)).setText("0351-7654321");
-		((EditText) s.findViewById(R.id.business_detail_description)).setText("老街面馆，三十年老店");
-		click(s, R.id.btn_submit);
-		AppTestRunner.idleUntil(() -> shadowOf(s).peekNextStartedActivity() != null, 10000);
-		next = shadowOf(s).getNextStartedActivity();
-		assertEquals(OnlineThird.class.getName(), next.getComponent().getClassName());
+		OnlineSecond s = open(OnlineSecond.class, next);
+		type(s, R.id.phonenum, "0351-7654321");
+		type(s, R.id.business_detail_description, "老街面馆，三十年老店");
+		clickAndIdle(s, R.id.btn_submit);
+		next = started(s);
+		assertOpens(OnlineThird.class, next);
 		assertEquals("老街面馆，三十年老店", server.shopDescription(name));
 		assertEquals("0351-7654321", server.account(name, false).get("shop_tel"));
 		assertEquals(3, server.account(name, false).get("bs_step"));
 
-		OnlineThird t = Robolectric.buildActivity(OnlineThird.class, next).setup().get();
-		click(t, R.id.backtologin);
-		assertEquals(LoginAct.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+		OnlineThird t = open(OnlineThird.class, next);
+		clickAndIdle(t, R.id.backtologin);
+		assertOpens(LoginAct.class, shadowOf(t).getNextStartedActivity());
 		assertTrue(t.isFinishing());
 	}
 
 	/** The image pager sample: pages through the picture store's pictures. */
 	@Test
 	public void samplePagerShowsServedPictures() throws Exception {
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity m = open(MainActivity.class);
 		ViewPager pager = (ViewPager) m.findViewById(R.id.pager);
-		click(m, R.id.text);
+		clickAndIdle(m, R.id.text);
 		assertEquals(15, pager.getAdapter().getCount());
 		AppTestRunner.idleUntil(() -> pager.getChildCount() == 3 && "80x60".equals(page(pager, 0))
 				&& "80x60".equals(page(pager, 2)), 10000);

@@ -21,33 +21,16 @@ import com.lantalix.tool.MyApplication;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.StubServer;
 
 /** The start: LoadAct asks the server for the current version, then leads to the login screen. */
 @RunWith(AppTestRunner.class)
-public class StartTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class StartTest extends ScreenTestSupport {
 	private static Intent launcher() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
@@ -55,14 +38,14 @@ public class StartTest {
 	@Test
 	public void noNewerVersionShowsTheStartupImageThenTheLoginScreen() throws Exception {
 		server.setVersion("1", false, "");
-		final LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		final LoadAct load = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> shadowOf(load).peekNextStartedActivity() != null, 10000);
 		assertEquals(View.VISIBLE, load.findViewById(R.id.advertisement_image).getVisibility());
 		Intent next = shadowOf(load).getNextStartedActivity();
-		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+		assertOpens(LoginAct.class, next);
 		assertTrue(load.isFinishing());
 
-		LoginAct login = Robolectric.buildActivity(LoginAct.class, next).setup().get();
+		LoginAct login = open(LoginAct.class, next);
 		assertNotNull(login.findViewById(R.id.username));
 		assertNotNull(login.findViewById(R.id.login));
 	}
@@ -70,15 +53,14 @@ public class StartTest {
 	@Test
 	public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
 		server.setVersion("2", false, "修复若干问题\\n优化体验");
-		final LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		final LoadAct load = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("修复若干问题\n优化体验", shadowOf(dialog).getMessage().toString());
 		assertTrue(shadowOf(dialog).isCancelable());
 		assertEquals("稍后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		MyApplication app = MyApplication.getAppContext();
 		assertTrue(app.getUpdateUrl().startsWith("http://static.shop.example/"));
 		Intent service = shadowOf(app).getNextStartedService();
@@ -86,7 +68,7 @@ public class StartTest {
 			service = shadowOf(app).getNextStartedService(); // the first one is MyApplication's LocationService
 		}
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+		assertOpens(LoginAct.class, shadowOf(load).getNextStartedActivity());
 
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
 		AppTestRunner.idleUntil(() -> !app.isDownload(), 10000);
@@ -101,21 +83,19 @@ public class StartTest {
 	@Test
 	public void laterGoesOnAndForcedUpdateOnlyLetsTheUserLeave() throws Exception {
 		server.setVersion("3", false, "新版本");
-		LoadAct load = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		LoadAct load = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertOpens(LoginAct.class, shadowOf(load).getNextStartedActivity());
 
-		ShadowDialog.reset();
+		ShadowAlertDialog.reset(); // else the wait below sees the dialog just closed, not the new one
 		server.setVersion("3", true, "必须更新");
-		final LoadAct forced = Robolectric.buildActivity(LoadAct.class, launcher()).setup().get();
+		final LoadAct forced = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(forced.isFinishing());
 		assertEquals(null, shadowOf(forced).getNextStartedActivity());
 	}
@@ -130,6 +110,6 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertEquals(null, shadowOf(load).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(LoginAct.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+		assertOpens(LoginAct.class, shadowOf(load).getNextStartedActivity());
 	}
 }
