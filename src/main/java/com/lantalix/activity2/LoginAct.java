@@ -381,6 +381,10 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
                                 editor.putString("userID", userID);
                                 editor.commit();
                             }
+                            if (stepnum >= 1 && stepnum <= 3) {
+                                decidego();
+                                return;
+                            }
                             //11表示已认证，其他表示未认证
                             boolean isAuth = false;
                             int certnum = Integer.parseInt((String) JSONToJava.parseJava(map.get("data").toString()).get("shop_cert"));

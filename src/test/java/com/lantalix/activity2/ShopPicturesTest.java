@@ -279,11 +279,26 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		AppTestRunner.idleUntil(() -> e.getText().toString().equals("老街面馆\n营业时间 9:00-21:00 & 外卖"), 10000);
 	}
 
-	/** Onboarding: OnlineFirst uploads its pictures, OnlineSecond sends phone and description, OnlineThird waits. */
+	/** Logs in on LoginAct with the account's password; returns the screen it starts, asserted to be this one. */
+	private Intent logInTo(Class<?> screen) throws Exception {
+		LoginAct a = open(LoginAct.class);
+		type(a, R.id.username, name);
+		type(a, R.id.password, "pw123456");
+		click(a, R.id.login);
+		Intent i = started(a);
+		assertOpens(screen, i);
+		assertTrue(a.isFinishing());
+		return i;
+	}
+
+	/**
+	 * Onboarding, each step reached by logging in: OnlineFirst uploads its pictures, OnlineSecond sends phone and
+	 * description, OnlineThird waits.
+	 */
 	@Test
 	public void walksTheOnboardingSteps() throws Exception {
 		server.setStep(name, 1);
-		OnlineFirst f = open(OnlineFirst.class);
+		OnlineFirst f = open(OnlineFirst.class, logInTo(OnlineFirst.class));
 		for (int i = 0; i < 4; i++) pick(f, true, 48, 32);
 		assertEquals(4, tiles(f));
 		tile(f, 3);
@@ -295,7 +310,7 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertOpens(OnlineSecond.class, next);
 		assertTrue(f.isFinishing());
 
-		OnlineSecond s = open(OnlineSecond.class, next);
+		OnlineSecond s = open(OnlineSecond.class, logInTo(OnlineSecond.class));
 		type(s, R.id.phonenum, "0351-7654321");
 		type(s, R.id.business_detail_description, "老街面馆，三十年老店");
 		clickAndIdle(s, R.id.btn_submit);
@@ -305,7 +320,7 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertEquals("0351-7654321", server.account(name, false).get("shop_tel"));
 		assertEquals(3, server.account(name, false).get("bs_step"));
 
-		OnlineThird t = open(OnlineThird.class, next);
+		OnlineThird t = open(OnlineThird.class, logInTo(OnlineThird.class));
 		clickAndIdle(t, R.id.backtologin);
 		assertOpens(LoginAct.class, shadowOf(t).getNextStartedActivity());
 		assertTrue(t.isFinishing());
