@@ -171,10 +171,10 @@ public class UpdateThread extends Thread{
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			if(app.equals("android_dpp_shop")&update.equals("update_info")){
-				app_version.info = new String(ch, start, length);
+				app_version.info += new String(ch, start, length);
 			}
 			if(app.equals("android_dpp_shop")&ad_image_uri.equals("startup_image")){
-				app_version.ad_image_uri = new String(ch, start, length);
+				app_version.ad_image_uri += new String(ch, start, length);
 			}
 			super.characters(ch, start, length);
 		}

@@ -52,11 +52,11 @@ public class StartTest extends ScreenTestSupport {
 
 	@Test
 	public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
-		server.setVersion("2", false, "修复若干问题\\n优化体验");
+		server.setVersion("2", false, "修复转账 & 地址问题\\n提升速度");
 		final LoadAct load = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("修复若干问题\n优化体验", shadowOf(dialog).getMessage().toString());
+		assertEquals("修复转账 & 地址问题\n提升速度", shadowOf(dialog).getMessage().toString());
 		assertTrue(shadowOf(dialog).isCancelable());
 		assertEquals("稍后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
