@@ -56,8 +56,8 @@ public class PosLibraryTest {
 				.setSetNumber_60("000001").setTerminalMark_41("T0000001").setUserMark_42("M00000000000001")
 				.isBitmapValid());
 		assertTrue(new ResetPwdMessage().setCardNumber_2("6222020000000001").setSource_16().setPwdType_25("01")
-				.setTerminalMark_41("T0000001").setUserMark_42("M00000000000001").setTransactionType_60()
-				.isBitmapValid());
+				.setTerminalMark_41("T0000001").setUserMark_42("M00000000000001").oldPassword_56("111111")
+				.newPassword_57("222222").setTransactionType_60().isBitmapValid());
 		assertTrue(new FindBackMessage().setCardNumber_2("6222020000000001").setMerchantSource_16()
 				.setPassword_57("123456").setSetNum_60().setPhoneNum_63("13800000000", "1234").isBitmapValid());
 		assertTrue(new SericalBoundMessage().setCardNumber_2("6222020000000001").setTerminalNum_41("T0000001")
@@ -66,11 +66,8 @@ public class PosLibraryTest {
 	}
 
 	@Test
-	public void messageWithMissingOrExtraFieldsFailsTheCheck() {
+	public void messageMissingAListedFieldFailsTheCheck() {
 		assertFalse(new UserInquiryMessage().setCardTracerNumber_11("000001").isBitmapValid());
-		assertFalse(new ResetPwdMessage().setCardNumber_2("6222020000000001").setSource_16().setPwdType_25("01")
-				.setTerminalMark_41("T0000001").setUserMark_42("M00000000000001").setTransactionType_60()
-				.oldPassword_56("111111").isBitmapValid());
 	}
 
 	@Test

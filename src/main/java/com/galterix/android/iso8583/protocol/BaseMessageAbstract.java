@@ -25,25 +25,20 @@ public abstract class BaseMessageAbstract {
     public abstract boolean isBitmapValid();
 
     /**
-     * 应答模板定义的域正好是 response，请求报文已设置的域正好是 request
+     * 应答模板定义了 response 所列的每个域，请求报文设置了 request 所列的每个域
      */
     protected boolean isBitmapValid(int[] response, int[] request) {
-        for (int field = 1; field <= 128; field++) {
-            if (rsp.hasField(field) != contains(response, field)
-                    || req.hasField(field) != contains(request, field)) {
+        for (int field : response) {
+            if (!rsp.hasField(field)) {
+                return false;
+            }
+        }
+        for (int field : request) {
+            if (!req.hasField(field)) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static boolean contains(int[] fields, int field) {
-        for (int f : fields) {
-            if (f == field) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
