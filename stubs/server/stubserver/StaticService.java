@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (test use only): static content. The web pages the app opens in a
  * WebView (www.shop-sample.example/webview/...; shenqing.html also on www.shop.example) and the
  * uploaded pictures on static.shop.example/img/<key>.jpg, and the sample pictures of the picture
- * store img.picstore.example/ShopUpload/<yyyyMMdd>/<name>.jpg (the image pager sample pages through them).
+ * store img.picstore.example/ShopUpload/<yyyyMMdd>/<name>.jpg (the image pager sample pages through them),
+ * and the update page open.shop-download.example/20/app/down.html (GenxinAct), linking the served package.
  */
 package stubserver;
 
@@ -30,6 +31,9 @@ final class StaticService {
 			if (b == null) return false;
 			r.send(200, type(b), b);
 			return true;
+		}
+		if (r.host.equals("open.shop-download.example") && r.path.equals("/20/app/down.html")) {
+			return page(r, "下载新版本", "<p><a href=\"" + UpdateService.DOWNLOAD_URL + "\">下载商户助手安装包</a></p>");
 		}
 		if (!r.host.equals("www.shop-sample.example") && !r.host.equals("www.shop.example")) return false;
 		switch (r.path) {

@@ -15,6 +15,10 @@ import android.widget.Spinner;
 import com.lantalix.AppTestRunner;
 import com.lantalix.zidingyi.LoadDialog;
 
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -254,5 +258,8 @@ public class AccountTest extends ScreenTestSupport {
 		AppTestRunner.idleUntil(() -> !d.isShowing(), 10000);
 		assertEquals("http://open.shop-download.example/20/app/down.html",
 				shadowOf((WebView) a.findViewById(R.id.webview1)).getLastLoadedUrl());
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page(a, R.id.webview1));
+		assertTrue(link.find());
+		assertTrue(new URL(link.group(1)).openStream().readAllBytes().length > 0);
 	}
 }

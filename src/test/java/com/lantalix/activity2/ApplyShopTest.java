@@ -28,9 +28,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -66,13 +63,6 @@ public class ApplyShopTest extends ScreenTestSupport {
 	/** 等下一个被启动的页面，Intent 照系统那样打包过 */
 	private static Intent next() throws Exception {
 		return viaSystem(started());
-	}
-
-	private static String page(Activity a) throws Exception {
-		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** 填好申请表：取验证码、地图标注（地图页的回答）、勾选协议 */
@@ -188,7 +178,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.agreement);
 		ShopAgreement ag = open(ShopAgreement.class, next());
-		assertTrue(page(ag).contains("商户服务协议"));
+		assertTrue(page(ag, R.id.webview).contains("商户服务协议"));
 		WebView wv = ag.findViewById(R.id.webview);
 		WebViewClient engine = shadowOf(wv).getWebViewClient();
 		engine.onPageStarted(wv, shadowOf(wv).getLastLoadedUrl(), null);
@@ -227,7 +217,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		Intent i = applied();
 		String code = i.getStringExtra("apply_code");
 		FoundBusinessPay p = open(FoundBusinessPay.class, i);
-		assertTrue(page(p).contains("感谢"));
+		assertTrue(page(p, R.id.webview).contains("感谢"));
 		assertEquals("认证费用：300元", text(p, R.id.apply_money_tv));
 		click(p, R.id.sureupload);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -247,7 +237,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		IdentificationShopSuccess s = open(IdentificationShopSuccess.class);
 		assertEquals(Constants.PAY_INFO_AFTER,
 				shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadedUrl());
-		assertTrue(page(s).contains("申请"));
+		assertTrue(page(s, R.id.webview).contains("申请"));
 		click(s, R.id.back);
 		Intent login = next();
 		assertOpens(LoginAct.class, login);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +156,14 @@ public abstract class ScreenTestSupport {
 	protected static void http(String pathAndQuery) throws Exception {
 		try (InputStream in = new URL("http://api.shop.example" + pathAndQuery).openStream()) {
 			in.readAllBytes();
+		}
+	}
+
+	/** The page that the screen's WebView last loaded, fetched from the stand-in server. */
+	protected static String page(Activity a, int webView) throws Exception {
+		String url = shadowOf((WebView) a.findViewById(webView)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
