@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.torderel.android.api.Bill;
 import com.torderel.android.api.TordeRel;
 import com.lantalix.server.Constants;
 import com.lantalix.server.JSONToJava;
@@ -160,7 +159,9 @@ public class PayAct extends Activity implements View.OnClickListener {
 			}
 			TordeRel tordeRel = new TordeRel(this);
 			if (tordeRel.installationStatus() == TordeRel.InstallationStatus.AVAILABLE) {
-				trade(score);
+				MyInstalledReceiver order = new MyInstalledReceiver(score, userID);
+				order.context = this;
+				order.pay();
 			} else {
 				// 插件装好后（PACKAGE_ADDED）由 receiver 按这笔兑币数下单
 				if (receiver == null) {
@@ -178,23 +179,6 @@ public class PayAct extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}
-	}
-
-	/** 提交充值订单，再交给支付插件付款 */
-	private void trade(String score) {
-		new ServerConnect(this, Constants.RECHARGE_TRADE) {
-			@Override
-			public void reflashUI(Map<String, Object> map) {
-				Map<String, Object> t = JSONToJava.parseJava(map.get("data").toString());
-				Bill bill = new Bill.Builder().setMerchantNo(t.get("merchantNo") + "")
-						.setParterId(t.get("parterId") + "").setBizType(t.get("bizType") + "")
-						.setOrderSerial(t.get("orderSerial") + "").setAmount(Long.parseLong(t.get("amount") + ""))
-						.setGoodsName(t.get("goodsName") + "").setSignType(Integer.parseInt(t.get("signType") + ""))
-						.setNotifyUrl(t.get("notifyUrl") + "").setCallBackUrl("net.duiduipeng.shop.PAYCALLBACK")
-						.setSign(t.get("signMsg") + "").build();
-				new TordeRel(PayAct.this).requestPay(bill);
-			}
-		}.execute("t_score=" + score, "userId=" + userID);
 	}
 
 	/** 获取微信支付参数（购买兑币） */
