@@ -93,64 +93,64 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 		System.out.println("userID="+userID);
 		isConn=getIntent().getBooleanExtra("isConn", false);
 		isConnect=Tool.checkNet(this);
-		if (isConnect) {
-			System.out.println("type="+type+"date="+date+"keyword="+keyword);
-			flag=true;
-			log_service=new MoreServerConnect(this, "/user/log.json") {
-				
-				@Override
-				public void reflashUI(Map<String, Object> map) {
-					if ((Integer)map.get("retcode")==533) {
+		System.out.println("type="+type+"date="+date+"keyword="+keyword);
+		flag=true;
+		log_service=new MoreServerConnect(this, "/user/log.json") {
+			
+			@Override
+			public void reflashUI(Map<String, Object> map) {
+				if ((Integer)map.get("retcode")==533) {
+					data.clear();
+					adapter.notifyDataSetChanged();
+				}else if((Integer)map.get("retcode")==0){
+					if (!add) {
 						data.clear();
-						adapter.notifyDataSetChanged();
-					}else if((Integer)map.get("retcode")==0){
-						if (!add) {
-							data.clear();
-						}
-						List<Map<String, Object>> list=com.lantalix.server.JSONToJava.parseArray(map.get("data").toString());
-						max_index=Integer.parseInt(map.get("msg").toString());
-						for (Map<String, Object> one : list) {
-							UserLog log=new UserLog();
-							if (caozuo.getSelectedItem().toString().equals("转账")) {
-								log.setTo_cord((String)one.get("tra_to_card"));
-								log.setTo_name((String)one.get("tra_to_name"));
-								log.setDate((Long)one.get("tra_date"));
-								log.setScore(""+one.get("tra_score"));
-								log.setRemark(caozuo.getSelectedItem().toString());
-								
-							}else if (caozuo.getSelectedItem().toString().equals("充值")) {
-								log.setTo_cord((String)one.get("cz_card"));
-								log.setMoney((String)one.get("cz_money"));
-								log.setState((String)one.get("state"));
-								log.setTrade_no((String)one.get("cz_trade_no"));
-								log.setDate((Long)one.get("cz_date"));
-								log.setScore(""+one.get("cz_score"));
-								log.setRemark(caozuo.getSelectedItem().toString());
-								
-							}else {
-								log.setLog_name((String)one.get("log_name"));
-								log.setLog_content((String)one.get("log_content"));
-								log.setDate((Long)one.get("log_date"));
-								log.setLogType((String)one.get("log_type"));
-								log.setRemark(caozuo.getSelectedItem().toString());
-							}
-							
-							data.add(log);
-						}
-					
-						Collections.sort(data, new Comparator<UserLog>() {
-
-							@Override
-							public int compare(UserLog lhs, UserLog rhs) {
-								
-								return -Long.valueOf(lhs.getDate()).compareTo(Long.valueOf(rhs.getDate()));/// 降序
-						
-							}
-						});
-						adapter.notifyDataSetChanged();
 					}
+					List<Map<String, Object>> list=com.lantalix.server.JSONToJava.parseArray(map.get("data").toString());
+					max_index=Integer.parseInt(map.get("msg").toString());
+					for (Map<String, Object> one : list) {
+						UserLog log=new UserLog();
+						if (caozuo.getSelectedItem().toString().equals("转账")) {
+							log.setTo_cord((String)one.get("tra_to_card"));
+							log.setTo_name((String)one.get("tra_to_name"));
+							log.setDate((Long)one.get("tra_date"));
+							log.setScore(""+one.get("tra_score"));
+							log.setRemark(caozuo.getSelectedItem().toString());
+							
+						}else if (caozuo.getSelectedItem().toString().equals("充值")) {
+							log.setTo_cord((String)one.get("cz_card"));
+							log.setMoney((String)one.get("cz_money"));
+							log.setState((String)one.get("state"));
+							log.setTrade_no((String)one.get("cz_trade_no"));
+							log.setDate((Long)one.get("cz_date"));
+							log.setScore(""+one.get("cz_score"));
+							log.setRemark(caozuo.getSelectedItem().toString());
+							
+						}else {
+							log.setLog_name((String)one.get("log_name"));
+							log.setLog_content((String)one.get("log_content"));
+							log.setDate((Long)one.get("log_date"));
+							log.setLogType((String)one.get("log_type"));
+							log.setRemark(caozuo.getSelectedItem().toString());
+						}
+						
+						data.add(log);
+					}
+				
+					Collections.sort(data, new Comparator<UserLog>() {
+
+						@Override
+						public int compare(UserLog lhs, UserLog rhs) {
+							
+							return -Long.valueOf(lhs.getDate()).compareTo(Long.valueOf(rhs.getDate()));/// 降序
+					
+						}
+					});
+					adapter.notifyDataSetChanged();
 				}
-			};
+			}
+		};
+		if (isConnect) {
 			add=false;
 			log_type = "op_log";
 			log_service.setParams("userId=" + userID, "log_type=" + log_type,

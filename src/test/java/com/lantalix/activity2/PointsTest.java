@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -258,6 +260,20 @@ public class PointsTest extends ScreenTestSupport {
 		idle();
 		assertEquals(120, list(a).getCount()); // 没有更多页：不再请求
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void job2_opensOfflineThenQueriesOnceOnline() throws Exception {
+		login(0);
+		server.addOpLog(me, "提交订单", "提交订单D2", 1700000000000L);
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		RizhijiluAct a = open(RizhijiluAct.class);
+		assertEquals("当前没有网络连接", latestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
+		query(a, 0);
+		idleUntil(() -> list(a).getCount() == 1 && row(a, 0).endsWith("提交订单D2"), 15000);
 	}
 
 	private ActivityController<PayAct> pay;
