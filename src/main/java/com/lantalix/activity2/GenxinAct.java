@@ -44,7 +44,12 @@ public class GenxinAct extends Activity implements Runnable{
 	public void run() {
 		System.out.println("flag="+flag);
 		while (flag) {
-			update.loadUrl("http://open.shop-download.example/20/app/down.html");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					update.loadUrl("http://open.shop-download.example/20/app/down.html");
+				}
+			});
 			Message msg = handler.obtainMessage();
 			msg.what = 0;
 			handler.sendMessage(msg);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -22,8 +23,12 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** 账户：资料查看与修改、改密码、找回密码、注册、更新页（issue 8），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
@@ -250,7 +255,20 @@ public class AccountTest extends ScreenTestSupport {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
+	/** A WebView that, as on a device, refuses calls from any thread but the main one. */
+	@Implements(WebView.class)
+	public static class DeviceWebView extends ShadowWebView {
+		@Implementation
+		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+			}
+			super.loadUrl(url);
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceWebView.class)
 	public void updatePageLoadsInWebViewWithLoadingDialog() throws Exception {
 		GenxinAct a = openConnected(GenxinAct.class);
 		Dialog d = ShadowDialog.getLatestDialog();
