@@ -129,6 +129,18 @@ public class AccountTest extends ScreenTestSupport {
 	}
 
 	@Test
+	public void editInfoTakesAnIdCardBornIn2000OrLater() throws Exception {
+		String name = user();
+		XiugaiInfoAct a = openConnected(XiugaiInfoAct.class);
+		AppTestRunner.idleUntil(() -> tel(name).equals(text(a, R.id.xiugai_shouji)), 10000);
+		type(a, R.id.xiugai_realname, "王五");
+		type(a, R.id.xiugai_shenfenzheng, "110101200103070011");
+		click(a, R.id.xiugai_tijiao);
+		assertOpens(UserInfoAct.class, started(a));
+		assertEquals("110101200103070011", field(name, "shenfenzheng"));
+	}
+
+	@Test
 	public void changePasswordClearsLoginAndNewOneLogsIn() throws Exception {
 		String name = user();
 		prefs().edit().putString("password", "pw" + n).putBoolean("isLogin", true).commit();
