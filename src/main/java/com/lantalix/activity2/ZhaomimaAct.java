@@ -160,24 +160,26 @@ public class ZhaomimaAct extends Activity implements Runnable, View.OnClickListe
 							@Override
 							public void reflashUI(Map<String, Object> map) {
 								Toast.makeText(ZhaomimaAct.this, map.get("msg").toString(), Toast.LENGTH_LONG).show();
-								//重置登录信息（登录状态，userid)并记住账号，其余所有checkbox都默认未选中;
-								//进入登录页面
-								sp = ZhaomimaAct.this.getSharedPreferences("userInfo",
-										MODE_PRIVATE);
-								SharedPreferences.Editor editor = sp.edit();
-								editor.putBoolean("isLogin", false);
-								editor.putString("userID", "");
-								editor.putString("userName", kahao);
-								editor.putString("password", "");
-								editor.putBoolean("autoLogin_checked", false);
-								editor.putBoolean("recordPwd_checked", false);
-								editor.commit();
-								Intent intent = new Intent(ZhaomimaAct.this,
-										LoginAct.class);
-								intent.putExtra("isConn", isConnect);
-								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivity(intent);
-								ZhaomimaAct.this.finish();
+								if (((Integer) map.get("retcode")) == 0) {
+									//重置登录信息（登录状态，userid)并记住账号，其余所有checkbox都默认未选中;
+									//进入登录页面
+									sp = ZhaomimaAct.this.getSharedPreferences("userInfo",
+											MODE_PRIVATE);
+									SharedPreferences.Editor editor = sp.edit();
+									editor.putBoolean("isLogin", false);
+									editor.putString("userID", "");
+									editor.putString("userName", kahao);
+									editor.putString("password", "");
+									editor.putBoolean("autoLogin_checked", false);
+									editor.putBoolean("recordPwd_checked", false);
+									editor.commit();
+									Intent intent = new Intent(ZhaomimaAct.this,
+											LoginAct.class);
+									intent.putExtra("isConn", isConnect);
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(intent);
+									ZhaomimaAct.this.finish();
+								}
 							}};
 						if (isPhoneNumberValid(kahao)) {
 							forget_service.execute("f_tel=" + kahao, "f_pwd=" + xinmima, "f_sign=" + yanzhengma, "f_signauth="+f_signauth);
