@@ -163,7 +163,7 @@ public class RegistAct extends Activity implements Runnable,View.OnClickListener
 	 * @return 返回XML标签
 	 */
 	public String userRegist(String username,String password,String user_tel){
-		String URL = "http://www.registration-service.example/services/userservice.asmx/Register";
+		String URL = "https://www.registration-service.example/services/userservice.asmx/Register";
 		HttpPost post = new HttpPost(URL);
 		//把要传递的参数添加进去
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
