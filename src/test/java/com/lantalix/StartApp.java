@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.lantalix.activity2.LoadAct;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,11 @@ public class StartApp {
 			Activity screen = Robolectric.buildActivity(LoadAct.class,
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 			final Activity first = screen;
-			AppTestRunner.idleUntil(() -> shadowOf(first).peekNextStartedActivity() != null, 15000);
+			// the main looper's clock moves on with the time, as on a device (the startup image stays two seconds)
+			AppTestRunner.idleUntil(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return shadowOf(first).peekNextStartedActivity() != null;
+			}, 15000);
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			screen = Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

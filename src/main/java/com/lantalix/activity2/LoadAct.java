@@ -47,7 +47,8 @@ public class LoadAct extends Activity {
 		 
 		dialog = new LoadDialog(this,R.style.dialog); 
 		ad_image=(ImageView) findViewById(R.id.advertisement_image);
-		if(!checkNet(LoadAct.this)){
+		isConnect=checkNet(LoadAct.this);
+		if(!isConnect){
 			handler.postDelayed(new Runnable() {
 				
 				@Override
@@ -154,12 +155,13 @@ public class LoadAct extends Activity {
 				} else {
 					ad_image.setVisibility(View.GONE);
 				}
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				goNext();
+				handler.postDelayed(new Runnable() {
+					
+					@Override
+					public void run() {
+						goNext();
+					}
+				}, 2000);
 				break;
 			default:
 				goNext();

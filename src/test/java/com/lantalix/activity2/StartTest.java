@@ -3,6 +3,7 @@ package com.lantalix.activity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,12 @@ public class StartTest extends ScreenTestSupport {
 	public void noNewerVersionShowsTheStartupImageThenTheLoginScreen() throws Exception {
 		server.setVersion("1", false, "");
 		final LoadAct load = open(LoadAct.class, launcher());
-		AppTestRunner.idleUntil(() -> shadowOf(load).peekNextStartedActivity() != null, 10000);
-		assertEquals(View.VISIBLE, load.findViewById(R.id.advertisement_image).getVisibility());
+		AppTestRunner.idleUntil(() -> load.findViewById(R.id.advertisement_image).getVisibility() == View.VISIBLE, 10000);
+		assertNull(shadowOf(load).peekNextStartedActivity()); // the image stays two seconds on the clock, the main thread free
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(load).getNextStartedActivity();
 		assertOpens(LoginAct.class, next);
+		assertTrue(next.getBooleanExtra("isConn", false));
 		assertTrue(load.isFinishing());
 
 		LoginAct login = open(LoginAct.class, next);
