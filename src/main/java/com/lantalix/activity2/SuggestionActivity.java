@@ -10,6 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
 import com.lantalix.server.ServerConnect;
+import com.lantalix.tool.Tool;
 
 import java.util.Map;
 
@@ -55,25 +56,24 @@ public class SuggestionActivity extends Activity implements View.OnClickListener
 				}
 				else
 				{
-					goNext();
+					flipper.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							goNext();
+						}
+					}, 2000);
 				}
 				break;
 		}
 	}
 	
 	/**
-	 * Waits 2 seconds, then routes. With no stored userID it goes to LoginAct. Otherwise it asks
+	 * Routes; runs 2 seconds after the tap on the last child. With no stored userID it goes to LoginAct. Otherwise it asks
 	 * the server for the login state and opens MainAct only when retcode is 0 and auto-login,
 	 * isLogin, id, name and password are all set.
 	 */
 	private void goNext() {
-		try {
-			Thread.sleep(2000);
-			}
-			catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		
+			isConnect = Tool.checkNet(this);
 			getDataFromSp();
 			if (userID.equals("")) {
 				Intent intent = new Intent(SuggestionActivity.this, LoginAct.class);

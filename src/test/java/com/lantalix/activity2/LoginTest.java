@@ -64,6 +64,15 @@ public class LoginTest extends ScreenTestSupport {
 		return open(MainAct.class, i);
 	}
 
+	/** 点引导页（只有一页）：两秒后（按时钟，其间主线程不被占住）才往下走 */
+	private static SuggestionActivity tapGuide() {
+		SuggestionActivity guide = open(SuggestionActivity.class);
+		click(guide, R.id.viewFlipper1);
+		assertNull(shadowOf(guide).peekNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return guide;
+	}
+
 	/** 经服务器为该账号的手机开一份申请（“未完善”），返回申请编号 */
 	private static String apply(String name) throws Exception {
 		String tel = (String) server.account(name, false).get("user_tel");
@@ -248,8 +257,7 @@ public class LoginTest extends ScreenTestSupport {
 		OperateSharePreferences.getInstance().saveIsAutoLogin(false);
 		http("/user/logout.json?userId=" + server.userId(name));
 		// ServerConnect：-1 直接回登录页
-		SuggestionActivity guide = open(SuggestionActivity.class);
-		click(guide, R.id.viewFlipper1);
+		SuggestionActivity guide = tapGuide();
 		assertOpens(LoginAct.class, started(guide));
 		assertTrue(guide.isFinishing());
 		// LoginTimeOut：没有免登录时带请求码打开登录页
@@ -300,20 +308,21 @@ public class LoginTest extends ScreenTestSupport {
 
 	@Test
 	public void guideGoesToMenuOnlyForLiveAutoLogin() throws Exception {
-		SuggestionActivity guide = open(SuggestionActivity.class);
-		click(guide, R.id.viewFlipper1);
-		assertOpens(LoginAct.class, shadowOf(guide).getNextStartedActivity());
+		SuggestionActivity guide = tapGuide();
+		Intent login = shadowOf(guide).getNextStartedActivity();
+		assertOpens(LoginAct.class, login);
+		assertTrue(login.getBooleanExtra("isConn", false));
 
 		String name = user(true);
 		prefs().edit().putString("userID", server.login(name)).putString("userName", name)
 				.putString("password", "pw" + n).putBoolean("isLogin", true).commit();
-		guide = open(SuggestionActivity.class);
-		click(guide, R.id.viewFlipper1);
+		guide = tapGuide();
 		assertOpens(LoginAct.class, started(guide));
 
 		prefs().edit().putBoolean("autoLogin_checked", true).commit();
-		guide = open(SuggestionActivity.class);
-		click(guide, R.id.viewFlipper1);
-		assertOpens(MainAct.class, started(guide));
+		guide = tapGuide();
+		Intent main = started(guide);
+		assertOpens(MainAct.class, main);
+		assertTrue(main.getBooleanExtra("isConn", false));
 	}
 }
