@@ -118,7 +118,8 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
         editor.putBoolean("isLogin", true);
         editor.putString("userID", userID);
         editor.putString("userName", userName);
-        editor.putString("password", password);
+        // 只在记住密码（或自动登录要用）时保存密码
+        editor.putString("password", recordPwd_checked || autoLogin_checked ? password : "");
         editor.putBoolean("autoLogin_checked", autoLogin_checked);
         editor.putBoolean("recordPwd_checked", recordPwd_checked);
         editor.commit();

@@ -113,6 +113,13 @@ public class LoginTest extends ScreenTestSupport {
 	}
 
 	@Test
+	public void passwordIsNotKeptUnlessRemembered() throws Exception {
+		mainAs(user(false), false);
+		assertEquals("", prefs().getString("password", null));
+		assertEquals("", text(loginScreen(), R.id.password));
+	}
+
+	@Test
 	public void smsCodeLoginWithCountdown() throws Exception {
 		String name = user(false);
 		LoginAct a = loginScreen();
