@@ -358,6 +358,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 					break;
 				case 1:// 删除
 					acceptAddress = (UserAcceptAddress) listView.getItemAtPosition(position);
+					final UserAcceptAddress deleted = acceptAddress;
 					System.out.println("acceptAddress's id=" + acceptAddress.getId());
 					isConnect = Tool.checkNet(ShouhuodizhiAct.this);
 					if (isConnect) {
@@ -369,7 +370,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 								result |= (resultint == 0);
 								result |= (resultint == 889);
 								if (result) {
-									data.remove(position);
+									data.remove(deleted);
 									adapter.notifyDataSetChanged();	
 								}
 							}
