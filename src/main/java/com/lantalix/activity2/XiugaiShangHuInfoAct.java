@@ -207,6 +207,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "修改信息失败,请检查网络", Toast.LENGTH_SHORT).show();
 		}
 
 	}
