@@ -62,14 +62,14 @@ public class RegistAct extends Activity implements Runnable,View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		isConnect = Tool.checkNet(RegistAct.this);		//检查网络
-		if(isConnect){
+		if(isConnect || v.getId()==R.id.regist_back){		//返回不用联网
 			switch(v.getId()){
 			case R.id.regist:
 				regist();
 				break;
 			case R.id.regist_back:
 				Intent intent = new Intent(RegistAct.this, LoginAct.class);
-				intent.putExtra("isConn", isConnect);//true
+				intent.putExtra("isConn", isConnect);//当前网络状态
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//清空当前Activity中在自己之上的其他Activity
 				startActivity(intent);
 				finish();
