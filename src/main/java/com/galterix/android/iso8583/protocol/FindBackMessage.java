@@ -52,7 +52,7 @@ public class FindBackMessage extends BaseMessageAbstract {
 		rspTml.setValue(41, IsoType.ALPHA, 8);
 		rspTml.setValue(42, IsoType.ALPHA, 15);
 		rspTml.setValue(46, IsoType.LLLVAR);
-		rspTml.setValue(60, IsoType.LLLVAR);
+		rspTml.setValue(60, IsoType.LLLVARBCD);
     }
 	// Init Some Variables about by Response Template [End]
 	
