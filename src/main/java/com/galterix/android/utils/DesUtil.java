@@ -1,6 +1,7 @@
 package com.galterix.android.utils;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -32,7 +33,8 @@ public class DesUtil {
     public static final String decrypt(String data, String key) {
         String result = null;
         try {
-            result = new String(decrypt(hex2byte(data.getBytes()), key.getBytes("GBK")));
+            // 去掉加密时补的0
+            result = new String(decrypt(hex2byte(data.getBytes()), key.getBytes("GBK"))).replaceAll("\\u0000+$", "");
         } catch (Exception e) {
         }
         return result;
@@ -63,7 +65,9 @@ public class DesUtil {
     public static final String encrypt(String data, String key) {
         String result = null;
         try {
-            result = byte2hex(encrypt(data.getBytes(), key.getBytes("GBK")));
+            // NoPadding只收整8字节：末尾补0到8的倍数（已是整8字节的不变）
+            byte[] src = data.getBytes();
+            result = byte2hex(encrypt(Arrays.copyOf(src, (src.length + 7) / 8 * 8), key.getBytes("GBK")));
         } catch (Exception e) {
         }
         return result;
