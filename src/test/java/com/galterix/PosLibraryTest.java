@@ -110,6 +110,14 @@ public class PosLibraryTest {
 	}
 
 	@Test
+	public void desEncryptsStringsNotAWholeNumberOfBlocks() {
+		String des = DesUtil.encrypt("123456");
+		assertNotNull(des);
+		assertEquals("123456", DesUtil.decrypt(des));
+		assertEquals("商户 123", DesUtil.decrypt(DesUtil.encrypt("商户 123")));
+	}
+
+	@Test
 	public void handlingFeeIsOnePercentBetweenFloorAndCeiling() {
 		assertEquals(new BigDecimal("1.00"), new HandlingFee(5000).getFee());
 		assertEquals(new BigDecimal("51.00"), new HandlingFee(5000).getAll());
@@ -117,6 +125,13 @@ public class PosLibraryTest {
 		assertEquals(new BigDecimal("1246.85"), new HandlingFee(new BigDecimal("1234.50")).getAll());
 		assertEquals(new BigDecimal("60.00"), new HandlingFee("10000.00").getFee());
 		assertEquals(new BigDecimal("0.05"), new HandlingFee("0.05").getRaw());
+	}
+
+	@Test
+	public void handlingFeeTakesWholeAndThreeDecimalAmounts() {
+		assertEquals(new BigDecimal("5000.00"), new HandlingFee("5000").getRaw());
+		assertEquals(new BigDecimal("51.00"), new HandlingFee(new BigDecimal(50)).getAll());
+		assertEquals(new BigDecimal("1.23"), new HandlingFee("1.234").getRaw());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galterix.android.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * <p/>
@@ -14,14 +15,9 @@ public class HandlingFee {
     }
 
     public HandlingFee(String raw) {
-        int xs = raw.indexOf(".");
-        String cents = raw.substring(xs + 1);
-        // 只有一位小数时补足到分
-        if (cents.length() == 1) {
-            cents = cents + "0";
-        }
-        long fen = Long.valueOf(raw.substring(0, xs)) * 100
-                + Long.valueOf(cents);
+        // 以元为单位的金额换算成分（可无小数点，多于两位小数时四舍五入到分）
+        long fen = new BigDecimal(raw).movePointRight(2).setScale(0, RoundingMode.HALF_UP)
+                .longValue();
         init(fen);
     }
 
