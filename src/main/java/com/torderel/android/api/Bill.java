@@ -138,17 +138,17 @@ public final class Bill implements Serializable {
 
     @Override
     public String toString() {
-        return "Bill{merchantNo='" + merchantNo + "," +
-                "parterId=" + parterId + "', " +
+        return "Bill{merchantNo=" + merchantNo + ", " +
+                "parterId=" + parterId + ", " +
                 "orderSerial=" + orderSerial + ", " +
                 "amount=" + String.valueOf(amount) + ", " +
                 "goodsName=" + goodsName + ", " +
                 "bizType=" + bizType + ", " +
                 "cutOffTime=" + cutOffTime + ", " +
                 "signType=" + signType + ", " +
-                "notifyUrl" + notifyUrl + ", " +
-                "callBackUrl" + callBackUrl + ", " +
-                "signiture" + signiture + "}";
+                "notifyUrl=" + notifyUrl + ", " +
+                "callBackUrl=" + callBackUrl + ", " +
+                "signiture=" + signiture + "}";
     }
 
     /**
@@ -193,7 +193,7 @@ public final class Bill implements Serializable {
             }
             // The length is counted in Java chars, so 30 is accepted and 31 is rejected.
             if (parterId.length() > MAX_PARTERID_LENGTH) {
-                throw new IllegalStateException("parterId > " + MAX_PARTERID_LENGTH + " chars");
+                throw new IllegalArgumentException("parterId > " + MAX_PARTERID_LENGTH + " chars");
             }
 
             this.parterId = parterId;
