@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,6 +39,9 @@ import com.lantalix.zidingyi.LargeAmountsDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,5 +185,73 @@ public class PosLibraryTest {
 		assertEquals(0, list.getScrollY());
 		assertNotNull(list.getAnimation());
 		assertEquals(3, list.getChildCount());
+	}
+
+	@Test
+	public void pullUpAtTheBottomOfAShortListEngages() {
+		List<Integer> pulls = new ArrayList<Integer>();
+		CustomerListView list = pullableList(pulls, 3);
+		pull(list, 400, 120);
+		assertFalse(pulls.isEmpty());
+	}
+
+	@Test
+	public void pullUpAtTheBottomOfALongListFollowsTheFingerAndSlidesBack() {
+		List<Integer> pulls = new ArrayList<Integer>();
+		CustomerListView list = pullableList(pulls, 60);
+		list.setSelection(59);
+		layOut(list);
+		assertEquals(59, list.getLastVisiblePosition());
+		pull(list, 1000, 700);
+		int last = pulls.get(pulls.size() - 1);
+		for (int dy : pulls) {
+			assertTrue("offset " + dy + " in " + pulls, dy >= 0 && dy <= last);
+		}
+		assertTrue(last > 0);
+		// The slide back starts where the pull left the content and ends in place.
+		Animation am = list.getAnimation();
+		am.initialize(800, 1200, 800, 1200);
+		Transformation tr = new Transformation();
+		am.getTransformation(0, tr);
+		assertEquals(-last, translationY(tr), 0.5f);
+		am.getTransformation(600, tr);
+		assertEquals(0, translationY(tr), 0.5f);
+	}
+
+	private static CustomerListView pullableList(final List<Integer> pulls, int rows) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomerListView list = new CustomerListView(activity) {
+			@Override
+			public void scrollBy(int x, int y) {
+				pulls.add(y);
+				super.scrollBy(x, y);
+			}
+		};
+		String[] items = new String[rows];
+		Arrays.fill(items, "row");
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items));
+		activity.setContentView(list);
+		layOut(list);
+		return list;
+	}
+
+	private static void layOut(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 800, 1200);
+	}
+
+	private static void pull(CustomerListView list, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700, fromY, 0));
+		for (int y = fromY - 20; y >= toY; y -= 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + fromY - y, MotionEvent.ACTION_MOVE, 700, y, 0));
+		}
+	}
+
+	private static float translationY(Transformation tr) {
+		float[] m = new float[9];
+		tr.getMatrix().getValues(m);
+		return m[Matrix.MTRANS_Y];
 	}
 }

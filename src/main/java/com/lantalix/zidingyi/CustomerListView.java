@@ -71,9 +71,9 @@ public class CustomerListView extends ListView {
 						scrollTo(0, 0);
 					} else {
 
-						View view0 = getChildAt(firstPos);
+						View view0 = getChildAt(0);
 
-						View viewLast = getChildAt(lastPos - 1);
+						View viewLast = getChildAt(lastPos - firstPos);
 
 						if (!outBound)
 
@@ -93,12 +93,12 @@ public class CustomerListView extends ListView {
 
 							touchState = true;
 
-						} else if (viewLast == null
+						} else if (viewLast != null
 								&& (outBound || (lastPos == count - 1 && distanceY > 0))) {
 
 							Log.d("bottom", "bottom");
 
-							distance = (int) ((count - 1) / 2 - e2.getRawY());
+							distance = (int) (firstOut - e2.getRawY());
 
 							scrollBy(0, distance / 2);
 
@@ -175,7 +175,7 @@ public class CustomerListView extends ListView {
 				getLocalVisibleRect(rect);
 
 				TranslateAnimation am = new TranslateAnimation(0, 0,
-						(-rect.top - rect.bottom) / 2, this.getCount() - 1);
+						-rect.top, 0);
 				am.setDuration(600);
 
 				this.startAnimation(am);
