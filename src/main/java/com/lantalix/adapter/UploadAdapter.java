@@ -84,6 +84,7 @@ public class UploadAdapter extends BaseAdapter {
                     image.setImageBitmap(sdBitmap);                    
             } catch (Exception e) {
                 e.printStackTrace();
+                image.setImageResource(com.lantalix.activity2.R.drawable.default_photo);
             }
         }
 
