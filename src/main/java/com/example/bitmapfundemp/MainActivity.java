@@ -66,6 +66,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View v) {
                 // Every click appends the same fifteen URLs again, so each further click adds
                 // fifteen more pages.
+                boolean firstPages = list.isEmpty();
                 list.add("http://img.picstore.example/ShopUpload/20130522/52395c1e-9021-47e3-ab86-dc0124104983.jpg");
                 list.add("http://img.picstore.example/ShopUpload/20130522/2444715f-2b49-4810-986e-af2090ba6efe.jpg");
                 list.add("http://img.picstore.example/ShopUpload/20130522/bd6421fd-7174-4fdb-9989-e1be0f263e83.jpg");
@@ -83,6 +84,10 @@ public class MainActivity extends FragmentActivity {
                 list.add("http://img.picstore.example/ShopUpload/20130523/80627d7c-191a-4df7-a5e7-41644adad995.jpg");
                 // Must follow the additions so the pager picks up the new count from getCount().
                 mAdapter.notifyDataSetChanged();
+                // The requested image can be shown only once the pager has pages.
+                if (firstPages && extraCurrentItem != -1) {
+                    mPager.setCurrentItem(extraCurrentItem);
+                }
             }
         });
     }
