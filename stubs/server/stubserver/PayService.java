@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (test use only): the pay service. certifiedFee on
- * test.shop-sample.example:8081 (WeChat pay parameters for a shop application's fee),
+ * https://test.shop-sample.example (WeChat pay parameters for a shop application's fee),
  * /recharge/post_trade.json (an order to buy points), /recharge/recharge_percentage.json (the price
  * of a point in fen) and buydb on test.shop.example:8081 (an order to buy points, paid by WeChat).
  * Nothing is ever paid by the stand-in itself: only a test's own call (StubServer.payFee /

@@ -8,6 +8,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -164,7 +165,7 @@ public final class StubServer {
 			if (update.answer(r) || statics.answer(r)) return;
 			break;
 		case "test.shop-sample.example":
-			if (r.path.equals("/wxpay/v1/certifiedFee") && r.method.equals("POST")) {
+			if (r.path.equals("/wxpay/v1/certifiedFee") && r.method.equals("POST") && r.ex instanceof HttpsExchange) {
 				r.json(pay.certifiedFee(r));
 				return;
 			}

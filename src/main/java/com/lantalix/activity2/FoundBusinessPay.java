@@ -151,7 +151,7 @@ public class FoundBusinessPay extends Activity implements View.OnClickListener {
 			String applyCode=params[0];
 			String result = null;
 
-			String url = "http://test.shop-sample.example:8081/wxpay/v1/certifiedFee";
+			String url = "https://test.shop-sample.example/wxpay/v1/certifiedFee";
 			
 			HttpPost httpPost = new HttpPost(url);
 			try {
