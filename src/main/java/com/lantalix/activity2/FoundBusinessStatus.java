@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -106,10 +105,10 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private PopupWindow popupWindow;
 	private DisplayImageOptions options;
 	/**
-	 * Folder for the compressed photo copies that get uploaded. It is deleted after a successful
-	 * submit.
+	 * Folder for the compressed photo copies that get uploaded, in the app's private storage (set in
+	 * initData). It is deleted after a successful submit.
 	 */
-	private String ALBUM_PATH = Environment.getExternalStorageDirectory() + "/thecacheddp2/";
+	private String ALBUM_PATH;
 	private String fileName;
 	private File dirFile;
 	private Bitmap bitmapnew;
@@ -175,6 +174,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private void initData() {
 		SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = pref.getString("userID", "");
+		ALBUM_PATH = getFilesDir() + "/thecacheddp2/";
 		dirFile = new File(ALBUM_PATH);
 		path = Util.getOutputMediaFile(2);
 		options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).delayBeforeLoading(100)

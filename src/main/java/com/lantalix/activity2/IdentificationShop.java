@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -73,7 +72,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	 * Each step reads whatever the latest pick left here.
 	 */
 	private String ContentPath;
-	 private String ALBUM_PATH = Environment.getExternalStorageDirectory()+ "/thecacheddp2/";
+	 /**压缩后待上传的证件照片，放在应用私有目录（initData 中设置）**/
+	 private String ALBUM_PATH;
 	 private Dialog dialog;
 	 private File dirFile;
 	 private String fileName;
@@ -137,6 +137,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	}
 	private void initData() {
 		shopInfo = new ApplyShopInfo();
+		ALBUM_PATH = getFilesDir() + "/thecacheddp2/";
 		path = Util.getOutputMediaFile(2);
 	}
 	private void initPopupWindow() {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -286,6 +287,19 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
 		shadowOf(a).receiveResult(view, Activity.RESULT_CANCELED, null);
 		assertTrue(hasImage(a, R.id.cert_identity_front_img));
+	}
+
+	// Job 3: the identity card's compressed copy, uploaded and viewed, stays in the app's own storage.
+	@Test
+	public void identityPhotoCopyStaysInAppStorage() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		pick(a, R.id.cert_identity_front_layer, false, Color.CYAN);
+		idleUntil(() -> server.application(applyCode).get("idcard_positive_img") != null, 15000);
+		clickHandled(a, R.id.cert_identity_front_img);
+		String copy = shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_urls")[0];
+		assertTrue(copy, copy.startsWith(a.getFilesDir().getPath() + "/"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "thecacheddp2").exists());
 	}
 
 	// Job 4: the map and scan buttons of an editable application.
