@@ -386,7 +386,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Set only in getShopInfo. The submit check reads it, not shopInfo.
+	 * Set only in getShopInfo. The submit check reads shopInfo, which the map result also updates.
 	 */
 	private String s_latitude_string;
 
@@ -482,7 +482,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			else if (s_address_string.equals("")) {
 				Util.toaster("请输入店铺地址");
 			}
-			else if (TextUtils.isEmpty(s_latitude_string)) {
+			else if (TextUtils.isEmpty(shopInfo.getLatitude())) {
 				Util.toaster("店铺坐标不能为空");
 			} 
 			else {

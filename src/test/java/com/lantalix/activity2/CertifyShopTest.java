@@ -50,6 +50,11 @@ public class CertifyShopTest extends ScreenTestSupport {
 
 	/** A logged-in user whose application (made through apply_new) is in the given state. */
 	private void applicant(String state, String remark, boolean certified) throws Exception {
+		applicant(state, remark, certified, "&latitude=37.8&longitude=112.5");
+	}
+
+	/** The same, with the map point's query part given ("" for an application stored without one). */
+	private void applicant(String state, String remark, boolean certified, String point) throws Exception {
 		String name = "cert" + System.nanoTime();
 		tel = String.format("139%08d", (System.nanoTime() / 1000) % 100000000);
 		server.addUser(name, "pw123456", tel, null, certified);
@@ -58,7 +63,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		http("/shop/apply_new.json?store_name=" + enc("老街面馆") + "&s_name=" + enc("太原老街餐饮有限公司")
 				+ "&s_link_name=" + enc("王芳") + "&s_type=" + enc("餐饮美食") + "&s_address=" + enc("小店区长风街1号")
 				+ "&s_province=" + enc("山西省") + "&s_city=" + enc("太原市") + "&s_district=" + enc("小店区")
-				+ "&latitude=37.8&longitude=112.5&s_tel=" + tel + "&s_code=" + server.smsCode(tel));
+				+ point + "&s_tel=" + tel + "&s_code=" + server.smsCode(tel));
 		List<String> codes = server.applyCodes();
 		applyCode = codes.get(codes.size() - 1);
 		server.setApplyState(applyCode, state, remark);
@@ -300,6 +305,27 @@ public class CertifyShopTest extends ScreenTestSupport {
 		String copy = shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_urls")[0];
 		assertTrue(copy, copy.startsWith(a.getFilesDir().getPath() + "/"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "thecacheddp2").exists());
+	}
+
+	// Job 4: an application stored without a map point is resubmitted once the shop is marked on the map.
+	@Test
+	public void mapPointMarkedOnScreenLetsResubmitPass() throws Exception {
+		applicant("拒绝", "缺少店铺坐标", false, "");
+		final FoundBusinessStatus a = status();
+		clickHandled(a, R.id.edit_button);
+		clickHandled(a, R.id.getCode);
+		idleUntil(() -> server.smsCode(tel) != null && "验证码发送成功，请注意查收！".equals(latestToast()), 10000);
+		((TextView) a.findViewById(R.id.s_code)).setText(server.smsCode(tel));
+		clickHandled(a, R.id.getMapLatlng);
+		ApplyShopInfo picked = new ApplyShopInfo();
+		picked.setLatitude("37.86");
+		picked.setLongitude("112.56");
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("shopInfo", picked));
+		clickHandled(a, R.id.sheqing);
+		assertFalse("店铺坐标不能为空".equals(latestToast()));
+		idleUntil(() -> text(a, R.id.status_tv).contains("待处理"), 15000);
+		assertEquals("37.86", server.application(applyCode).get("latitude"));
 	}
 
 	// Job 4: the map and scan buttons of an editable application.
