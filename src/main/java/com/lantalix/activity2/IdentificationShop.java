@@ -68,8 +68,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	private ImageView cert_identity_front_img;
 	private ImageView cert_identity_back_img;
 	/**
-	 * This field, fileName and bitmapnew carry state between the background threads and handlers.
-	 * Each step reads whatever the latest pick left here.
+	 * This field and fileName hold the latest pick. Each pick's background steps get their own
+	 * copies (and bitmap) passed along, so a later pick does not change an earlier one's.
 	 */
 	private String ContentPath;
 	 /**压缩后待上传的证件照片，放在应用私有目录（initData 中设置）**/
@@ -387,7 +387,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
         if(!dirFile.exists()){   //如果文件夹不存在
             dirFile.mkdir();  
         } 
-        ContentPath=ALBUM_PATH +fileName;  
+        String ContentPath=ALBUM_PATH +fileName;  
         File myCaptureFile = new File(ContentPath);  
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
         //进行图片质量压缩
@@ -416,17 +416,17 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -465,15 +465,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -491,15 +491,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -520,14 +520,14 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	 * null, compressImage throws. The catch swallows this, so no message is sent and the pick is
 	 * silently dropped.
 	 */
-	private Runnable connectNet=new Runnable(){
+	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
 
 		
 
 		public void run() {
 			try {
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
-				bitmapnew=BitmapFactory.decodeFile(ContentPath,newOpts);
+				Bitmap bitmapnew=BitmapFactory.decodeFile(ContentPath,newOpts);
 				int compressnum;
 				if (isWifi()) {
 					compressnum=1000;
@@ -536,7 +536,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					compressnum=800;
 					bitmapnew=compressImage(bitmapnew,compressnum);//调用上面定义的压缩方法
 				}
-				connectHandler.sendEmptyMessage(0);
+				connectHandler.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -544,15 +544,16 @@ public class IdentificationShop extends Activity implements OnClickListener {
 			
 		}
 		
-	};
+	};}
 	/**
 	 * Stage 2, main thread: starts the file write only when stage 1 produced a bitmap.
 	 */
 	private Handler connectHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if (bitmapnew!=null) {
-				new Thread(saveFileRunnable).start();
+			Object[] pick = (Object[]) msg.obj;
+			if (pick[0]!=null) {
+				new Thread(saveFileRunnable((Bitmap) pick[0], (String) pick[1])).start();
 				
 			}
 		}
@@ -560,9 +561,9 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	};
 	/**
 	 * Stage 3, background thread: the message is still sent if the write throws. fileName picks
-	 * the message: licence 0, ID front 1, ID back 2.
+	 * the message: licence 0, ID front 1, ID back 2; it carries the saved path.
 	 */
-	private Runnable saveFileRunnable=new Runnable(){
+	private Runnable saveFileRunnable(final Bitmap bitmapnew, final String fileName){ return new Runnable(){
 		public void run() {
 			try {
 				//保存路径
@@ -571,17 +572,17 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				e.printStackTrace();
 			}
 			if (fileName.equals("duiduipenglicense.jpg")) {
-				messageHandler.sendEmptyMessage(0);
+				messageHandler.obtainMessage(0, ALBUM_PATH + fileName).sendToTarget();
 			}
 			else if (fileName.equals("duiduipengidentityfront.jpg")) {
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, ALBUM_PATH + fileName).sendToTarget();
 			}else if (fileName.equals("duiduipengidentityback.jpg")) {
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, ALBUM_PATH + fileName).sendToTarget();
 			}
 			
 		}
 		
-	};
+	};}
 	/**
 	 * Stage 4, main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
 	 * the slot, shows a thumbnail and starts that slot's upload.
@@ -590,6 +591,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The path this pick was saved to, not the field, which a later pick may have changed.
+			String ContentPath = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				pathlicense = ContentPath;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -105,6 +107,15 @@ public class CertifyShopTest extends ScreenTestSupport {
 	private static boolean isJpeg(Object url) {
 		byte[] b = server.image(String.valueOf(url));
 		return b != null && b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
+	}
+
+	/** Whether the uploaded picture at url is about the given colour (JPEG shifts it a little). */
+	private static boolean looksLike(Object url, int color) {
+		byte[] b = server.image(String.valueOf(url));
+		Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
+		int p = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+		return Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
+				&& Math.abs(Color.blue(p) - Color.blue(color)) < 40;
 	}
 
 	private Intent tile(boolean isAuth) throws Exception {
@@ -305,6 +316,19 @@ public class CertifyShopTest extends ScreenTestSupport {
 		String copy = shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_urls")[0];
 		assertTrue(copy, copy.startsWith(a.getFilesDir().getPath() + "/"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "thecacheddp2").exists());
+	}
+
+	// Job 3: two slots picked one right after the other each upload their own photo.
+	@Test
+	public void quickPicksUploadEachSlotsOwnPhoto() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		pick(a, R.id.cert_identity_front_layer, false, Color.BLUE);
+		idleUntil(() -> server.application(applyCode).get("licence_img") != null
+				&& server.application(applyCode).get("idcard_positive_img") != null, 15000);
+		assertTrue(looksLike(server.application(applyCode).get("licence_img"), Color.RED));
+		assertTrue(looksLike(server.application(applyCode).get("idcard_positive_img"), Color.BLUE));
 	}
 
 	// Job 4: an application stored without a map point is resubmitted once the shop is marked on the map.
