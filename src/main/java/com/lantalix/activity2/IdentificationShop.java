@@ -560,8 +560,9 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	
 	};
 	/**
-	 * Stage 3, background thread: the message is still sent if the write throws. fileName picks
-	 * the message: licence 0, ID front 1, ID back 2; it carries the saved path.
+	 * Stage 3, background thread: no message is sent if the write throws, so the slot keeps what
+	 * it had. fileName picks the message: licence 0, ID front 1, ID back 2; it carries the saved
+	 * path.
 	 */
 	private Runnable saveFileRunnable(final Bitmap bitmapnew, final String fileName){ return new Runnable(){
 		public void run() {
@@ -570,6 +571,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				saveFile(bitmapnew, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (fileName.equals("duiduipenglicense.jpg")) {
 				messageHandler.obtainMessage(0, ALBUM_PATH + fileName).sendToTarget();

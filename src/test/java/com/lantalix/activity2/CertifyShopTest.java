@@ -118,6 +118,12 @@ public class CertifyShopTest extends ScreenTestSupport {
 				&& Math.abs(Color.blue(p) - Color.blue(color)) < 40;
 	}
 
+	/** Runs the main looper for a while, letting the app's picture threads finish. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 2000;
+		idleUntil(() -> System.currentTimeMillis() > end, 5000);
+	}
+
 	private Intent tile(boolean isAuth) throws Exception {
 		MainAct main = open(MainAct.class, new Intent().putExtra("isAuth", isAuth).putExtra("isConn", true));
 		clickHandled(main, R.id.imgauthinfo);
@@ -329,6 +335,23 @@ public class CertifyShopTest extends ScreenTestSupport {
 				&& server.application(applyCode).get("idcard_positive_img") != null, 15000);
 		assertTrue(looksLike(server.application(applyCode).get("licence_img"), Color.RED));
 		assertTrue(looksLike(server.application(applyCode).get("idcard_positive_img"), Color.BLUE));
+	}
+
+	// Job 3: when the compressed copy cannot be written, the slot stays empty; a later pick uploads.
+	@Test
+	public void unwritableCopyLeavesSlotEmpty() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		File folder = new File(a.getFilesDir(), "thecacheddp2");
+		assertTrue(folder.createNewFile());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		settle();
+		assertFalse(hasImage(a, R.id.business_licence_img));
+		assertNull(server.application(applyCode).get("licence_img"));
+		assertTrue(folder.delete());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		idleUntil(() -> server.application(applyCode).get("licence_img") != null, 15000);
+		assertTrue(hasImage(a, R.id.business_licence_img));
 	}
 
 	// Job 4: an application stored without a map point is resubmitted once the shop is marked on the map.
