@@ -897,10 +897,12 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		public void run() {
 			try {
 				// saveFile overwrites ContentPath with the cached file path. The preview step then
-				// reads the compressed copy, so this must run before the message is sent.
+				// reads the compressed copy, so this must run before the message is sent. If the
+				// write fails, no message is sent and the slot keeps what it had.
 				saveFile(bitmapnew, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			// The message code comes from fileName: 0 licence, 1 front, 2 back. Any other name
 			// posts nothing.

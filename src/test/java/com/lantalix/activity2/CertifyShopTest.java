@@ -188,6 +188,22 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals("", app.get("remark"));
 	}
 
+	// Job 2: when the compressed copy cannot be written, the slot keeps its photo; a later pick shows.
+	@Test
+	public void unwritableCopyKeepsStatusSlot() throws Exception {
+		applicant("拒绝", "营业执照不清晰", false);
+		final FoundBusinessStatus a = status();
+		clickHandled(a, R.id.edit_button);
+		File folder = new File(a.getFilesDir(), "thecacheddp2");
+		assertTrue(folder.createNewFile());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		settle();
+		assertFalse(hasImage(a, R.id.business_licence_img));
+		assertTrue(folder.delete());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		idleUntil(() -> hasImage(a, R.id.business_licence_img), 10000);
+	}
+
 	// Job 2, state branches: pending is editable, any other state is locked behind "查看详情".
 	@Test
 	public void statusBranchesLockOrAllowEditing() throws Exception {
