@@ -634,17 +634,17 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -662,15 +662,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -686,15 +686,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -859,13 +859,14 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 	/**
 	 * Runs off the main thread: decode, compress, then signal connectHanlder. Any exception stops
-	 * the chain, so the slot's path and preview stay unchanged.
+	 * the chain, so the slot's path and preview stay unchanged. Each pick gets its own runnable,
+	 * and its path, slot name and bitmap are passed along, so a later pick does not change them.
 	 */
-	private Runnable connectNet = new Runnable() {
+	private Runnable connectNet(final String ContentPath, final String fileName) { return new Runnable() {
 		public void run() {
 			try {
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
-				bitmapnew = BitmapFactory.decodeFile(ContentPath, newOpts);
+				Bitmap bitmapnew = BitmapFactory.decodeFile(ContentPath, newOpts);
 				// The size limit is 1000 KB on Wi-Fi and 800 KB otherwise, including when there is
 				// no active network.
 				if (isWifi() == true) {
@@ -875,30 +876,31 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 					int sizeMax = 800;
 					bitmapnew = compressImage(bitmapnew, sizeMax);
 				}
-				connectHanlder.sendEmptyMessage(0);
+				connectHanlder.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-	};
+	};}
 
 	private Handler connectHanlder = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Saving happens on a second worker thread. A null bitmap ends the chain here.
-			if (bitmapnew != null) {
-				new Thread(saveFileRunnable).start();
+			Object[] pick = (Object[]) msg.obj;
+			if (pick[0] != null) {
+				new Thread(saveFileRunnable((Bitmap) pick[0], (String) pick[1])).start();
 			}
 		}
 
 	};
 
-	private Runnable saveFileRunnable = new Runnable() {
+	private Runnable saveFileRunnable(final Bitmap bitmapnew, final String fileName) { return new Runnable() {
 		public void run() {
 			try {
-				// saveFile overwrites ContentPath with the cached file path. The preview step then
-				// reads the compressed copy, so this must run before the message is sent. If the
-				// write fails, no message is sent and the slot keeps what it had.
+				// The message carries the cached file path, so the preview step reads the
+				// compressed copy; this must run before the message is sent. If the write fails,
+				// no message is sent and the slot keeps what it had.
 				saveFile(bitmapnew, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -907,18 +909,20 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			// The message code comes from fileName: 0 licence, 1 front, 2 back. Any other name
 			// posts nothing.
 			if (fileName.equals("duiduipenglicense.jpg")) {
-				messageHandler.sendEmptyMessage(0);
+				messageHandler.obtainMessage(0, ALBUM_PATH + fileName).sendToTarget();
 			} else if (fileName.equals("duiduipengidentityfront.jpg")) {
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, ALBUM_PATH + fileName).sendToTarget();
 			} else if (fileName.equals("duiduipengidentityback.jpg")) {
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, ALBUM_PATH + fileName).sendToTarget();
 			}
 		}
-	};
+	};}
 	private String ContentPath;
 	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The path this pick was saved to, not the field, which a later pick may have changed.
+			String ContentPath = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 
@@ -1021,7 +1025,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			dirFile.mkdir();
 		}
 
-		ContentPath = ALBUM_PATH + fileName;
+		String ContentPath = ALBUM_PATH + fileName;
 		File myCaptureFile = new File(ContentPath);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 		bm.compress(CompressFormat.JPEG, 80, bos);
