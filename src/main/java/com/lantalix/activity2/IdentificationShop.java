@@ -517,8 +517,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	
 	/**
 	 * Stage 1, background thread: decodes the picked file and compresses it. If decodeFile returns
-	 * null, compressImage throws. The catch swallows this, so no message is sent and the pick is
-	 * silently dropped.
+	 * null, compressImage throws. The catch then sends no bitmap, and stage 2 tells the user.
 	 */
 	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
 
@@ -540,6 +539,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				connectHandler.obtainMessage(0, new Object[] { null, fileName }).sendToTarget();
 			}
 			
 		}
@@ -555,6 +555,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 			if (pick[0]!=null) {
 				new Thread(saveFileRunnable((Bitmap) pick[0], (String) pick[1])).start();
 				
+			} else {
+				Util.toaster("图片读取失败");
 			}
 		}
 	
