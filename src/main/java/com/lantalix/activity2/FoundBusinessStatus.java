@@ -523,7 +523,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm.isActive()) {
+		if (imm.isActive() && this.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

@@ -302,7 +302,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		// 隐藏软键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		boolean isOpen=imm.isActive();
-		if(isOpen)imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(isOpen&&getCurrentFocus()!=null)imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	//type 0, 点击提交，上传企业信息
 	//type 1,上传附件营业执照
