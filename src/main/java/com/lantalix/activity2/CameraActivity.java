@@ -46,6 +46,13 @@ public class CameraActivity extends CaptureActivity {
 		MediaPlayer shootMP = MediaPlayer.create(getBaseContext(),
 				R.raw.beep);
 
+		// 播完即释放
+		shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		shootMP.start();
 
 
