@@ -67,6 +67,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
     private View getMapLatlng;   // 地图标注
     private TextView mapLabelingTv;  // 地图标注
     private View btn_left;
+    private TimeCount time;  // 验证码倒计时，页面销毁时取消
     
     
     @Override
@@ -76,6 +77,13 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 		context = this;
 		initViews();
 		initData();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (time != null) {
+			time.cancel();
+		}
 	}
     
     private void initViews() {
@@ -440,7 +448,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 					if (retCode == 0) {
 						// 120000 ms with 1000 ms ticks gives a countdown of about 120 one-second
 						// steps before the button is usable again.
-						TimeCount time = new TimeCount(120000, 1000);
+						time = new TimeCount(120000, 1000);
 						time.start();
 						Util.toaster("验证码发送成功，请注意查收！");
 					}else if (JObject.optInt("retcode", -1) == 200) {

@@ -113,6 +113,8 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private File dirFile;
 	private Bitmap bitmapnew;
 	private LoadDialog dialog , dialog02;
+	/** The code button's countdown; cancelled when the screen is destroyed. */
+	private TimeCount time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +125,14 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		findViews();
 		initData();
 		getData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	private void findViews() {
@@ -755,7 +765,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 						// 120000 ms with 1000 ms ticks is about two minutes. The label shows whole
 						// seconds because of integer division.
-						TimeCount time = new TimeCount(120000, 1000);// 构造CountDownTimer对象
+						time = new TimeCount(120000, 1000);// 构造CountDownTimer对象
 						time.start();// 开始计时
 						Util.toaster("验证码发送成功，请注意查收！");
 					} else if (object.optInt("retcode", -1) == -1) {
