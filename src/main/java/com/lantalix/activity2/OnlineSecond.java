@@ -143,6 +143,7 @@ public class OnlineSecond extends Activity implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Util.toaster("服务器返回数据错误");
 				}
 				// Runs after every response, whether it parsed or not, so the dialog does not stay
 				// open.
