@@ -188,7 +188,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals("", app.get("remark"));
 	}
 
-	// Job 2: when the compressed copy cannot be written, the slot keeps its photo; a later pick shows.
+	// Job 2: when the compressed copy cannot be written, the slot is left as it was; a later pick shows.
 	@Test
 	public void unwritableCopyKeepsStatusSlot() throws Exception {
 		applicant("拒绝", "营业执照不清晰", false);
