@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -106,14 +105,16 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private PopupWindow popupWindow;
 	private DisplayImageOptions options;
 	/**
-	 * Folder for the compressed photo copies that get uploaded. It is deleted after a successful
-	 * submit.
+	 * Folder for the compressed photo copies that get uploaded, in the app's private storage (set in
+	 * initData). It is deleted after a successful submit.
 	 */
-	private String ALBUM_PATH = Environment.getExternalStorageDirectory() + "/thecacheddp2/";
+	private String ALBUM_PATH;
 	private String fileName;
 	private File dirFile;
 	private Bitmap bitmapnew;
 	private LoadDialog dialog , dialog02;
+	/** The code button's countdown; cancelled when the screen is destroyed. */
+	private TimeCount time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,14 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		findViews();
 		initData();
 		getData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	private void findViews() {
@@ -175,6 +184,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private void initData() {
 		SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = pref.getString("userID", "");
+		ALBUM_PATH = getFilesDir() + "/thecacheddp2/";
 		dirFile = new File(ALBUM_PATH);
 		path = Util.getOutputMediaFile(2);
 		options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).delayBeforeLoading(100)
@@ -386,7 +396,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Set only in getShopInfo. The submit check reads it, not shopInfo.
+	 * Set only in getShopInfo. The submit check reads shopInfo, which the map result also updates.
 	 */
 	private String s_latitude_string;
 
@@ -482,7 +492,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			else if (s_address_string.equals("")) {
 				Util.toaster("请输入店铺地址");
 			}
-			else if (TextUtils.isEmpty(s_latitude_string)) {
+			else if (TextUtils.isEmpty(shopInfo.getLatitude())) {
 				Util.toaster("店铺坐标不能为空");
 			} 
 			else {
@@ -523,7 +533,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm.isActive()) {
+		if (imm.isActive() && this.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -634,17 +644,17 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -662,15 +672,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -686,15 +696,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -755,7 +765,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 						// 120000 ms with 1000 ms ticks is about two minutes. The label shows whole
 						// seconds because of integer division.
-						TimeCount time = new TimeCount(120000, 1000);// 构造CountDownTimer对象
+						time = new TimeCount(120000, 1000);// 构造CountDownTimer对象
 						time.start();// 开始计时
 						Util.toaster("验证码发送成功，请注意查收！");
 					} else if (object.optInt("retcode", -1) == -1) {
@@ -859,13 +869,14 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 	/**
 	 * Runs off the main thread: decode, compress, then signal connectHanlder. Any exception stops
-	 * the chain, so the slot's path and preview stay unchanged.
+	 * the chain, so the slot's path and preview stay unchanged. Each pick gets its own runnable,
+	 * and its path, slot name and bitmap are passed along, so a later pick does not change them.
 	 */
-	private Runnable connectNet = new Runnable() {
+	private Runnable connectNet(final String ContentPath, final String fileName) { return new Runnable() {
 		public void run() {
 			try {
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
-				bitmapnew = BitmapFactory.decodeFile(ContentPath, newOpts);
+				Bitmap bitmapnew = BitmapFactory.decodeFile(ContentPath, newOpts);
 				// The size limit is 1000 KB on Wi-Fi and 800 KB otherwise, including when there is
 				// no active network.
 				if (isWifi() == true) {
@@ -875,48 +886,53 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 					int sizeMax = 800;
 					bitmapnew = compressImage(bitmapnew, sizeMax);
 				}
-				connectHanlder.sendEmptyMessage(0);
+				connectHanlder.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-	};
+	};}
 
 	private Handler connectHanlder = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Saving happens on a second worker thread. A null bitmap ends the chain here.
-			if (bitmapnew != null) {
-				new Thread(saveFileRunnable).start();
+			Object[] pick = (Object[]) msg.obj;
+			if (pick[0] != null) {
+				new Thread(saveFileRunnable((Bitmap) pick[0], (String) pick[1])).start();
 			}
 		}
 
 	};
 
-	private Runnable saveFileRunnable = new Runnable() {
+	private Runnable saveFileRunnable(final Bitmap bitmapnew, final String fileName) { return new Runnable() {
 		public void run() {
 			try {
-				// saveFile overwrites ContentPath with the cached file path. The preview step then
-				// reads the compressed copy, so this must run before the message is sent.
+				// The message carries the cached file path, so the preview step reads the
+				// compressed copy; this must run before the message is sent. If the write fails,
+				// no message is sent and the slot keeps what it had.
 				saveFile(bitmapnew, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			// The message code comes from fileName: 0 licence, 1 front, 2 back. Any other name
 			// posts nothing.
 			if (fileName.equals("duiduipenglicense.jpg")) {
-				messageHandler.sendEmptyMessage(0);
+				messageHandler.obtainMessage(0, ALBUM_PATH + fileName).sendToTarget();
 			} else if (fileName.equals("duiduipengidentityfront.jpg")) {
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, ALBUM_PATH + fileName).sendToTarget();
 			} else if (fileName.equals("duiduipengidentityback.jpg")) {
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, ALBUM_PATH + fileName).sendToTarget();
 			}
 		}
-	};
+	};}
 	private String ContentPath;
 	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The path this pick was saved to, not the field, which a later pick may have changed.
+			String ContentPath = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 
@@ -1019,7 +1035,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			dirFile.mkdir();
 		}
 
-		ContentPath = ALBUM_PATH + fileName;
+		String ContentPath = ALBUM_PATH + fileName;
 		File myCaptureFile = new File(ContentPath);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 		bm.compress(CompressFormat.JPEG, 80, bos);

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -69,11 +68,12 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	private ImageView cert_identity_front_img;
 	private ImageView cert_identity_back_img;
 	/**
-	 * This field, fileName and bitmapnew carry state between the background threads and handlers.
-	 * Each step reads whatever the latest pick left here.
+	 * This field and fileName hold the latest pick. Each pick's background steps get their own
+	 * copies (and bitmap) passed along, so a later pick does not change an earlier one's.
 	 */
 	private String ContentPath;
-	 private String ALBUM_PATH = Environment.getExternalStorageDirectory()+ "/thecacheddp2/";
+	 /**压缩后待上传的证件照片，放在应用私有目录（initData 中设置）**/
+	 private String ALBUM_PATH;
 	 private Dialog dialog;
 	 private File dirFile;
 	 private String fileName;
@@ -137,6 +137,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	}
 	private void initData() {
 		shopInfo = new ApplyShopInfo();
+		ALBUM_PATH = getFilesDir() + "/thecacheddp2/";
 		path = Util.getOutputMediaFile(2);
 	}
 	private void initPopupWindow() {
@@ -301,7 +302,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		// 隐藏软键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		boolean isOpen=imm.isActive();
-		if(isOpen)imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(isOpen&&getCurrentFocus()!=null)imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	//type 0, 点击提交，上传企业信息
 	//type 1,上传附件营业执照
@@ -386,7 +387,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
         if(!dirFile.exists()){   //如果文件夹不存在
             dirFile.mkdir();  
         } 
-        ContentPath=ALBUM_PATH +fileName;  
+        String ContentPath=ALBUM_PATH +fileName;  
         File myCaptureFile = new File(ContentPath);  
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
         //进行图片质量压缩
@@ -415,17 +416,17 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -464,15 +465,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -490,15 +491,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet).start();
+					new Thread(connectNet(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -516,17 +517,16 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	
 	/**
 	 * Stage 1, background thread: decodes the picked file and compresses it. If decodeFile returns
-	 * null, compressImage throws. The catch swallows this, so no message is sent and the pick is
-	 * silently dropped.
+	 * null, compressImage throws. The catch then sends no bitmap, and stage 2 tells the user.
 	 */
-	private Runnable connectNet=new Runnable(){
+	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
 
 		
 
 		public void run() {
 			try {
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
-				bitmapnew=BitmapFactory.decodeFile(ContentPath,newOpts);
+				Bitmap bitmapnew=BitmapFactory.decodeFile(ContentPath,newOpts);
 				int compressnum;
 				if (isWifi()) {
 					compressnum=1000;
@@ -535,52 +535,58 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					compressnum=800;
 					bitmapnew=compressImage(bitmapnew,compressnum);//调用上面定义的压缩方法
 				}
-				connectHandler.sendEmptyMessage(0);
+				connectHandler.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				connectHandler.obtainMessage(0, new Object[] { null, fileName }).sendToTarget();
 			}
 			
 		}
 		
-	};
+	};}
 	/**
 	 * Stage 2, main thread: starts the file write only when stage 1 produced a bitmap.
 	 */
 	private Handler connectHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if (bitmapnew!=null) {
-				new Thread(saveFileRunnable).start();
+			Object[] pick = (Object[]) msg.obj;
+			if (pick[0]!=null) {
+				new Thread(saveFileRunnable((Bitmap) pick[0], (String) pick[1])).start();
 				
+			} else {
+				Util.toaster("图片读取失败");
 			}
 		}
 	
 	};
 	/**
-	 * Stage 3, background thread: the message is still sent if the write throws. fileName picks
-	 * the message: licence 0, ID front 1, ID back 2.
+	 * Stage 3, background thread: no message is sent if the write throws, so the slot keeps what
+	 * it had. fileName picks the message: licence 0, ID front 1, ID back 2; it carries the saved
+	 * path.
 	 */
-	private Runnable saveFileRunnable=new Runnable(){
+	private Runnable saveFileRunnable(final Bitmap bitmapnew, final String fileName){ return new Runnable(){
 		public void run() {
 			try {
 				//保存路径
 				saveFile(bitmapnew, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (fileName.equals("duiduipenglicense.jpg")) {
-				messageHandler.sendEmptyMessage(0);
+				messageHandler.obtainMessage(0, ALBUM_PATH + fileName).sendToTarget();
 			}
 			else if (fileName.equals("duiduipengidentityfront.jpg")) {
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, ALBUM_PATH + fileName).sendToTarget();
 			}else if (fileName.equals("duiduipengidentityback.jpg")) {
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, ALBUM_PATH + fileName).sendToTarget();
 			}
 			
 		}
 		
-	};
+	};}
 	/**
 	 * Stage 4, main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
 	 * the slot, shows a thumbnail and starts that slot's upload.
@@ -589,6 +595,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The path this pick was saved to, not the field, which a later pick may have changed.
+			String ContentPath = (String) msg.obj;
 			switch (msg.what) {
 			case 0:
 				pathlicense = ContentPath;

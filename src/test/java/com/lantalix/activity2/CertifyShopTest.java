@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,6 +52,11 @@ public class CertifyShopTest extends ScreenTestSupport {
 
 	/** A logged-in user whose application (made through apply_new) is in the given state. */
 	private void applicant(String state, String remark, boolean certified) throws Exception {
+		applicant(state, remark, certified, "&latitude=37.8&longitude=112.5");
+	}
+
+	/** The same, with the map point's query part given ("" for an application stored without one). */
+	private void applicant(String state, String remark, boolean certified, String point) throws Exception {
 		String name = "cert" + System.nanoTime();
 		tel = String.format("139%08d", (System.nanoTime() / 1000) % 100000000);
 		server.addUser(name, "pw123456", tel, null, certified);
@@ -57,7 +65,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		http("/shop/apply_new.json?store_name=" + enc("老街面馆") + "&s_name=" + enc("太原老街餐饮有限公司")
 				+ "&s_link_name=" + enc("王芳") + "&s_type=" + enc("餐饮美食") + "&s_address=" + enc("小店区长风街1号")
 				+ "&s_province=" + enc("山西省") + "&s_city=" + enc("太原市") + "&s_district=" + enc("小店区")
-				+ "&latitude=37.8&longitude=112.5&s_tel=" + tel + "&s_code=" + server.smsCode(tel));
+				+ point + "&s_tel=" + tel + "&s_code=" + server.smsCode(tel));
 		List<String> codes = server.applyCodes();
 		applyCode = codes.get(codes.size() - 1);
 		server.setApplyState(applyCode, state, remark);
@@ -99,6 +107,21 @@ public class CertifyShopTest extends ScreenTestSupport {
 	private static boolean isJpeg(Object url) {
 		byte[] b = server.image(String.valueOf(url));
 		return b != null && b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
+	}
+
+	/** Whether the uploaded picture at url is about the given colour (JPEG shifts it a little). */
+	private static boolean looksLike(Object url, int color) {
+		byte[] b = server.image(String.valueOf(url));
+		Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
+		int p = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+		return Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
+				&& Math.abs(Color.blue(p) - Color.blue(color)) < 40;
+	}
+
+	/** Runs the main looper for a while, letting the app's picture threads finish. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 2000;
+		idleUntil(() -> System.currentTimeMillis() > end, 5000);
 	}
 
 	private Intent tile(boolean isAuth) throws Exception {
@@ -163,6 +186,22 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertTrue(isJpeg(app.get("idcard_positive_img")));
 		assertNull(app.get("idcard_negative_img"));
 		assertEquals("", app.get("remark"));
+	}
+
+	// Job 2: when the compressed copy cannot be written, the slot is left as it was; a later pick shows.
+	@Test
+	public void unwritableCopyKeepsStatusSlot() throws Exception {
+		applicant("拒绝", "营业执照不清晰", false);
+		final FoundBusinessStatus a = status();
+		clickHandled(a, R.id.edit_button);
+		File folder = new File(a.getFilesDir(), "thecacheddp2");
+		assertTrue(folder.createNewFile());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		settle();
+		assertFalse(hasImage(a, R.id.business_licence_img));
+		assertTrue(folder.delete());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		idleUntil(() -> hasImage(a, R.id.business_licence_img), 10000);
 	}
 
 	// Job 2, state branches: pending is editable, any other state is locked behind "查看详情".
@@ -286,6 +325,70 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
 		shadowOf(a).receiveResult(view, Activity.RESULT_CANCELED, null);
 		assertTrue(hasImage(a, R.id.cert_identity_front_img));
+	}
+
+	// Job 3: the identity card's compressed copy, uploaded and viewed, stays in the app's own storage.
+	@Test
+	public void identityPhotoCopyStaysInAppStorage() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		pick(a, R.id.cert_identity_front_layer, false, Color.CYAN);
+		idleUntil(() -> server.application(applyCode).get("idcard_positive_img") != null, 15000);
+		clickHandled(a, R.id.cert_identity_front_img);
+		String copy = shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_urls")[0];
+		assertTrue(copy, copy.startsWith(a.getFilesDir().getPath() + "/"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "thecacheddp2").exists());
+	}
+
+	// Job 3: two slots picked one right after the other each upload their own photo.
+	@Test
+	public void quickPicksUploadEachSlotsOwnPhoto() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		pick(a, R.id.cert_identity_front_layer, false, Color.BLUE);
+		idleUntil(() -> server.application(applyCode).get("licence_img") != null
+				&& server.application(applyCode).get("idcard_positive_img") != null, 15000);
+		assertTrue(looksLike(server.application(applyCode).get("licence_img"), Color.RED));
+		assertTrue(looksLike(server.application(applyCode).get("idcard_positive_img"), Color.BLUE));
+	}
+
+	// Job 3: when the compressed copy cannot be written, the slot stays empty; a later pick uploads.
+	@Test
+	public void unwritableCopyLeavesSlotEmpty() throws Exception {
+		applicant("未完善", "", false);
+		final IdentificationShop a = open(IdentificationShop.class);
+		File folder = new File(a.getFilesDir(), "thecacheddp2");
+		assertTrue(folder.createNewFile());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		settle();
+		assertFalse(hasImage(a, R.id.business_licence_img));
+		assertNull(server.application(applyCode).get("licence_img"));
+		assertTrue(folder.delete());
+		pick(a, R.id.business_licence_layer, false, Color.RED);
+		idleUntil(() -> server.application(applyCode).get("licence_img") != null, 15000);
+		assertTrue(hasImage(a, R.id.business_licence_img));
+	}
+
+	// Job 4: an application stored without a map point is resubmitted once the shop is marked on the map.
+	@Test
+	public void mapPointMarkedOnScreenLetsResubmitPass() throws Exception {
+		applicant("拒绝", "缺少店铺坐标", false, "");
+		final FoundBusinessStatus a = status();
+		clickHandled(a, R.id.edit_button);
+		clickHandled(a, R.id.getCode);
+		idleUntil(() -> server.smsCode(tel) != null && "验证码发送成功，请注意查收！".equals(latestToast()), 10000);
+		((TextView) a.findViewById(R.id.s_code)).setText(server.smsCode(tel));
+		clickHandled(a, R.id.getMapLatlng);
+		ApplyShopInfo picked = new ApplyShopInfo();
+		picked.setLatitude("37.86");
+		picked.setLongitude("112.56");
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("shopInfo", picked));
+		clickHandled(a, R.id.sheqing);
+		assertFalse("店铺坐标不能为空".equals(latestToast()));
+		idleUntil(() -> text(a, R.id.status_tv).contains("待处理"), 15000);
+		assertEquals("37.86", server.application(applyCode).get("latitude"));
 	}
 
 	// Job 4: the map and scan buttons of an editable application.
