@@ -9,6 +9,7 @@ import com.lantalix.tool.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -34,6 +35,8 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 	String host = Constants.HOSTADDRESS;
 	ErrorHandler mHandler;
 	boolean isEncry;
+	/** 出错已由 mHandler 报过，onPostExecute 不再报“无网络” */
+	boolean errorSent;
 
 	public void setHost(String host) {
 		this.host = host;
@@ -45,7 +48,7 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 		if (mContext != null) {
 			if (result == null) {
 
-				if (mPostErrorListener != null)
+				if (mPostErrorListener != null && !errorSent)
 					mPostErrorListener.error(3, "无网络");
 
 			} else {
@@ -111,7 +114,7 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-		HttpClient httpclient = new DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		String result = null;
 		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
@@ -120,7 +123,11 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 		if (mMap != null && mMap.size() > 0) {
 
 			for (Map.Entry<String, Object> entry : mMap.entrySet()) {
-				sb.append(entry.getKey() + "=" + entry.getValue() + "&");
+				try {
+					sb.append(entry.getKey() + "=" + URLEncoder.encode(entry.getValue() + "", "UTF-8") + "&");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 				Log.println("%s:%s", entry.getKey(), entry.getValue() + "");
 			}
 		}
@@ -144,7 +151,6 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 			if (resEntity != null) {
 				resEntity.consumeContent();
 			}
-			httpclient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -152,6 +158,7 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
+			errorSent = true;
 			Message msg = mHandler.obtainMessage();
 			msg.obj = e.getMessage();
 			msg.what = 2;
@@ -159,11 +166,14 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorSent = true;
 			Message msg = mHandler.obtainMessage();
 			msg.obj = e.getMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 

@@ -33,6 +33,8 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 	PostErrorListener mPostErrorListener;
 	ErrorHandler mHandler;
 	boolean isEncry;
+	/** 出错已由 mHandler 报过，onPostExecute 不再报“无网络” */
+	boolean errorSent;
 
 	@Override
 	protected void onPostExecute(String result) {
@@ -40,7 +42,7 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 		if (mContext != null) {
 			if (result == null) {
 
-				if (mPostErrorListener != null)
+				if (mPostErrorListener != null && !errorSent)
 					mPostErrorListener.error(3, "无网络");
 
 			} else {
@@ -104,7 +106,7 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-		HttpClient httpclient = new DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		String result = null;
 		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
@@ -128,7 +130,6 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 			if (resEntity != null) {
 				resEntity.consumeContent();
 			}
-			httpclient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -136,6 +137,7 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
+			errorSent = true;
 			Message msg = mHandler.obtainMessage();
 			msg.obj = e.getMessage();
 			msg.what = 2;
@@ -143,11 +145,14 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorSent = true;
 			Message msg = mHandler.obtainMessage();
 			msg.obj = e.getMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 

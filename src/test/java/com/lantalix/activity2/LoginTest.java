@@ -21,13 +21,20 @@ import android.widget.ViewFlipper;
 
 import com.lantalix.AppTestRunner;
 import com.lantalix.entity.ApplyShopStatusInfo;
+import com.lantalix.server.GetRequestComplete;
+import com.lantalix.server.NetRequest;
 import com.lantalix.tool.OperateSharePreferences;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -315,5 +322,19 @@ public class LoginTest extends ScreenTestSupport {
 		guide = open(SuggestionActivity.class);
 		click(guide, R.id.viewFlipper1);
 		assertOpens(MainAct.class, started(guide));
+	}
+
+	/** A server that takes the connection and never answers: both request builders give up after their timeouts. */
+	@Test
+	public void requestsToASilentServerTimeOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			String host = "http://127.0.0.1:" + silent.getLocalPort();
+			List<Integer> byPath = new ArrayList<>(), byUrl = new ArrayList<>();
+			NetRequest.JsonPost(RuntimeEnvironment.getApplication(), "GET", host, "/user/login_send_msg.json",
+					new HashMap<>(), r -> {}, (code, msg) -> byPath.add(code));
+			new GetRequestComplete(RuntimeEnvironment.getApplication(), host + "/user/login_state.json?userId=1", r -> {},
+					(code, msg) -> byUrl.add(code)).execute();
+			AppTestRunner.idleUntil(() -> !byPath.isEmpty() && !byUrl.isEmpty(), 20000);
+		}
 	}
 }

@@ -312,11 +312,11 @@ public class ShopPicturesTest extends ScreenTestSupport {
 
 		OnlineSecond s = open(OnlineSecond.class, logInTo(OnlineSecond.class));
 		type(s, R.id.phonenum, "0351-7654321");
-		type(s, R.id.business_detail_description, "老街面馆，三十年老店");
+		type(s, R.id.business_detail_description, "老街面馆 三十年老店 & 早点");
 		clickAndIdle(s, R.id.btn_submit);
 		next = started(s);
 		assertOpens(OnlineThird.class, next);
-		assertEquals("老街面馆，三十年老店", server.shopDescription(name));
+		assertEquals("老街面馆 三十年老店 & 早点", server.shopDescription(name));
 		assertEquals("0351-7654321", server.account(name, false).get("shop_tel"));
 		assertEquals(3, server.account(name, false).get("bs_step"));
 
