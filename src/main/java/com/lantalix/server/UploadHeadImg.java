@@ -36,6 +36,8 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 	Handler mHandler;
 	String mFilePath;
 	String mUserId;
+	/** 失败已在 doInBackground 里报过，onPostExecute 不再报第二次 */
+	boolean failSent;
 
 	public UploadHeadImg(Context context,String filePath,String userId){
 		mContext = context;
@@ -52,6 +54,9 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 	
 	@Override
 	protected void onPostExecute(String result) {
+		if (failSent) {
+			return;
+		}
 		try {
 			JSONObject result_json = new JSONObject(result);
 			if(mHandler != null){
@@ -126,9 +131,9 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 				if(resEntity != null){ 
 					resEntity.consumeContent(); 
 				}
-				httpclient.getConnectionManager().shutdown();
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				failSent = true;
 				if(mHandler != null){
 					Message msg = new Message();
 					msg.what = UPLOAD_TIMEOUT;
@@ -137,6 +142,7 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 				}
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+				failSent = true;
 				if(mHandler != null){
 					Message msg = new Message();
 					msg.what = UPLOAD_TIMEOUT;
@@ -149,9 +155,12 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		else{
+			failSent = true;
 			if(mHandler != null){
 				Message msg = new Message();
 				msg.what = UPLOAD_FAIL;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -54,6 +55,8 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 	private boolean isAlter;
 	private boolean isPerfect;
 	private String userId;
+	/** 超时已在 doInBackground 里报过，onPostExecute 不再报第二次 */
+	private boolean failSent;
 	
 	
 	/** 是否是修改审核信息 */
@@ -85,6 +88,7 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 		s_code_string = shopInfo.getS_code();
 		salesman_name_string = shopInfo.getSalesman_name();
 		salesman_tel_string = shopInfo.getSalesman_tel();
+		s_link_string = shopInfo.getS_link();
 	}
 
 	public UploadShopIdenficationInfo(Context context, String pathlicense,
@@ -116,8 +120,20 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 		this.mHandler = handler;
 	}
 
+	/** 查询参数值按 UTF-8 编码，空格、&、= 和中文原样送达 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value + "", "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	@Override
 	protected void onPostExecute(String result) {
+		if (failSent) {
+			return;
+		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (mHandler != null) {
@@ -171,22 +187,22 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 			sb = new StringBuffer("/shop/apply_new.json");
 		}
 		
-		sb.append("?store_name=" + this.store_name_string);
-		sb.append("&salesman_name=" + salesman_name_string);
-		sb.append("&c_card=" + salesman_tel_string);//手机号码
-		sb.append("&s_link=" + s_link_string);
-		sb.append("&s_link_name=" + s_link_name_string);
-		sb.append("&s_link_sex=" + s_sex_string);
-		sb.append("&s_name=" + s_name_string);
-		sb.append("&s_type=" + s_pindao_string);
-		sb.append("&s_province=" + s_province_string);
-		sb.append("&s_city=" + s_city_string);
-		sb.append("&s_district=" + s_district_string);
-		sb.append("&s_address=" + s_address_string);
-		sb.append("&s_tel=" + s_tel_string);
-		sb.append("&s_code=" + s_code_string);
-		sb.append("&longitude=" + s_longitute_string);
-		sb.append("&latitude=" + s_latitude_string);
+		sb.append("?store_name=" + encode(this.store_name_string));
+		sb.append("&salesman_name=" + encode(salesman_name_string));
+		sb.append("&c_card=" + encode(salesman_tel_string));//手机号码
+		sb.append("&s_link=" + encode(s_link_string));
+		sb.append("&s_link_name=" + encode(s_link_name_string));
+		sb.append("&s_link_sex=" + encode(s_sex_string));
+		sb.append("&s_name=" + encode(s_name_string));
+		sb.append("&s_type=" + encode(s_pindao_string));
+		sb.append("&s_province=" + encode(s_province_string));
+		sb.append("&s_city=" + encode(s_city_string));
+		sb.append("&s_district=" + encode(s_district_string));
+		sb.append("&s_address=" + encode(s_address_string));
+		sb.append("&s_tel=" + encode(s_tel_string));
+		sb.append("&s_code=" + encode(s_code_string));
+		sb.append("&longitude=" + encode(s_longitute_string));
+		sb.append("&latitude=" + encode(s_latitude_string));
 		
 		if (isAlter) {
 			SharedPreferences sp = mContext.getSharedPreferences("userInfo",
@@ -257,10 +273,10 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 			if (resEntity != null) {
 				resEntity.consumeContent();
 			}
-			httpclient.getConnectionManager().shutdown();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			//连接超时
+			failSent = true;
 			if (mHandler != null) {
 				Message msg = new Message();
 				msg.what = UPLOAD_TIMEOUT;
@@ -270,6 +286,7 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
 			//连接超时
+			failSent = true;
 			if (mHandler != null) {
 				Message msg = new Message();
 				msg.what = UPLOAD_TIMEOUT;
@@ -282,6 +299,8 @@ public class UploadShopIdenficationInfo extends AsyncTask<String, Integer, Strin
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 

@@ -72,7 +72,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		type(fb, R.id.s_link_name, "王师傅");
 		type(fb, R.id.s_tel, tel);
 		type(fb, R.id.s_link, "0351-1234567");
-		type(fb, R.id.s_address, "迎泽大街1号");
+		type(fb, R.id.s_address, "迎泽大街1号 B座&C座");
 		click(fb, R.id.getCode);
 		AppTestRunner.idleUntil(() -> server.smsCode(tel) != null
 				&& !ShadowDialog.getLatestDialog().isShowing(), 15000);
@@ -122,7 +122,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		assertEquals("老王面馆", s.getStore_name());
 		assertEquals(tel, s.getS_tel());
 		assertEquals(server.smsCode(tel), s.getS_code());
-		assertEquals("迎泽大街1号", s.getS_address());
+		assertEquals("迎泽大街1号 B座&C座", s.getS_address());
 		assertEquals("餐饮美食", s.getS_type());
 		assertEquals("迎泽区", s.getS_district());
 		assertEquals("37.86389", s.getLatitude());
@@ -195,7 +195,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		String tel = tel();
 		click(fill(tel), R.id.sheqing);
 		FoundBusinessConfirm c = open(FoundBusinessConfirm.class, next());
-		assertEquals("老王面馆 王师傅 " + tel + " 迎泽大街1号 餐饮美食", text(c, R.id.store_name) + " "
+		assertEquals("老王面馆 王师傅 " + tel + " 迎泽大街1号 B座&C座 餐饮美食", text(c, R.id.store_name) + " "
 				+ text(c, R.id.s_link_name) + " " + text(c, R.id.s_tel) + " " + text(c, R.id.s_address) + " "
 				+ text(c, R.id.s_trade));
 		assertEquals(View.GONE, c.findViewById(R.id.salesman_ll).getVisibility());
@@ -207,6 +207,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 		Map<String, Object> a = server.application(pay.getStringExtra("apply_code"));
 		assertEquals(tel, a.get("s_tel"));
 		assertEquals("0351-1234567", a.get("s_link"));
+		assertEquals("迎泽大街1号 B座&C座", a.get("s_address"));
 		assertEquals("迎泽区", a.get("s_district"));
 		assertEquals("未完善", a.get("state"));
 		assertEquals(Boolean.FALSE, a.get("paid"));
