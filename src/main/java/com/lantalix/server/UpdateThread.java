@@ -64,7 +64,7 @@ public class UpdateThread extends Thread{
 				xr.setContentHandler(myHandler);
 				xr.parse(new InputSource(ii));
 				http.disconnect();
-				if((apk_info.versionCode+"").compareTo(app_version.version)<0){
+				if(app_version.version != null && apk_info.versionCode < Integer.parseInt(app_version.version)){
 					Message msg = handler.obtainMessage(0);
 					msg.obj = app_version.download_url;
 					Bundle b = new Bundle();
@@ -90,6 +90,8 @@ public class UpdateThread extends Thread{
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		handler.sendEmptyMessage(1); 
