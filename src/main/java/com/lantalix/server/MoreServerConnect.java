@@ -191,6 +191,10 @@ public abstract class MoreServerConnect implements Runnable {
 			}
 			if (result != null && !result.equals("")) {
 				map = JSONToJava.parseJava(result);
+				if (map == null || !(map.get("retcode") instanceof Integer)) {
+					handler.sendEmptyMessage(2);
+					return;
+				}
 				int retcode = (Integer) map.get("retcode");
 
 				if (0 == retcode) {

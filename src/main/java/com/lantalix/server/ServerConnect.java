@@ -47,6 +47,11 @@ public abstract class ServerConnect extends AsyncTask<String, Integer, String> {
 			if (!result.equals("")) {
 
 				Map<String, Object> map = JSONToJava.parseJava(result);
+				if (map == null || !(map.get("retcode") instanceof Integer)) {
+					Toast.makeText(context, context.getString(R.string.err_server),
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				int retcode = (Integer) map.get("retcode");
 
 				if (retcode == -8888 | retcode == 0|retcode == 889) {

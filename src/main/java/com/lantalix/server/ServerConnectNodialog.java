@@ -44,6 +44,10 @@ public abstract class ServerConnectNodialog extends AsyncTask<String, Integer, S
 		}
 		if(result != null&&!result.equals("")){
 			Map<String,Object> map = JSONToJava.parseJava(result);
+			if(map == null || !(map.get("retcode") instanceof Integer)){
+				Toast.makeText(context, context.getString(R.string.err_server), Toast.LENGTH_LONG).show();
+				return;
+			}
 			int retcode = (Integer) map.get("retcode");
 			if( 0==retcode|889==retcode){
 				//成功获取数据
