@@ -146,6 +146,11 @@ public class SpinnerContent {
 										}
 									});
 
+								} else {
+									xian_adapter = new ArrayAdapter<String>(context,
+											android.R.layout.simple_spinner_item, morenArr);
+									xian_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+									xian.setAdapter(xian_adapter);
 								}
 							}
 
@@ -157,6 +162,16 @@ public class SpinnerContent {
 						});
 
 					
+				} else {
+					// 其他省没有下级列表：市、县回到“请选择”
+					shi_adapter = new ArrayAdapter<String>(context,
+							android.R.layout.simple_spinner_item, morenArr);
+					shi_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					shi.setAdapter(shi_adapter);
+					xian_adapter = new ArrayAdapter<String>(context,
+							android.R.layout.simple_spinner_item, morenArr);
+					xian_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					xian.setAdapter(xian_adapter);
 				}
 
 			}

@@ -50,6 +50,7 @@ public class CityHandler extends DefaultHandler {
 		
 		tag = localName;
 		Log.d("start", tag);
+		content.setLength(0);
 	}
 
 	@Override
@@ -65,13 +66,13 @@ public class CityHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		if (tag.equals("LocalityName")){
+		if (localName.equals("LocalityName")){
 			localCity.append(content.toString());
 			Log.d("city", "xml"+localCity.toString());
 			localAddress.append(content.toString());
-		}else if (tag.equals("DependentLocalityName")){
+		}else if (localName.equals("DependentLocalityName")){
 			localAddress.append(content.toString());
-		}else if(tag.equals("ThoroughfareName")){
+		}else if(localName.equals("ThoroughfareName")){
 			localAddress.append(content.toString());
 		}
 		// Cleared at every end tag so the next element's text starts empty.

@@ -19,16 +19,21 @@ import android.widget.Spinner;
 import com.lantalix.entity.UserAcceptAddress;
 import com.lantalix.AppTestRunner;
 import com.lantalix.tool.SpinnerContent;
+import com.lantalix.xml.CityHandler;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
 
 /** 收货地址：列表、添加、修改与删除、省市县下拉框（issue 9），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
@@ -192,6 +197,11 @@ public class AddressTest extends ScreenTestSupport {
 		s[1].setSelection(Arrays.asList(cities).indexOf("太原市"));
 		settle();
 		assertArrayEquals(districts, items(s[2]));
+		// 换成别的省：市、县回到“请选择”
+		s[0].setSelection(Arrays.asList(sheng).indexOf("河北省"));
+		settle();
+		assertArrayEquals(a.getResources().getStringArray(R.array.moren), items(s[1]));
+		assertArrayEquals(a.getResources().getStringArray(R.array.moren), items(s[2]));
 		// 已有地址：三级都按它选中
 		UserAcceptAddress old = new UserAcceptAddress();
 		old.setGood_sheng("山西省");
@@ -202,5 +212,20 @@ public class AddressTest extends ScreenTestSupport {
 		assertEquals("山西省", s[3].getSelectedItem());
 		assertEquals("太原市", s[4].getSelectedItem());
 		assertEquals("迎泽区", s[5].getSelectedItem());
+	}
+
+	/** 地理编码的回答带缩进，名字嵌在上级元素里：城市、地址只取名字元素的文字 */
+	@Test
+	public void cityHandlerReadsNestedNames() throws Exception {
+		String xml = "<AddressDetails>\n  <Locality>\n    <LocalityName>太原市</LocalityName>\n    <DependentLocality>\n"
+				+ "      <DependentLocalityName>迎泽区</DependentLocalityName>\n      <Thoroughfare>\n"
+				+ "        <ThoroughfareName>迎泽大街</ThoroughfareName>\n      </Thoroughfare>\n    </DependentLocality>\n"
+				+ "  </Locality>\n</AddressDetails>";
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		CityHandler h = new CityHandler();
+		f.newSAXParser().parse(new InputSource(new StringReader(xml)), h);
+		assertEquals("太原市", h.getLocalCity().toString());
+		assertEquals("太原市迎泽区迎泽大街", h.getLocalAddress().toString());
 	}
 }
