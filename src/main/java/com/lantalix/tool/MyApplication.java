@@ -102,8 +102,7 @@ public class MyApplication extends Application {
 	 */
 	private void loadConfigFile () {
 		mProperties = new Properties();
-		try {
-			InputStream ins = getAssets().open("conf.properties");
+		try (InputStream ins = getAssets().open("conf.properties")) {
 			mProperties.load(ins);
 		} catch (IOException e) {
 			

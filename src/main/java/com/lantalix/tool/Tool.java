@@ -220,6 +220,8 @@ public class Tool {
 
 			result = EntityUtils.toString(httpResponse.getEntity());
 
+		} catch (HttpHostConnectException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 
