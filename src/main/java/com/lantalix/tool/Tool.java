@@ -11,6 +11,7 @@ import com.lantalix.server.HMACSHA1;
 import com.lantalix.xmlparser.UserHandler;
 
 import java.io.ByteArrayInputStream;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -187,7 +187,7 @@ public class Tool {
 		return false;
 	}
 
-	public static String HttpContent(String data, String userId) throws HttpHostConnectException {
+	public static String HttpContent(String data, String userId) throws ConnectException {
 
 		String result = null;
 
@@ -220,7 +220,7 @@ public class Tool {
 
 			result = EntityUtils.toString(httpResponse.getEntity());
 
-		} catch (HttpHostConnectException e) {
+		} catch (ConnectException e) {
 			throw e;
 		} catch (Exception e) {
 		}

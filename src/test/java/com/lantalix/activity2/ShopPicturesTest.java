@@ -2,6 +2,7 @@ package com.lantalix.activity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,9 +27,11 @@ import android.widget.PopupWindow;
 
 import com.example.bitmapfundemp.MainActivity;
 import com.lantalix.AppTestRunner;
+import com.lantalix.tool.Tool;
 import com.lantalix.tool.UploadPic;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,6 +47,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.StubServer;
 
 /** 店铺图片、商户描述、开店三步和图片翻页示例（issue 7），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
@@ -277,6 +282,19 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		XiugaiShangHuInfoAct b = open(XiugaiShangHuInfoAct.class);
 		EditText e = (EditText) b.findViewById(R.id.business_detail_description);
 		AppTestRunner.idleUntil(() -> e.getText().toString().equals("老街面馆\n营业时间 9:00-21:00 & 外卖"), 10000);
+	}
+
+	/** With the server down, the description upload throws the connect exception it declares, not a silent null. */
+	@Test
+	public void descriptionUploadToAServerThatIsDownThrowsConnectException() throws Exception {
+		server.stop();
+		try {
+			Tool.HttpContent("老街面馆", userId);
+			fail();
+		} catch (ConnectException expected) {
+		} finally {
+			server = StubServer.start();
+		}
 	}
 
 	/** Logs in on LoginAct with the account's password; returns the screen it starts, asserted to be this one. */
