@@ -24,9 +24,12 @@ import com.lantalix.entity.ApplyShopStatusInfo;
 import com.lantalix.server.GetRequestComplete;
 import com.lantalix.server.NetRequest;
 import com.lantalix.tool.OperateSharePreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** 登录、会话与主菜单（issue 4），对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
@@ -335,6 +340,30 @@ public class LoginTest extends ScreenTestSupport {
 			new GetRequestComplete(RuntimeEnvironment.getApplication(), host + "/user/login_state.json?userId=1", r -> {},
 					(code, msg) -> byUrl.add(code)).execute();
 			AppTestRunner.idleUntil(() -> !byPath.isEmpty() && !byUrl.isEmpty(), 20000);
+		}
+	}
+
+	/** A server that answers with a page, not JSON: the login shows the server error instead of crashing. */
+	@Test
+	public void loginAnsweredWithAPageNotJsonShowsServerError() throws Exception {
+		server.stop();
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		page.createContext("/", ex -> {
+			byte[] b = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		page.start();
+		try {
+			LoginAct a = loginScreen();
+			type(a, R.id.username, "shop0");
+			type(a, R.id.password, "pw0");
+			click(a, R.id.login);
+			toast(a.getString(R.string.err_server));
+		} finally {
+			page.stop(0);
+			server = StubServer.start();
 		}
 	}
 }
