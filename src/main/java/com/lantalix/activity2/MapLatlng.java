@@ -58,7 +58,8 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 	private String s_latitude_string,s_longitute_string,s_province_string,
 	s_city_string,s_district_string,s_address_string, state = "";
 	/**
-	 * Only the first fix, or the first one after backmypoint, recentres the map.
+	 * Only the first fix, or the first one after backmypoint, recentres the map. With saved shop
+	 * coordinates initOverlay clears it, so only backmypoint does.
 	 */
 	boolean isFirstLoc = true;// 首头定位
 	private ApplyShopInfo shopInfo;
@@ -138,6 +139,7 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 			// NumberFormatException.
 			mypoint = new LatLng(Double.valueOf(s_latitude_string),
 					Double.valueOf(s_longitute_string));	// 坐标
+			isFirstLoc = false;	// 已有商铺坐标，定位不再把地图移到设备位置
 			mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(mypoint, 15.0f));	// 设置地图定位的中心点
 			mBaiduMap.clear();
 			BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.shop_latlng1);
@@ -247,6 +249,10 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 			Toast.makeText(context,
 					"定位失败，请拖动地图，重新标注", 1).show();
 		} else {
+			// 没带shopInfo打开时，新建一个装标注结果
+			if (shopInfo == null) {
+				shopInfo = new ApplyShopInfo();
+			}
 			shopInfo.setS_province(s_province_string);
 			shopInfo.setS_city(s_city_string);
 			shopInfo.setS_district(s_district_string);

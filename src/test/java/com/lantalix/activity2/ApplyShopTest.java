@@ -157,6 +157,30 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
+	public void mapWithoutShopInfoReturnsPickedPlace() throws Exception {
+		LocationClient.setTestLocation(37.811940, 112.572715);
+		MapLatlng map = open(MapLatlng.class);
+		idle();
+		click(map, R.id.surebutton);
+		ApplyShopInfo here = shadowOf(map).getResultIntent().getParcelableExtra("shopInfo");
+		assertEquals("小店区 37.81194", here.getS_district() + " " + here.getLatitude());
+	}
+
+	@Test
+	public void mapOpensOnSavedPlaceAndKeepsIt() throws Exception {
+		LocationClient.setTestLocation(37.811940, 112.572715);
+		ApplyShopInfo saved = new ApplyShopInfo();
+		saved.setLatitude("37.89315");
+		saved.setLongitude("112.57592");
+		MapLatlng map = open(MapLatlng.class, viaSystem(new Intent().putExtra("shopInfo", saved)));
+		idle();
+		click(map, R.id.surebutton);
+		ApplyShopInfo kept = shadowOf(map).getResultIntent().getParcelableExtra("shopInfo");
+		assertEquals("杏花岭区 37.89315 112.57592", kept.getS_district() + " " + kept.getLatitude() + " "
+				+ kept.getLongitude());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job3_scannedSalesmanCardFillsNumber() throws Exception {
 		File f = qrCodePicture("http://card.example/c?uid=12345678&openid=o1", 240);
