@@ -98,10 +98,11 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 		super.onSaveInstanceState(outState);
 		if (path != null) {
 			outState.putString("path", path);
-			// Saves every entry but the last, which is taken to be the placeholder. Nothing is
-			// saved until path has been set by a tap on the add tile.
-			outState.putInt("size", list.size() - 1);
-			for (int i = 0; i < list.size() - 1; i++) {
+			// Saves every entry but the placeholder, which is last when present (four pictures leave
+			// none). Nothing is saved until path has been set by a tap on the add tile.
+			size = list.contains(defaultMap) ? list.size() - 1 : list.size();
+			outState.putInt("size", size);
+			for (int i = 0; i < size; i++) {
 				outState.putString("path" + i, list.get(i).get("path") + "");
 			}
 		}
@@ -120,10 +121,12 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 				list.add(map);
 			}
 			// The restored list gets a new placeholder instance, and later identity-free equality
-			// checks rely on its null path.
+			// checks rely on its null path. A full list of four gets none, as in addData.
 			defaultMap = new HashMap<String, Object>();
 			defaultMap.put("path", null);
-			list.add(defaultMap);
+			if (size < MAX_INDEX) {
+				list.add(defaultMap);
+			}
 		} else {
 			list = new ArrayList<HashMap<String, Object>>();
 			defaultMap = new HashMap<String, Object>();

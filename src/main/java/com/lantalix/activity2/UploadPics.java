@@ -82,9 +82,11 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		super.onSaveInstanceState(outState);
 		if (path != null) {
 			outState.putString("path", path);
-			// Counts size - 1 entries, taking the last one to be the placeholder.
-			outState.putInt("size", list.size() - 1);
-			for (int i = 0; i < list.size() - 1; i++) {
+			// Counts the pictures: every entry but the placeholder, which is last when present
+			// (eight pictures leave none).
+			size = list.contains(defaultMap) ? list.size() - 1 : list.size();
+			outState.putInt("size", size);
+			for (int i = 0; i < size; i++) {
 				outState.putString("path" + i, ""
 						+ list.get(i).get("path"));
 			}
@@ -94,7 +96,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Rebuilds the saved pictures in order and always appends the placeholder after them.
+		// Rebuilds the saved pictures in order and appends the placeholder after them unless they
+		// fill all MAX_INDEX places.
 		if (savedInstanceState != null) {
 			path = savedInstanceState.getString("path");
 			size = savedInstanceState.getInt("size");
@@ -106,7 +109,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			}
 			defaultMap = new HashMap<String, Object>();
 			defaultMap.put("path", null);
-			list.add(defaultMap);
+			if (size < MAX_INDEX) {
+				list.add(defaultMap);
+			}
 		} else {
 			list = new ArrayList<HashMap<String, Object>>();
 			defaultMap = new HashMap<String, Object>();

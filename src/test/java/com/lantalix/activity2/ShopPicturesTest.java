@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** 店铺图片、商户描述、开店三步和图片翻页示例（issue 7），对着 stand-in 服务器 */
@@ -179,6 +182,21 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing()); // a picture, not the add tile
 		confirm();
 		assertEquals(8, tiles(a));
+	}
+
+	/** Eight pictures (no add tile) are all kept when the screen is recreated, e.g. on rotation. */
+	@Test
+	public void keepsEightPicturesWhenRecreated() throws Exception {
+		ActivityController<UploadPics> c = Robolectric.buildActivity(UploadPics.class).setup();
+		for (int i = 0; i < 8; i++) {
+			pick(c.get(), false, 32, 24);
+			clickAndIdle(c.get(), R.id.back);
+		}
+		UploadPics a = c.recreate().get();
+		assertEquals(8, tiles(a));
+		clickAndIdle(a, R.id.upload);
+		toast("上传成功");
+		assertEquals(8, server.shopPictures(name).size());
 	}
 
 	/** A tapped tile deletes its own picture; the preview's delete removes the page shown, not the last one. */
@@ -324,6 +342,18 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		clickAndIdle(t, R.id.backtologin);
 		assertOpens(LoginAct.class, shadowOf(t).getNextStartedActivity());
 		assertTrue(t.isFinishing());
+	}
+
+	/** OnlineFirst: four pictures (no add tile) are all kept when the screen is recreated, e.g. on rotation. */
+	@Test
+	public void onlineFirstKeepsFourPicturesWhenRecreated() throws Exception {
+		ActivityController<OnlineFirst> c = Robolectric.buildActivity(OnlineFirst.class).setup();
+		for (int i = 0; i < 4; i++) pick(c.get(), true, 48, 32);
+		OnlineFirst f = c.recreate().get();
+		assertEquals(4, tiles(f));
+		clickAndIdle(f, R.id.upload);
+		toast("上传成功");
+		assertEquals(4, server.shopPictures(name).size());
 	}
 
 	/** The image pager sample: pages through the picture store's pictures. */
