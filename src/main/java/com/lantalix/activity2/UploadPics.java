@@ -177,7 +177,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		mPager = (ViewPager) findViewById(R.id.viewPager);
 		viewList = new ArrayList<View>();
 
-		new Thread(this).start();
+		// setData changes viewList, which the pager reads, so it runs on the UI thread
+		gridView.post(this);
 
 		txt_item = (TextView) findViewById(R.id.item);
 		txt_items = (TextView) findViewById(R.id.items);
@@ -240,8 +241,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	}
 
 	/**
-	 * Runs on the worker thread started in findView. The handler shows the dialog first (what 1)
-	 * and refreshes the pager afterwards (what 0).
+	 * Runs on the UI thread, posted from findView and addData. The handler shows the dialog first
+	 * (what 1) and refreshes the pager afterwards (what 0).
 	 */
 	private void setData(int arg0) {
 		handler.sendEmptyMessage(1);
