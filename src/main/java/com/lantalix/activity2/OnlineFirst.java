@@ -509,11 +509,11 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 					public void onClick(DialogInterface dialog,
 							int which) {
 						list.remove(mPosition);
-						mAdapter.notifyDataSetChanged();
 						// 列表中没有默认图片时再添加一张默认图片
 						if (!list.contains(defaultMap)) {
 							list.add(defaultMap);
 						}
+						mAdapter.notifyDataSetChanged();
 					}
 				}).setNegativeButton(R.string.Cancel, null).show();
 			}

@@ -597,10 +597,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 											int which) {
 										// mPosition is the tile tapped last.
 										list.remove(mPosition);
-										mAdapter.notifyDataSetChanged();
 										if (!list.contains(defaultMap)) {
 											list.add(defaultMap);
 										}
+										mAdapter.notifyDataSetChanged();
 									}
 								}).setNegativeButton(R.string.Cancel, null)
 						.show();
