@@ -157,6 +157,10 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		MoreServerConnect picshow_service = new MoreServerConnect(getActivity(), "/shop/shop_imgs_list.json") {
 			@Override
 			public void reflashUI(Map<String, Object> map) {
+				// 回答到时已离开页面（Fragment已和Activity分开），不再刷新
+				if (getActivity() == null) {
+					return;
+				}
 				//每次刷新UI都要先把之前清除掉
 				PicsShowAct.mArrayList = new ArrayList<ImageView>();
 				PicsShowAct.mArraySimg_code = new ArrayList<String>();

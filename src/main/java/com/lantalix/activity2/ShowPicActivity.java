@@ -264,9 +264,11 @@ public class ShowPicActivity extends FragmentActivity implements
 
 	/**
 	 * Asks the server to delete the current page's image by its code. On retcode 0 the entry is
-	 * removed from both lists; otherwise the server's msg is shown. A null map does nothing.
+	 * removed from both lists at the page it was asked for, even if the user has swiped since;
+	 * otherwise the server's msg is shown. A null map does nothing.
 	 */
 	protected void deltepic() {
+		final int position = mPager.getCurrentItem();
 		MoreServerConnect  picdelte_service = new MoreServerConnect
 				(ShowPicActivity.this, "/shop/shop_imgs_del.json") {
 					
@@ -276,8 +278,8 @@ public class ShowPicActivity extends FragmentActivity implements
 							{
 								if((Integer)map.get("retcode")==0)
 									{
-										mArrayList.remove(mPager.getCurrentItem());
-										PicsShowAct.mArraySimg_code.remove(mPager.getCurrentItem());
+										mArrayList.remove(position);
+										PicsShowAct.mArraySimg_code.remove(position);
 										mAdapter.notifyDataSetChanged();
 										items.setText(mArrayList.size()+"");
 										if(mArrayList.size()==0)
@@ -294,7 +296,7 @@ public class ShowPicActivity extends FragmentActivity implements
 					}
 				};
 		picdelte_service.setParams("userId="+userId,
-				"simg_code="+PicsShowAct.mArraySimg_code.get(mPager.getCurrentItem()).toString());
+				"simg_code="+PicsShowAct.mArraySimg_code.get(position).toString());
 		new Thread(picdelte_service).start();
 	}
 

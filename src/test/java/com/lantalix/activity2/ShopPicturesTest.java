@@ -279,6 +279,37 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertEquals("40x20", size(server.image(server.shopPictures(name).get(codes.get(0)))));
 	}
 
+	/** The preview's delete answered after a swipe to another page: the deleted picture leaves the lists. */
+	@Test
+	public void previewDeleteAnsweredAfterSwipe() throws Exception {
+		List<String> codes = serverPictures(3);
+		open(PicsShowAct.class);
+		AppTestRunner.idleUntil(() -> PicsShowAct.mArraySimg_code.size() == 3, 10000);
+		ShowPicActivity s = open(ShowPicActivity.class, new Intent().putExtra(ShowPicActivity.EXTRA_IMAGE, 1));
+		clickAndIdle(s, R.id.delete);
+		synchronized (server) { // the server answers after the swipe
+			confirm();
+			((ViewPager) s.findViewById(R.id.viewPager)).setCurrentItem(2);
+		}
+		toast("图片删除成功!");
+		assertEquals(codes.get(0) + codes.get(2), String.join("", PicsShowAct.mArraySimg_code));
+	}
+
+	/** The grid's list answered after PicsShowAct has closed: dropped, no crash. */
+	@Test
+	public void gridListAnsweredAfterLeaving() throws Exception {
+		serverPictures(2);
+		ActivityController<PicsShowAct> c = Robolectric.buildActivity(PicsShowAct.class);
+		Dialog loading;
+		synchronized (server) { // the server answers after the screen is gone
+			c.setup();
+			loading = ShadowDialog.getLatestDialog();
+			c.pause().stop().destroy();
+		}
+		AppTestRunner.idleUntil(() -> !loading.isShowing(), 10000);
+		idle();
+	}
+
 	/** XiugaiShangHuInfoAct: shows the stored description and saves an edited one (lines kept as "@n"). */
 	@Test
 	public void editsShopDescription() throws Exception {
