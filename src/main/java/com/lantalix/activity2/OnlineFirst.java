@@ -534,6 +534,8 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 								// each following one. isConnect reflects the network state read in
 								// onCreate only.
 								new Thread(new UploadPic(this, f.getAbsolutePath(),userId, handler)).start();
+								// 上传中不能再点，消息2或全部传完时放开
+								btn_upload.setClickable(false);
 								Thread.sleep(100);
 								if(isConnect){
 									dialog_upload.show();

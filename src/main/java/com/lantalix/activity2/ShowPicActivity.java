@@ -44,8 +44,8 @@ import java.util.Map;
 public class ShowPicActivity extends FragmentActivity implements
 		View.OnClickListener, ViewPager.OnPageChangeListener {
 	/**
-	 * Intent extra holding the zero-based page to open first; when it is absent (-1) the pager
-	 * stays on page 0.
+	 * Intent extra holding the zero-based page to open first; when it is absent the pager opens on
+	 * page 0.
 	 */
 	public static final String EXTRA_IMAGE = "extra_image";
 
@@ -147,7 +147,7 @@ public class ShowPicActivity extends FragmentActivity implements
 		
 		// The label is set by hand for page 0 because the pager already starts there, so
 		// onPageSelected may not fire.
-		int position = getIntent().getIntExtra(EXTRA_IMAGE, -1);
+		int position = getIntent().getIntExtra(EXTRA_IMAGE, 0);
 		if (position != -1) {
 			mPager.setCurrentItem(position);
 			if(position==0)

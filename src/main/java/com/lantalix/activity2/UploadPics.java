@@ -554,6 +554,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 								new Thread(new UploadPic(this, file
 										.getAbsolutePath(), userId, handler))
 										.start();
+								// 上传中不能再点，消息2或全部传完时放开
+								btn_upload.setClickable(false);
 								Thread.sleep(100);
 								if (isConnect) {
 									dialog_upload.show();
