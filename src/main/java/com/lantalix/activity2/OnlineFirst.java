@@ -98,10 +98,11 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 		super.onSaveInstanceState(outState);
 		if (path != null) {
 			outState.putString("path", path);
-			// Saves every entry but the last, which is taken to be the placeholder. Nothing is
-			// saved until path has been set by a tap on the add tile.
-			outState.putInt("size", list.size() - 1);
-			for (int i = 0; i < list.size() - 1; i++) {
+			// Saves every entry but the placeholder, which is last when present (four pictures leave
+			// none). Nothing is saved until path has been set by a tap on the add tile.
+			size = list.contains(defaultMap) ? list.size() - 1 : list.size();
+			outState.putInt("size", size);
+			for (int i = 0; i < size; i++) {
 				outState.putString("path" + i, list.get(i).get("path") + "");
 			}
 		}
@@ -120,10 +121,12 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 				list.add(map);
 			}
 			// The restored list gets a new placeholder instance, and later identity-free equality
-			// checks rely on its null path.
+			// checks rely on its null path. A full list of four gets none, as in addData.
 			defaultMap = new HashMap<String, Object>();
 			defaultMap.put("path", null);
-			list.add(defaultMap);
+			if (size < MAX_INDEX) {
+				list.add(defaultMap);
+			}
 		} else {
 			list = new ArrayList<HashMap<String, Object>>();
 			defaultMap = new HashMap<String, Object>();
@@ -506,11 +509,11 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 					public void onClick(DialogInterface dialog,
 							int which) {
 						list.remove(mPosition);
-						mAdapter.notifyDataSetChanged();
 						// 列表中没有默认图片时再添加一张默认图片
 						if (!list.contains(defaultMap)) {
 							list.add(defaultMap);
 						}
+						mAdapter.notifyDataSetChanged();
 					}
 				}).setNegativeButton(R.string.Cancel, null).show();
 			}
@@ -531,6 +534,8 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 								// each following one. isConnect reflects the network state read in
 								// onCreate only.
 								new Thread(new UploadPic(this, f.getAbsolutePath(),userId, handler)).start();
+								// 上传中不能再点，消息2或全部传完时放开
+								btn_upload.setClickable(false);
 								Thread.sleep(100);
 								if(isConnect){
 									dialog_upload.show();

@@ -82,9 +82,11 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		super.onSaveInstanceState(outState);
 		if (path != null) {
 			outState.putString("path", path);
-			// Counts size - 1 entries, taking the last one to be the placeholder.
-			outState.putInt("size", list.size() - 1);
-			for (int i = 0; i < list.size() - 1; i++) {
+			// Counts the pictures: every entry but the placeholder, which is last when present
+			// (eight pictures leave none).
+			size = list.contains(defaultMap) ? list.size() - 1 : list.size();
+			outState.putInt("size", size);
+			for (int i = 0; i < size; i++) {
 				outState.putString("path" + i, ""
 						+ list.get(i).get("path"));
 			}
@@ -94,7 +96,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Rebuilds the saved pictures in order and always appends the placeholder after them.
+		// Rebuilds the saved pictures in order and appends the placeholder after them unless they
+		// fill all MAX_INDEX places.
 		if (savedInstanceState != null) {
 			path = savedInstanceState.getString("path");
 			size = savedInstanceState.getInt("size");
@@ -106,7 +109,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			}
 			defaultMap = new HashMap<String, Object>();
 			defaultMap.put("path", null);
-			list.add(defaultMap);
+			if (size < MAX_INDEX) {
+				list.add(defaultMap);
+			}
 		} else {
 			list = new ArrayList<HashMap<String, Object>>();
 			defaultMap = new HashMap<String, Object>();
@@ -172,7 +177,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		mPager = (ViewPager) findViewById(R.id.viewPager);
 		viewList = new ArrayList<View>();
 
-		new Thread(this).start();
+		// setData changes viewList, which the pager reads, so it runs on the UI thread
+		gridView.post(this);
 
 		txt_item = (TextView) findViewById(R.id.item);
 		txt_items = (TextView) findViewById(R.id.items);
@@ -235,8 +241,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	}
 
 	/**
-	 * Runs on the worker thread started in findView. The handler shows the dialog first (what 1)
-	 * and refreshes the pager afterwards (what 0).
+	 * Runs on the UI thread, posted from findView and addData. The handler shows the dialog first
+	 * (what 1) and refreshes the pager afterwards (what 0).
 	 */
 	private void setData(int arg0) {
 		handler.sendEmptyMessage(1);
@@ -548,6 +554,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 								new Thread(new UploadPic(this, file
 										.getAbsolutePath(), userId, handler))
 										.start();
+								// 上传中不能再点，消息2或全部传完时放开
+								btn_upload.setClickable(false);
 								Thread.sleep(100);
 								if (isConnect) {
 									dialog_upload.show();
@@ -591,10 +599,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 											int which) {
 										// mPosition is the tile tapped last.
 										list.remove(mPosition);
-										mAdapter.notifyDataSetChanged();
 										if (!list.contains(defaultMap)) {
 											list.add(defaultMap);
 										}
+										mAdapter.notifyDataSetChanged();
 									}
 								}).setNegativeButton(R.string.Cancel, null)
 						.show();

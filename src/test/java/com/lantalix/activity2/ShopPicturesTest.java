@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -43,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
@@ -186,6 +189,21 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertEquals(8, tiles(a));
 	}
 
+	/** Eight pictures (no add tile) are all kept when the screen is recreated, e.g. on rotation. */
+	@Test
+	public void keepsEightPicturesWhenRecreated() throws Exception {
+		ActivityController<UploadPics> c = Robolectric.buildActivity(UploadPics.class).setup();
+		for (int i = 0; i < 8; i++) {
+			pick(c.get(), false, 32, 24);
+			clickAndIdle(c.get(), R.id.back);
+		}
+		UploadPics a = c.recreate().get();
+		assertEquals(8, tiles(a));
+		clickAndIdle(a, R.id.upload);
+		toast("上传成功");
+		assertEquals(8, server.shopPictures(name).size());
+	}
+
 	/** A tapped tile deletes its own picture; the preview's delete removes the page shown, not the last one. */
 	@Test
 	public void deletesFromGridAndFromPreview() throws Exception {
@@ -266,6 +284,37 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		assertEquals("40x20", size(server.image(server.shopPictures(name).get(codes.get(0)))));
 	}
 
+	/** The preview's delete answered after a swipe to another page: the deleted picture leaves the lists. */
+	@Test
+	public void previewDeleteAnsweredAfterSwipe() throws Exception {
+		List<String> codes = serverPictures(3);
+		open(PicsShowAct.class);
+		AppTestRunner.idleUntil(() -> PicsShowAct.mArraySimg_code.size() == 3, 10000);
+		ShowPicActivity s = open(ShowPicActivity.class, new Intent().putExtra(ShowPicActivity.EXTRA_IMAGE, 1));
+		clickAndIdle(s, R.id.delete);
+		synchronized (server) { // the server answers after the swipe
+			confirm();
+			((ViewPager) s.findViewById(R.id.viewPager)).setCurrentItem(2);
+		}
+		toast("图片删除成功!");
+		assertEquals(codes.get(0) + codes.get(2), String.join("", PicsShowAct.mArraySimg_code));
+	}
+
+	/** The grid's list answered after PicsShowAct has closed: dropped, no crash. */
+	@Test
+	public void gridListAnsweredAfterLeaving() throws Exception {
+		serverPictures(2);
+		ActivityController<PicsShowAct> c = Robolectric.buildActivity(PicsShowAct.class);
+		Dialog loading;
+		synchronized (server) { // the server answers after the screen is gone
+			c.setup();
+			loading = ShadowDialog.getLatestDialog();
+			c.pause().stop().destroy();
+		}
+		AppTestRunner.idleUntil(() -> !loading.isShowing(), 10000);
+		idle();
+	}
+
 	/** XiugaiShangHuInfoAct: shows the stored description and saves an edited one (lines kept as "@n"). */
 	@Test
 	public void editsShopDescription() throws Exception {
@@ -342,6 +391,18 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		clickAndIdle(t, R.id.backtologin);
 		assertOpens(LoginAct.class, shadowOf(t).getNextStartedActivity());
 		assertTrue(t.isFinishing());
+	}
+
+	/** OnlineFirst: four pictures (no add tile) are all kept when the screen is recreated, e.g. on rotation. */
+	@Test
+	public void onlineFirstKeepsFourPicturesWhenRecreated() throws Exception {
+		ActivityController<OnlineFirst> c = Robolectric.buildActivity(OnlineFirst.class).setup();
+		for (int i = 0; i < 4; i++) pick(c.get(), true, 48, 32);
+		OnlineFirst f = c.recreate().get();
+		assertEquals(4, tiles(f));
+		clickAndIdle(f, R.id.upload);
+		toast("上传成功");
+		assertEquals(4, server.shopPictures(name).size());
 	}
 
 	/** The image pager sample: pages through the picture store's pictures. */
