@@ -376,6 +376,7 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		Intent next = shadowOf(f).getNextStartedActivity();
 		assertOpens(OnlineSecond.class, next);
 		assertTrue(f.isFinishing());
+		while (shadowOf(f).getNextStartedActivity() != null); // the picks' camera intents: not OnlineSecond's next screen
 
 		OnlineSecond s = open(OnlineSecond.class, logInTo(OnlineSecond.class));
 		type(s, R.id.phonenum, "0351-7654321");
