@@ -92,7 +92,7 @@ public class AccountTest extends ScreenTestSupport {
 		type(a, R.id.xiugai_realname, "张三");
 		((Spinner) a.findViewById(R.id.xiugai_sex)).setSelection(1);
 		type(a, R.id.xiugai_email, "z@example.com");
-		type(a, R.id.xiugai_shenfenzheng, "110101199003070011");
+		type(a, R.id.xiugai_shenfenzheng, "110101200103070011");
 		type(a, R.id.xiugai_xiangxidizhi, "太原市小店区1号");
 		click(a, R.id.xiugai_tijiao);
 		Intent i = started(a);
@@ -100,7 +100,7 @@ public class AccountTest extends ScreenTestSupport {
 		UserInfoAct info = open(UserInfoAct.class, i);
 		AppTestRunner.idleUntil(() -> "张三".equals(text(info, R.id.realname)), 10000);
 		assertEquals("z@example.com", text(info, R.id.email));
-		assertEquals("110101199003070011", text(info, R.id.shenfenzheng));
+		assertEquals("110101200103070011", text(info, R.id.shenfenzheng));
 		assertEquals("太原市小店区1号", text(info, R.id.xiangxidizhi));
 		// 再打开修改页：性别按保存的值选中
 		XiugaiInfoAct again = openConnected(XiugaiInfoAct.class);
@@ -126,18 +126,6 @@ public class AccountTest extends ScreenTestSupport {
 		toast("该手机号已被其他账号使用");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("", field(name, "user_name"));
-	}
-
-	@Test
-	public void editInfoTakesAnIdCardBornIn2000OrLater() throws Exception {
-		String name = user();
-		XiugaiInfoAct a = openConnected(XiugaiInfoAct.class);
-		AppTestRunner.idleUntil(() -> tel(name).equals(text(a, R.id.xiugai_shouji)), 10000);
-		type(a, R.id.xiugai_realname, "王五");
-		type(a, R.id.xiugai_shenfenzheng, "110101200103070011");
-		click(a, R.id.xiugai_tijiao);
-		assertOpens(UserInfoAct.class, started(a));
-		assertEquals("110101200103070011", field(name, "shenfenzheng"));
 	}
 
 	@Test
