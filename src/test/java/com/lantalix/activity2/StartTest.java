@@ -20,7 +20,6 @@ import com.lantalix.server.DownloadService;
 import com.lantalix.tool.MyApplication;
 
 import java.io.File;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,7 +55,9 @@ public class StartTest extends ScreenTestSupport {
 
 	@Test
 	public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
-		server.setVersion("2", false, "修复转账 & 地址问题\\n提升速度");
+		// version codes compare as numbers: with 9 installed, 10 is newer
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.lantalix.activity2").versionCode = 9;
+		server.setVersion("10", false, "修复转账 & 地址问题\\n提升速度");
 		final LoadAct load = open(LoadAct.class, launcher());
 		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,18 +83,6 @@ public class StartTest extends ScreenTestSupport {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-	}
-
-	/** Version codes compare as numbers: with 9 installed, 10 is newer. */
-	@Test
-	public void versionTenIsNewerThanNine() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.lantalix.activity2").versionCode = 9;
-		server.setVersion("10", false, "新版本");
-		new URL("http://static.shop.example/config/mapp_version.xml").openStream().close(); // 冷启动的第一次回答可能超过 2 秒
-		open(LoadAct.class, launcher());
-		AppTestRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		assertEquals("新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
