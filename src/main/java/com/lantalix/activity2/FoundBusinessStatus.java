@@ -111,7 +111,6 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private String ALBUM_PATH;
 	private String fileName;
 	private File dirFile;
-	private Bitmap bitmapnew;
 	private LoadDialog dialog , dialog02;
 	/** The code button's countdown; cancelled when the screen is destroyed. */
 	private TimeCount time;

@@ -81,7 +81,6 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	 private View sheqing;
 	 private EditText s_name;
 	 private String s_name_string;
-	 private Bitmap bitmapnew;
  /**记录营业执照图片路径**/
 	 private String pathlicense;
 	 /**记录身份证正面图片路径**/
