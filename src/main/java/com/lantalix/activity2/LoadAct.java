@@ -174,7 +174,7 @@ public class LoadAct extends Activity {
 	}
 
 	private void getDataFromSp() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isLogin", false);
 		userID = sp.getString("userID", "");
 		userName = sp.getString("userName", "");

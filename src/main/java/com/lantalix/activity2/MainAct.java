@@ -75,7 +75,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_act);
 		init();
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isLogin", false);
 		userID = sp.getString("userID", "");
 		isConn = getIntent().getBooleanExtra("isConn", false);
@@ -171,7 +171,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 							"net.duiduipeng.ddp",
 							//这个参数是要启动的Activity
 							"net.duiduipeng.ddp.Loading");
-					sp = getSharedPreferences("userInfo", 0);
+					sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 					// Prefers the stored id and falls back to the id already in memory if the key
 					// is missing.
 					userID = sp.getString("userID", userID);
@@ -288,7 +288,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 													// write back whatever the fields happen to hold.
 													getDataFromSp();
 													sp = getSharedPreferences(
-															"userInfo", 0);
+															"userInfo", MODE_PRIVATE);
 													// Wipes every key in "userInfo", including userID
 													// and isLogin.
 													sp.edit().clear().commit();
@@ -352,7 +352,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 	private void getAuthData() {
 		// The user id is read from the store on each call, not from the field, so it reflects any
 		// re-login done in between.
-		String userId = getSharedPreferences("userInfo", 0).getString("userID",
+		String userId = getSharedPreferences("userInfo", MODE_PRIVATE).getString("userID",
 				"");
 		HashMap<String, Object> resultMap = new HashMap<String, Object>();
 		resultMap.put("userId", userId);
@@ -452,7 +452,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 	 * recordPwd_checked is true.
 	 */
 	public void recordPwd() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if (recordPwd_checked) {
 			editor.putString("userName", userName);
@@ -470,7 +470,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 	 * restored so the next start can log in without asking.
 	 */
 	public void autoLogin() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if (autoLogin_checked) {
 			editor.putBoolean("isLogin", true);
@@ -486,7 +486,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 	 * Missing keys load as empty strings or false. After a clear, every field here is reset.
 	 */
 	private void getDataFromSp() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isLogin", false);
 		userID = sp.getString("userID", "");
 		userName = sp.getString("userName", "");
@@ -499,7 +499,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 	 * Always stores isLogin as false, whatever the in-memory flag holds.
 	 */
 	private void saveDataToSp() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("isLogin", false);
 		editor.putBoolean("autoLogin_checked", autoLogin_checked);
@@ -532,7 +532,7 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 										// and the credentials back after the wipe below.
 										getDataFromSp();
 
-										sp = getSharedPreferences("userInfo", 0);
+										sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 										// Clearing first drops every other key, so only what
 										// autoLogin() and recordPwd() rewrite is still there on
 										// the next start.

@@ -68,8 +68,8 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 
 		setContentView(R.layout.main_act2);
 		init();
-		// Mode 0 is MODE_PRIVATE. Every method here reads and writes this same "userInfo" file.
-		sp = getSharedPreferences("userInfo", 0);
+		// Every method here reads and writes this same "userInfo" file.
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isLogin", false);
 		userID = sp.getString("userID", "");
 		isConn = getIntent().getBooleanExtra("isConn", false);
@@ -161,7 +161,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 														saveDataToSp();
 														getDataFromSp();
 														sp = getSharedPreferences(
-																"userInfo", 0);
+																"userInfo", MODE_PRIVATE);
 														sp.edit().clear()
 																.commit();
 														autoLogin();
@@ -246,7 +246,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 	 * 记住密码
 	 */
 	public void recordPwd() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if (recordPwd_checked) {
 			editor.putString("userName", userName);
@@ -264,7 +264,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 	 * 自动登录
 	 */
 	public void autoLogin() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		if (autoLogin_checked) {
 			editor.putBoolean("isLogin", true);
@@ -280,7 +280,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 	 * 取值 包括各页面信息
 	 */
 	private void getDataFromSp() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		isLogin = sp.getBoolean("isLogin", false);
 		userID = sp.getString("userID", "");
 		userName = sp.getString("userName", "");
@@ -293,7 +293,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 	 * 保存 包括各页面信息
 	 */
 	private void saveDataToSp() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("isLogin", false);
 		editor.putBoolean("autoLogin_checked", autoLogin_checked);
@@ -321,7 +321,7 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 										// recordPwd can write back only the entries the user chose
 										// to keep.
 										getDataFromSp();
-										sp = getSharedPreferences("userInfo", 0);
+										sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 										sp.edit().clear().commit();
 										autoLogin();
 										recordPwd();

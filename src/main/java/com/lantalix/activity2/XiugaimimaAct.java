@@ -85,7 +85,7 @@ public class XiugaimimaAct extends Activity implements Runnable, View.OnClickLis
 		querenmima_et = (EditText) findViewById(R.id.querenxinmima);
 		tijiao = (Button) findViewById(R.id.xiugaimima_tijiao);
 
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
 		System.out.println("userID=" + userID);
 
@@ -160,9 +160,9 @@ public class XiugaimimaAct extends Activity implements Runnable, View.OnClickLis
 						public void reflashUI(Map<String, Object> map) {
 
 							if((Integer) map.get("retcode") == 0) {
-								sp = getSharedPreferences("userInfo", 0);
+								sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 								String userName = sp.getString("userName", "");
-								sp = getSharedPreferences("userInfo", 0);
+								sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putBoolean("isLogin", false);
 								editor.putString("userID", userID);
