@@ -225,7 +225,7 @@ public class LoadAct extends Activity {
 	private void decidego3() {
 		switch (stepnum) {
 		case 0:
-			Toast.makeText(LoadAct.this, "登录成功", 0).show();
+			Toast.makeText(LoadAct.this, "登录成功", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(LoadAct.this, MainAct.class);
 			intent.putExtra("isConn", isConnect);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
