@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -181,7 +182,7 @@ public class RegistAct extends Activity implements Runnable,View.OnClickListener
 			
 			int res = response.getStatusLine().getStatusCode();
 			System.out.println("userRegist's res="+res);
-			if(res==200){
+			if(res==HttpStatus.SC_OK){
 				String result = EntityUtils.toString(response.getEntity());
 				System.out.println("userRegist's result="+result);
 				return result;

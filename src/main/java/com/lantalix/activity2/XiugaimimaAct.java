@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -221,7 +222,7 @@ public class XiugaimimaAct extends Activity implements Runnable, View.OnClickLis
 
 			int res = response.getStatusLine().getStatusCode();
 			System.out.println("changePwd's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				HttpEntity resEntity = response.getEntity();
 				result = EntityUtils.toString(resEntity);
 				System.out.println("changePwd's result=" + result);
