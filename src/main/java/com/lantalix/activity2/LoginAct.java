@@ -480,8 +480,7 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
             // 获得响应
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // 保存查询结果
-                String str = EntityUtils.toString(httpResponse.getEntity());
-                return str;
+                return EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
