@@ -354,12 +354,12 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 		// re-login done in between.
 		String userId = getSharedPreferences("userInfo", MODE_PRIVATE).getString("userID",
 				"");
-		HashMap<String, Object> resultMap = new HashMap<String, Object>();
-		resultMap.put("userId", userId);
-		resultMap.put("date_format", "yyyy-MM-dd");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("userId", userId);
+		params.put("date_format", "yyyy-MM-dd");
 		dialog = new LoadDialog(this, R.style.dialog);
 		dialog.show();
-		NetRequest.JsonPost(this, "GET", "/shop/apply_info.json", resultMap,
+		NetRequest.JsonPost(this, "GET", "/shop/apply_info.json", params,
 				new PostListener() {
 
 					@Override
