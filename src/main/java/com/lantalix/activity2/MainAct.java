@@ -159,9 +159,9 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 				getAuthData();
 				break;
 			case R.id.duiduikefu:
-				Intent intent1 = new Intent(Intent.ACTION_DIAL,
+				Intent dialIntent = new Intent(Intent.ACTION_DIAL,
 						Uri.parse("tel:400-000-0000"));
-				startActivity(intent1);
+				startActivity(dialIntent);
 				break;
 
 			case R.id.imgDuihuan:
@@ -189,55 +189,55 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 				}
 				break;
 			case R.id.imgInfo:
-				Intent intent2 = new Intent(this, UserInfoAct.class);
-				intent2.putExtra("isConn", isConnect);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent2);
+				Intent userInfoIntent = new Intent(this, UserInfoAct.class);
+				userInfoIntent.putExtra("isConn", isConnect);
+				userInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(userInfoIntent);
 				break;
 			case R.id.imgModify:
-				Intent intent3 = new Intent(this, XiugaiInfoAct.class);
-				intent3.putExtra("isConn", isConnect);
-				intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent3);
+				Intent xiugaiInfoIntent = new Intent(this, XiugaiInfoAct.class);
+				xiugaiInfoIntent.putExtra("isConn", isConnect);
+				xiugaiInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(xiugaiInfoIntent);
 				break;
 			case R.id.imgMail:
-				Intent intent4 = new Intent(this, ShouhuodizhiAct.class);
-				intent4.putExtra("isConn", isConnect);
-				intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent4);
+				Intent shouhuodizhiIntent = new Intent(this, ShouhuodizhiAct.class);
+				shouhuodizhiIntent.putExtra("isConn", isConnect);
+				shouhuodizhiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(shouhuodizhiIntent);
 				break;
 			case R.id.imgCode:
-				Intent intent5 = new Intent(this, XiugaimimaAct.class);
-				intent5.putExtra("isConn", isConnect);
-				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent5);
+				Intent xiugaimimaIntent = new Intent(this, XiugaimimaAct.class);
+				xiugaimimaIntent.putExtra("isConn", isConnect);
+				xiugaimimaIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(xiugaimimaIntent);
 				break;
 			case R.id.imgTransfer:
 				// isAuth comes only from the launching intent. It is not refreshed after the
 				// auth-status screen is viewed, so these three entries stay gated until this
 				// activity is started again with the extra.
 				if (isAuth) {
-					Intent intent6 = new Intent(this, JifenzhuanzhangAct.class);
-					intent6.putExtra("isConn", isConnect);
-					intent6.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent6);
+					Intent jifenzhuanzhangIntent = new Intent(this, JifenzhuanzhangAct.class);
+					jifenzhuanzhangIntent.putExtra("isConn", isConnect);
+					jifenzhuanzhangIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(jifenzhuanzhangIntent);
 				} else {
 					reminderAuth();
 				}
 
 				break;
 			case R.id.imgRecord:
-				Intent intent7 = new Intent(this, RizhijiluAct.class);
-				intent7.putExtra("isConn", isConnect);
-				intent7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent7);
+				Intent rizhijiluIntent = new Intent(this, RizhijiluAct.class);
+				rizhijiluIntent.putExtra("isConn", isConnect);
+				rizhijiluIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(rizhijiluIntent);
 				break;
 			case R.id.imgBuy:
 				if (isAuth) {
-					Intent intent8 = new Intent(this, PayAct.class);
-					intent8.putExtra("isConn", isConnect);
-					intent8.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent8);
+					Intent payIntent = new Intent(this, PayAct.class);
+					payIntent.putExtra("isConn", isConnect);
+					payIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(payIntent);
 				} else {
 					reminderAuth();
 				}
@@ -245,10 +245,10 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 				break;
 			case R.id.img_menber_active:
 				if (isAuth) {
-					Intent intent11 = new Intent(this, PicsMemberActive.class);
-					intent11.putExtra("isConn",isConnect);
-					intent11.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent11);
+					Intent memberActiveIntent = new Intent(this, PicsMemberActive.class);
+					memberActiveIntent.putExtra("isConn",isConnect);
+					memberActiveIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(memberActiveIntent);
 				}else{
 					reminderAuth();
 				}
@@ -298,13 +298,13 @@ public class MainAct extends Activity implements Runnable, View.OnClickListener 
 													// survive.
 													autoLogin();
 													recordPwd();
-													Intent intent9 = new Intent(
+													Intent loginIntent = new Intent(
 															MainAct.this,
 															LoginAct.class);
-													intent9.putExtra("isConn",
+													loginIntent.putExtra("isConn",
 															isConnect);
-													intent9.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-													startActivity(intent9);
+													loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+													startActivity(loginIntent);
 													finish();
 												}
 											}

@@ -108,27 +108,27 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 				case 1:
 					break;
 				case 2:
-					Intent intent3 = new Intent(MainAct2.this,
+					Intent xiugaiInfoIntent = new Intent(MainAct2.this,
 							XiugaiInfoAct.class);
-					intent3.putExtra("isConn", isConnect);
+					xiugaiInfoIntent.putExtra("isConn", isConnect);
 					// If the target activity is already in the task, the activities above it are
 					// closed and it comes to the front.
-					intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent3);
+					xiugaiInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(xiugaiInfoIntent);
 					break;
 				case 3:
-					Intent intent5 = new Intent(MainAct2.this,
+					Intent xiugaimimaIntent = new Intent(MainAct2.this,
 							XiugaimimaAct.class);
-					intent5.putExtra("isConn", isConnect);
-					intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent5);
+					xiugaimimaIntent.putExtra("isConn", isConnect);
+					xiugaimimaIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(xiugaimimaIntent);
 					break;
 				case 4:
-					Intent intent7 = new Intent(MainAct2.this,
+					Intent userInfoIntent = new Intent(MainAct2.this,
 							UserInfoAct.class);
-					intent7.putExtra("isConn", isConnect);
-					intent7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent7);
+					userInfoIntent.putExtra("isConn", isConnect);
+					userInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(userInfoIntent);
 					break;
 				case 5:
 					new AlertDialog.Builder(MainAct2.this)
@@ -166,14 +166,14 @@ public class MainAct2 extends Activity implements Runnable, View.OnClickListener
 																.commit();
 														autoLogin();
 														recordPwd();
-														Intent intent2 = new Intent(
+														Intent loginIntent = new Intent(
 																MainAct2.this,
 																LoginAct.class);
-														intent2.putExtra(
+														loginIntent.putExtra(
 																"isConn",
 																isConnect);
-														intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-														startActivity(intent2);
+														loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+														startActivity(loginIntent);
 														finish();
 													}
 												}
