@@ -82,7 +82,7 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
     private String userID;
 
     private boolean isPwd;
-    private long duration;
+    private long lastBackTime;
     // 保存返回的结果
     private Map<String, String> map;
     private boolean flag;
@@ -499,8 +499,8 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 第一次点击弹出提示框，第二次才退出
             long now = System.currentTimeMillis();
-            if (now - duration > SPACE_TIME) {
-                duration = now;
+            if (now - lastBackTime > SPACE_TIME) {
+                lastBackTime = now;
                 Toast.makeText(LoginAct.this, "再按一次返回键关闭程序",
                         Toast.LENGTH_LONG).show();
             } else {
