@@ -35,7 +35,7 @@ public class AESUtil {
 
     public static byte[] decrypt(byte[] raw, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(AES);
-        cipher.init(2, new SecretKeySpec(key.getBytes(), AES));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), AES));
         return cipher.doFinal(raw);
     }
 
@@ -54,7 +54,7 @@ public class AESUtil {
 
     public static byte[] encrypt(byte[] raw, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(AES);
-        cipher.init(1, new SecretKeySpec(key.getBytes(), AES));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), AES));
         return cipher.doFinal(raw);
     }
 

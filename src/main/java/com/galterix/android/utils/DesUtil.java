@@ -54,7 +54,7 @@ public class DesUtil {
         DESKeySpec dks = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance(DESkey).generateSecret(dks);
         Cipher cipher = Cipher.getInstance(DES);
-        cipher.init(2, secretKey, sr);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, sr);
         return cipher.doFinal(src);
     }
 
@@ -87,7 +87,7 @@ public class DesUtil {
         DESKeySpec dks = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance(DESkey).generateSecret(dks);
         Cipher cipher = Cipher.getInstance(DES);
-        cipher.init(1, secretKey, sr);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, sr);
         return cipher.doFinal(src);
     }
 
