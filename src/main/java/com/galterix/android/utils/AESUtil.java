@@ -12,9 +12,9 @@ public class AESUtil {
         for (int n = 0; n < b.length; n++) {
             String stmp = Integer.toHexString(b[n] & 255);
             if (stmp.length() == 1) {
-                hs = new StringBuilder(String.valueOf(hs)).append("0").append(stmp).toString();
+                hs = hs + "0" + stmp;
             } else {
-                hs = new StringBuilder(String.valueOf(hs)).append(stmp).toString();
+                hs = hs + stmp;
             }
         }
         return hs.toUpperCase();
