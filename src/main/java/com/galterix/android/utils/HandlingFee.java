@@ -34,7 +34,7 @@ public class HandlingFee {
 
     private void init(long val) {
         this.raw = val;
-        long tmp = Math.round((double) raw * (double) 0.01);
+        long tmp = Math.round(raw * 0.01);
         // 手续费为金额的1%，最低100分，最高6000分
         if (tmp < 100) {
             fee = 100;
