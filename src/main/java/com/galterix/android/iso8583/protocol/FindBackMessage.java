@@ -20,10 +20,10 @@ public class FindBackMessage extends BaseMessageAbstract {
 	
 	public boolean isBitmapValid(){
 		
-		int[] request_i = {2,16,39,41,42,46,60};
-		int[] response_o = {2,16,57,60,63};
+		int[] response = {2,16,39,41,42,46,60};
+		int[] request = {2,16,57,60,63};
 		
-		return this.isBitmapValid(request_i, response_o);
+		return this.isBitmapValid(response, request);
 	}
 
 	// Init Some Variables about by Request Message [Start]

@@ -19,10 +19,10 @@ public class ResetPwdMessage extends BaseMessageAbstract {
 	
 	public boolean isBitmapValid(){
 		
-		int[] request_i = {2,16,25,39,60};
-		int[] response_o = {2,16,25,41,42,60};
+		int[] response = {2,16,25,39,60};
+		int[] request = {2,16,25,41,42,60};
 		
-		return this.isBitmapValid(request_i, response_o);
+		return this.isBitmapValid(response, request);
 	}
 
 	// Init Some Variables about by Request Message [Start]

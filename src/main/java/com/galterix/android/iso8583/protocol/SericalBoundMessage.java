@@ -13,10 +13,10 @@ private String FixedValue_60_1;
 	
 	public boolean isBitmapValid(){
 		
-		int[] request_i = {2,39,41,42,54,60};
-		int[] response_o = {2,41,42, 54,60};
+		int[] response = {2,39,41,42,54,60};
+		int[] request = {2,41,42, 54,60};
 		
-		return this.isBitmapValid(request_i, response_o);
+		return this.isBitmapValid(response, request);
 	}
 
 	// Init Some Variables about by Request Message [Start]
