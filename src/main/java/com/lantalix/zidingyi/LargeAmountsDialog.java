@@ -63,7 +63,7 @@ public class LargeAmountsDialog extends Dialog{
 			public void onClick(View v) {
 				// The number comes from the displayed text. ACTION_CALL dials straight away rather
 				// than opening the dialer, so it needs the CALL_PHONE permission.
-				Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+textView.getText()));
+				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+textView.getText()));
 
 				context.startActivity(intent);
 				
