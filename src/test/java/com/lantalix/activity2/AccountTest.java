@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** 账户：资料查看与修改、改密码、找回密码、注册、更新页（issue 8），对着 stand-in 服务器 */
+/** 账户：资料查看与修改、改密码、找回密码、注册、更新页，对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
 public class AccountTest extends ScreenTestSupport {
 	private static int n;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.InputSource;
 
-/** 收货地址：列表、添加、修改与删除、省市县下拉框（issue 9），对着 stand-in 服务器 */
+/** 收货地址：列表、添加、修改与删除、省市县下拉框，对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
 public class AddressTest extends ScreenTestSupport {
 	private static int n;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** 开店申请与认证费（issue 5），对着 stand-in 服务器和各替身 */
+/** 开店申请与认证费，对着 stand-in 服务器和各替身 */
 @RunWith(AppTestRunner.class)
 public class ApplyShopTest extends ScreenTestSupport {
 	private static int n;

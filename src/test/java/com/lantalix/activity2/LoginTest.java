@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** 登录、会话与主菜单（issue 4），对着 stand-in 服务器 */
+/** 登录、会话与主菜单，对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
 public class LoginTest extends ScreenTestSupport {
 	private static int n;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** 店铺图片、商户描述、开店三步和图片翻页示例（issue 7），对着 stand-in 服务器 */
+/** 店铺图片、商户描述、开店三步和图片翻页示例，对着 stand-in 服务器 */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopPicturesTest extends ScreenTestSupport {
