@@ -136,7 +136,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		return a;
 	}
 
-	// Job 1: the certification tile picks the screen from the certification and the state.
+	// The certification tile picks the screen from the certification and the state.
 	@Test
 	public void tileOpensScreenByState() throws Exception {
 		applicant("通过", "", true);
@@ -156,7 +156,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertOpens(FoundBusinessStatus.class, tile(false));
 	}
 
-	// Job 2: a refused application is edited and resubmitted with a new code and new photos.
+	// A refused application is edited and resubmitted with a new code and new photos.
 	@Test
 	public void refusedApplicationIsResubmittedWithNewPhotos() throws Exception {
 		applicant("拒绝", "营业执照不清晰", false);
@@ -188,7 +188,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals("", app.get("remark"));
 	}
 
-	// Job 2: when the compressed copy cannot be written, the slot is left as it was; a later pick shows.
+	// When the compressed copy cannot be written, the slot is left as it was; a later pick shows.
 	@Test
 	public void unwritableCopyKeepsStatusSlot() throws Exception {
 		applicant("拒绝", "营业执照不清晰", false);
@@ -204,7 +204,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		idleUntil(() -> hasImage(a, R.id.business_licence_img), 10000);
 	}
 
-	// Job 2, state branches: pending is editable, any other state is locked behind "查看详情".
+	// State branches: pending is editable, any other state is locked behind "查看详情".
 	@Test
 	public void statusBranchesLockOrAllowEditing() throws Exception {
 		applicant("待处理", "", false);
@@ -230,7 +230,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertNull(server.smsCode(tel));
 	}
 
-	// Job 2, field checks: the first missing field in the code's order, and a wrong SMS code refused by the server.
+	// Field checks: the first missing field in the code's order, and a wrong SMS code refused by the server.
 	@Test
 	public void resubmitChecksFieldsInOrder() throws Exception {
 		applicant("拒绝", "资料不全", false);
@@ -250,7 +250,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals("拒绝", server.application(applyCode).get("state"));
 	}
 
-	// Job 3: photos upload one by one, a photo is deleted in the viewer, and the complete application is submitted.
+	// Photos upload one by one, a photo is deleted in the viewer, and the complete application is submitted.
 	@Test
 	public void incompleteApplicationIsCertifiedPhotoByPhoto() throws Exception {
 		applicant("未完善", "", false);
@@ -300,7 +300,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		for (String k : keys) assertTrue(isJpeg(app.get(k)));
 	}
 
-	// Job 3, error paths: a refused upload shows the retry label, the retry uploads again; the viewer's back keeps the photo.
+	// Error paths: a refused upload shows the retry label, the retry uploads again; the viewer's back keeps the photo.
 	@Test
 	public void failedUploadShowsRetryLabel() throws Exception {
 		applicant("未完善", "", false);
@@ -327,7 +327,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertTrue(hasImage(a, R.id.cert_identity_front_img));
 	}
 
-	// Job 3: the identity card's compressed copy, uploaded and viewed, stays in the app's own storage.
+	// The identity card's compressed copy, uploaded and viewed, stays in the app's own storage.
 	@Test
 	public void identityPhotoCopyStaysInAppStorage() throws Exception {
 		applicant("未完善", "", false);
@@ -340,7 +340,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "thecacheddp2").exists());
 	}
 
-	// Job 3: two slots picked one right after the other each upload their own photo.
+	// Two slots picked one right after the other each upload their own photo.
 	@Test
 	public void quickPicksUploadEachSlotsOwnPhoto() throws Exception {
 		applicant("未完善", "", false);
@@ -353,7 +353,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertTrue(looksLike(server.application(applyCode).get("idcard_positive_img"), Color.BLUE));
 	}
 
-	// Job 3: when the compressed copy cannot be written, the slot stays empty; a later pick uploads.
+	// When the compressed copy cannot be written, the slot stays empty; a later pick uploads.
 	@Test
 	public void unwritableCopyLeavesSlotEmpty() throws Exception {
 		applicant("未完善", "", false);
@@ -370,7 +370,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertTrue(hasImage(a, R.id.business_licence_img));
 	}
 
-	// Job 4: an application stored without a map point is resubmitted once the shop is marked on the map.
+	// An application stored without a map point is resubmitted once the shop is marked on the map.
 	@Test
 	public void mapPointMarkedOnScreenLetsResubmitPass() throws Exception {
 		applicant("拒绝", "缺少店铺坐标", false, "");
@@ -391,7 +391,7 @@ public class CertifyShopTest extends ScreenTestSupport {
 		assertEquals("37.86", server.application(applyCode).get("latitude"));
 	}
 
-	// Job 4: the map and scan buttons of an editable application.
+	// The map and scan buttons of an editable application.
 	@Test
 	public void mapAndScanButtons() throws Exception {
 		applicant("待处理", "", false);

@@ -152,7 +152,7 @@ public class ShopPicturesTest extends ScreenTestSupport {
 		return new ArrayList<String>(server.shopPictures(name).keySet());
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	/** UploadPics: camera and gallery pictures, preview, upload one after another. */
 	@Test
