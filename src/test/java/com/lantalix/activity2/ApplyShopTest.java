@@ -106,7 +106,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job1_formGetsCodeWithCountdownAndOpensConfirm() throws Exception {
+	public void formGetsCodeWithCountdownAndOpensConfirm() throws Exception {
 		String tel = tel();
 		FoundBusiness fb = fill(tel);
 		assertEquals("验证码发送成功，请注意查收！", ShadowToast.getTextOfLatestToast());
@@ -129,7 +129,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job2_mapMarksCurrentLocationAndSearchedPlace() throws Exception {
+	public void mapMarksCurrentLocationAndSearchedPlace() throws Exception {
 		LocationClient.setTestLocation(37.811940, 112.572715);
 		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.getMapLatlng);
@@ -182,7 +182,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job3_scannedSalesmanCardFillsNumber() throws Exception {
+	public void scannedSalesmanCardFillsNumber() throws Exception {
 		File f = qrCodePicture("http://card.example/c?uid=12345678&openid=o1", 240);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo()); // 提示音
 		FoundBusiness fb = open(FoundBusiness.class);
@@ -198,7 +198,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job4_agreementLinkShowsServiceAgreement() throws Exception {
+	public void agreementLinkShowsServiceAgreement() throws Exception {
 		FoundBusiness fb = open(FoundBusiness.class);
 		click(fb, R.id.agreement);
 		ShopAgreement ag = open(ShopAgreement.class, next());
@@ -215,7 +215,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job5_confirmUploadsApplicationAndOpensPay() throws Exception {
+	public void confirmUploadsApplicationAndOpensPay() throws Exception {
 		String tel = tel();
 		click(fill(tel), R.id.sheqing);
 		FoundBusinessConfirm c = open(FoundBusinessConfirm.class, next());
@@ -238,7 +238,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job6_payShowsFeeAndPaysOnlyThroughWeChat() throws Exception {
+	public void payShowsFeeAndPaysOnlyThroughWeChat() throws Exception {
 		Intent i = applied();
 		String code = i.getStringExtra("apply_code");
 		FoundBusinessPay p = open(FoundBusinessPay.class, i);
@@ -258,7 +258,7 @@ public class ApplyShopTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job7_successScreenTellsApplicationSentAndLeadsToLogin() throws Exception {
+	public void successScreenTellsApplicationSentAndLeadsToLogin() throws Exception {
 		IdentificationShopSuccess s = open(IdentificationShopSuccess.class);
 		assertEquals(Constants.PAY_INFO_AFTER,
 				shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadedUrl());

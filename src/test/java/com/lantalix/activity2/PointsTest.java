@@ -90,7 +90,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job1_transferByCardThenByPhone() throws Exception {
+	public void transferByCardThenByPhone() throws Exception {
 		login(100);
 		server.addUser("to1", "pw", "13912345678", "6222000011112222", false);
 		JifenzhuanzhangAct a = transferScreen();
@@ -113,7 +113,7 @@ public class PointsTest extends ScreenTestSupport {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job1_cardFromScan() throws Exception {
+	public void cardFromScan() throws Exception {
 		login(10);
 		server.addUser("to2", "pw", "15800002222", "1108101000002222", false);
 		JifenzhuanzhangAct a = transferScreen();
@@ -123,7 +123,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job1_cardFromReaderOnlyWhilePlugged() throws Exception {
+	public void cardFromReaderOnlyWhilePlugged() throws Exception {
 		login(10);
 		server.addUser("to3", "pw", "18800003333", "1108101000003333", false);
 		JifenzhuanzhangAct a = transferScreen();
@@ -143,7 +143,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job1_lengthRulesAndUnknownNumbers() throws Exception {
+	public void lengthRulesAndUnknownNumbers() throws Exception {
 		login(10);
 		JifenzhuanzhangAct a = transferScreen();
 		EditText card = (EditText) a.findViewById(R.id.zhuanzhang_account);
@@ -168,7 +168,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job1_refusedOverBalanceOrLimit() throws Exception {
+	public void refusedOverBalanceOrLimit() throws Exception {
 		login(50);
 		server.addUser("to5", "pw", "13500005555", "1108101000005555", false);
 		server.setTransferLimit(me, 20);
@@ -202,7 +202,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job2_recordsFilteredByOperationAndDate() throws Exception {
+	public void recordsFilteredByOperationAndDate() throws Exception {
 		login(100);
 		server.addUser("to6", "pw", "13500006666", "1108101000006666", false);
 		long may1 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-05-01 10:00").getTime();
@@ -238,7 +238,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job2_fiftyPerPageMoreOnScrollThenNoMore() throws Exception {
+	public void fiftyPerPageMoreOnScrollThenNoMore() throws Exception {
 		login(0);
 		for (int i = 0; i < 120; i++) {
 			server.addOpLog(me, "提交订单", "提交订单" + i, 1700000000000L + i * 60000L);
@@ -263,7 +263,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job2_opensOfflineThenQueriesOnceOnline() throws Exception {
+	public void opensOfflineThenQueriesOnceOnline() throws Exception {
 		login(0);
 		server.addOpLog(me, "提交订单", "提交订单D2", 1700000000000L);
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -288,7 +288,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job3_buyWithPaymentPlugin_unpaidUntilPaid() throws Exception {
+	public void buyWithPaymentPlugin_unpaidUntilPaid() throws Exception {
 		login(3);
 		PayAct a = payScreen("12");
 		assertEquals(server.account(me, false).get("card"), text(a, R.id.card_number));
@@ -325,7 +325,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job3_buyWithWeChat_branches() throws Exception {
+	public void buyWithWeChat_branches() throws Exception {
 		login(0);
 		PayAct a = payScreen("5");
 		click(a, R.id.buyduibi); // 没装微信
@@ -353,7 +353,7 @@ public class PointsTest extends ScreenTestSupport {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job4_activateMemberWithScannedCard() throws Exception {
+	public void activateMemberWithScannedCard() throws Exception {
 		login(0);
 		PicsMemberActive a = open(PicsMemberActive.class);
 		scan(a, R.id.zhuanzhang_huoqu, "00007777");
@@ -367,7 +367,7 @@ public class PointsTest extends ScreenTestSupport {
 	}
 
 	@Test
-	public void job4_activationRules() throws Exception {
+	public void activationRules() throws Exception {
 		login(0);
 		server.addUser("m8", "pw", "13700008888", "1108101000008888", false);
 		PicsMemberActive a = open(PicsMemberActive.class);
