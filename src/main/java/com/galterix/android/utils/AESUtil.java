@@ -12,9 +12,9 @@ public class AESUtil {
         for (int n = 0; n < b.length; n++) {
             String stmp = Integer.toHexString(b[n] & 255);
             if (stmp.length() == 1) {
-                hs = new StringBuilder(String.valueOf(hs)).append("0").append(stmp).toString();
+                hs = hs + "0" + stmp;
             } else {
-                hs = new StringBuilder(String.valueOf(hs)).append(stmp).toString();
+                hs = hs + stmp;
             }
         }
         return hs.toUpperCase();
@@ -35,7 +35,7 @@ public class AESUtil {
 
     public static byte[] decrypt(byte[] raw, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(AES);
-        cipher.init(2, new SecretKeySpec(key.getBytes(), AES));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), AES));
         return cipher.doFinal(raw);
     }
 
@@ -54,7 +54,7 @@ public class AESUtil {
 
     public static byte[] encrypt(byte[] raw, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(AES);
-        cipher.init(1, new SecretKeySpec(key.getBytes(), AES));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), AES));
         return cipher.doFinal(raw);
     }
 

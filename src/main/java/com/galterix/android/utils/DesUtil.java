@@ -18,9 +18,9 @@ public class DesUtil {
         for (int n = 0; n < b.length; n++) {
             String stmp = Integer.toHexString(b[n] & 255);
             if (stmp.length() == 1) {
-                hs = new StringBuilder(String.valueOf(hs)).append("0").append(stmp).toString();
+                hs = hs + "0" + stmp;
             } else {
-                hs = new StringBuilder(String.valueOf(hs)).append(stmp).toString();
+                hs = hs + stmp;
             }
         }
         return hs.toUpperCase();
@@ -54,7 +54,7 @@ public class DesUtil {
         DESKeySpec dks = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance(DESkey).generateSecret(dks);
         Cipher cipher = Cipher.getInstance(DES);
-        cipher.init(2, secretKey, sr);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, sr);
         return cipher.doFinal(src);
     }
 
@@ -87,7 +87,7 @@ public class DesUtil {
         DESKeySpec dks = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance(DESkey).generateSecret(dks);
         Cipher cipher = Cipher.getInstance(DES);
-        cipher.init(1, secretKey, sr);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, sr);
         return cipher.doFinal(src);
     }
 
