@@ -68,7 +68,7 @@ public class PosLibraryTest {
 				.setPassword_57("123456").setSetNum_60().setPhoneNum_63("13800000000", "1234").isBitmapValid());
 		assertTrue(new SericalBoundMessage().setCardNumber_2("6222020000000001").setTerminalNum_41("T0000001")
 				.setMerchantNum_42("M00000000000001").setSericalNum_54("BA029E40A851AECA")
-				.setsetTransactionType_60().isBitmapValid());
+				.setTransactionType_60().isBitmapValid());
 	}
 
 	@Test

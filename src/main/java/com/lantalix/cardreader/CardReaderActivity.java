@@ -39,21 +39,21 @@ public class CardReaderActivity extends Activity {
 	protected ImageView imgIndicator;
 	protected TextView txtTitle;
 	protected ViewGroup vg;
-	protected CardReader rt;
+	protected CardReader cardReader;
 	protected Handler mHandler;
-	protected CardInfo ci;
+	protected CardInfo cardInfo;
 	public LoadDialog dialog;
 	/**
 	 * Zero-length array used only as the lock that pairs headset_state = true with notify().
 	 */
-	byte[] object = new byte[0];
+	byte[] headsetLock = new byte[0];
 	
 	@Override
 	protected void onDestroy() {
 		flag = true;
 		unregisterReceiver(receiver);
-		if (rt != null) {
-			rt.release();
+		if (cardReader != null) {
+			cardReader.release();
 		}
 		super.onDestroy();
 	}
@@ -98,8 +98,8 @@ public class CardReaderActivity extends Activity {
 					handleCardNumber((String) msg.obj);
 					break;
 				case 2:// 刷卡器已插入：打开读卡器
-					if (rt == null) {
-						rt = new CardReader(CardReaderActivity.this, observer);
+					if (cardReader == null) {
+						cardReader = new CardReader(CardReaderActivity.this, observer);
 					}
 					break;
 				default:
@@ -110,8 +110,8 @@ public class CardReaderActivity extends Activity {
 		observer = new CardReader.CardReaderObserver() {
 			@Override
 			public void onCardSwiped(String trackData) {
-				ci = new CardInfo(trackData);
-				mHandler.obtainMessage(CARDREADER_CARD_NUMBER, ci.getCardNumber()).sendToTarget();
+				cardInfo = new CardInfo(trackData);
+				mHandler.obtainMessage(CARDREADER_CARD_NUMBER, cardInfo.getCardNumber()).sendToTarget();
 			}
 		};
 		intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -164,23 +164,23 @@ public class CardReaderActivity extends Activity {
 		  if (intent.hasExtra("state")) {
 		   if (intent.getIntExtra("state", 0) == 0) {
 		    Toast.makeText(context, "刷卡设备未连接！", Toast.LENGTH_LONG).show();
-		    // Pauses before releasing, then clears rt so later null checks see no reader.
-		    if (rt != null) {
-		     rt.pause();
-		     rt.release();
-				rt = null;
+		    // Pauses before releasing, then clears cardReader so later null checks see no reader.
+		    if (cardReader != null) {
+		     cardReader.pause();
+		     cardReader.release();
+				cardReader = null;
 		    }
 		    power = false;
 		    headset_state = false;
 		   } else if (intent.getIntExtra("state", 0) == 1) {
-				// notify() needs the lock on object, or it throws IllegalMonitorStateException.
+				// notify() needs the lock on headsetLock, or it throws IllegalMonitorStateException.
 				// headset_state is set inside the same lock so a waiting thread sees it when
 				// woken.
-				synchronized (object) {
+				synchronized (headsetLock) {
 					// mHandler must be set before a state 1 broadcast arrives.
 					mHandler.sendEmptyMessage(2);
 					headset_state = true;
-					object.notify();					
+					headsetLock.notify();					
 				}
 		   } 
 		  }

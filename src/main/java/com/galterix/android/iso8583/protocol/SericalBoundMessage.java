@@ -75,7 +75,7 @@ private String FixedValue_60_1;
 	// Set Values Method 42 [End]
 	
 	// Set Values Method 60 [Start]
-	public SericalBoundMessage setsetTransactionType_60(){
+	public SericalBoundMessage setTransactionType_60(){
 		
 		req.setValue(60, this.FixedValue_60_1, IsoType.LLLVARBCD);
 		return this;
