@@ -190,7 +190,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		};
 		
-		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		String userId = sp.getString("userID", "");
 		picshow_service.setParams("userId="+userId);
 		new Thread(picshow_service).start();

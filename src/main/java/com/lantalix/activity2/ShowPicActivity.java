@@ -69,7 +69,7 @@ public class ShowPicActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pager_show);
 		dialog = new LoadDialog(this, R.style.dialog);
-		userId = getSharedPreferences("userInfo", 0).getString("userID", "");
+		userId = getSharedPreferences("userInfo", MODE_PRIVATE).getString("userID", "");
 		
 		back=(Button)findViewById(R.id.back);
 		back.setOnClickListener(this);

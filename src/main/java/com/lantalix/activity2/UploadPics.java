@@ -126,7 +126,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		// Upload looks for a copy of each picture here, under the same file name as its original
 		// path.
 		cachePath = getCacheDir().toString() + "/";
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = sp.getString("userID", "");
 		findView();
 		findPopupWindow();
@@ -301,7 +301,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 				break;
 			// Reports an upload message and re-enables the upload button.
 			case 2:
-				Toast.makeText(UploadPics.this, msg.obj + "", 0).show();
+				Toast.makeText(UploadPics.this, msg.obj + "", Toast.LENGTH_SHORT).show();
 				if (dialog_upload.isShowing()) {
 					dialog_upload.dismiss();
 				}
@@ -352,7 +352,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 						if (dialog_upload.isShowing()) {
 							dialog_upload.dismiss();
 						}
-						Toast.makeText(UploadPics.this, "上传成功", 0).show();
+						Toast.makeText(UploadPics.this, "上传成功", Toast.LENGTH_SHORT).show();
 						btn_upload.setClickable(true);
 					}
 				}
@@ -539,7 +539,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		case R.id.upload:
 			// A size of 1 means only the placeholder is present.
 			if (list.size() == 1) {
-				Toast.makeText(this, "请添加图片再上传", 0).show();
+				Toast.makeText(this, "请添加图片再上传", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					for (int i = 0; i < list.size(); i++) {
@@ -560,7 +560,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 								if (isConnect) {
 									dialog_upload.show();
 								} else {
-									Toast.makeText(UploadPics.this, "当前网络连接不佳", 0).show();
+									Toast.makeText(UploadPics.this, "当前网络连接不佳", Toast.LENGTH_SHORT).show();
 								}
 								break;
 							}
@@ -585,7 +585,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 							(View) findViewById(R.id.relativeLayout1), Gravity.CENTER,
 							0, 0);
 				} else {
-					Toast.makeText(this, R.string.hint_no_sdcard, 0).show();
+					Toast.makeText(this, R.string.hint_no_sdcard, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else {
