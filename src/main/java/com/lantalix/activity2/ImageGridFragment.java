@@ -98,7 +98,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public Object getItem(int position) {
 			return position < mNumColumns ?
-			 null : (Map<String, Object>) list.get(position - mNumColumns);
+			 null : list.get(position - mNumColumns);
 		}
 		
 		@Override

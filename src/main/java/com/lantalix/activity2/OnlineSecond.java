@@ -42,7 +42,7 @@ public class OnlineSecond extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.online_second);
 		findHeadView();
-		btn_submit = (View) findViewById(R.id.btn_submit);
+		btn_submit = findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
 		phonenum=(EditText) findViewById(R.id.phonenum);
 		descript=(EditText) findViewById(R.id.business_detail_description);
@@ -55,7 +55,7 @@ public class OnlineSecond extends Activity implements View.OnClickListener {
 				mWidth, (int) (mWidth / 3.5));// 设置大小
 		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativetitle);
 		relativeLayout.setLayoutParams(param);
-		btn_left = (View) findViewById(R.id.back);
+		btn_left = findViewById(R.id.back);
 		btn_left.setOnClickListener(this);
 	}
 
