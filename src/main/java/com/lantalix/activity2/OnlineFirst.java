@@ -216,10 +216,9 @@ public class OnlineFirst extends Activity implements View.OnClickListener,Runnab
 			} else {
 				bitmap = (Bitmap) list.get(i).get("bitmap");
 			}
-			Bitmap bm = bitmap;
 			ImageView view = (ImageView) LayoutInflater.from(this).inflate(
 					R.layout.pic_show, null);
-			view.setImageBitmap(bm);
+			view.setImageBitmap(bitmap);
 			viewList.add(view);
 		}
 		Message msg = handler.obtainMessage();

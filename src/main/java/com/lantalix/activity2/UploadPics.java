@@ -257,12 +257,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			Bitmap bitmapToShow;
 			// Entries without a "bitmap" value are shown with the default photo drawable.
 			if (list.get(i).get("bitmap") == null) {
-				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
+				bitmapToShow = BitmapFactory.decodeResource(getResources(),
 						R.drawable.photo);
-				bitmapToShow = bitmap;
 			} else {
-				Bitmap bitmap = (Bitmap) list.get(i).get("bitmap");
-				bitmapToShow = bitmap;
+				bitmapToShow = (Bitmap) list.get(i).get("bitmap");
 			}
 			ImageView view = (ImageView) LayoutInflater.from(UploadPics.this)
 					.inflate(R.layout.pic_show, null);
