@@ -114,12 +114,12 @@ public class ShowPicActivity extends FragmentActivity implements
 					int position =mPager.getCurrentItem();
 					View mView=mArrayList.get(position);  
 					ImageView mImageView=(ImageView)mView.findViewById(R.id.image);
-					BitmapDrawable bitmap = (BitmapDrawable) mImageView.getDrawable();
-					Bitmap bitmap1 = bitmap.getBitmap();
+					BitmapDrawable drawable = (BitmapDrawable) mImageView.getDrawable();
+					Bitmap bitmap = drawable.getBitmap();
 					
 					// Always written to the same fixed file, so each save overwrites the previous
 					// one. Handler case 3 checks this exact path.
-					UploadOnePic.saveBmpToSd(bitmap1, sdCardPath+"/oneImage/"+"pic.jpg");
+					UploadOnePic.saveBmpToSd(bitmap, sdCardPath+"/oneImage/"+"pic.jpg");
 					final File file=new File(sdCardPath+"/oneImage/"+"pic.jpg");
 					// The image code is read at the current page index, which only matches the
 					// bitmap while both shared lists are aligned.

@@ -192,8 +192,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		mPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				txt_item.setText(arg0 + 1 + "");
+			public void onPageSelected(int position) {
+				txt_item.setText(position + 1 + "");
 				txt_items.setText(viewList.size() + "");
 			}
 
@@ -244,7 +244,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	 * Runs on the UI thread, posted from findView and addData. The handler shows the dialog first
 	 * (what 1) and refreshes the pager afterwards (what 0).
 	 */
-	private void setData(int arg0) {
+	private void setData(int position) {
 		handler.sendEmptyMessage(1);
 		viewList.clear();
 		for (int i = 0; i < list.size(); i++) {
@@ -269,7 +269,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		}
 		Message msg = handler.obtainMessage();
 		msg.what = 0;
-		msg.arg1 = arg0;
+		msg.arg1 = position;
 		handler.sendMessage(msg);
 	}
 

@@ -57,22 +57,22 @@ public class UserLogAdapter extends BaseAdapter {
 		}
 		UserLog entity = data.get(position);
 		if(entity.getRemark().equals("转账")){
-			String str=entity.getScore();
+			String score=entity.getScore();
 			SpannableString ss =new SpannableString("日志时间："+ DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDate())+"\n"
 					+"转给账号："+ entity.getTo_cord()+"\n"
 					+"兑币："+entity.getScore());
-			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length()-str.length(), ss.length(), 
+			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length()-score.length(), ss.length(), 
                     ss.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.content.setText(ss);
 		}else if(entity.getRemark().equals("充值")){
-			String str=entity.getScore();
+			String score=entity.getScore();
 			DecimalFormat df = new DecimalFormat("#0.00");
 			SpannableString ss =new SpannableString("日志时间："+ DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDate())+"\n"
 					+"充值账号："+ entity.getTo_cord()+"\n"
 					+"订单状态："+ entity.getState()+"\n"
 					+"充值金额："+df.format(Double.valueOf(entity.getMoney()).doubleValue()/100)+"元\n"
 					+"充值兑币："+entity.getScore());
-			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length()-str.length(), ss.length(), 
+			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length()-score.length(), ss.length(), 
                     ss.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.content.setText(ss);
 		}else{

@@ -68,13 +68,13 @@ public class PicshowAdapter extends BaseAdapter {
 	}
 
 	private void setView(int position, View convertView) {
-		Picpath map = data.get(position);
+		Picpath picpath = data.get(position);
 		ImageView imgPicItem = (ImageView) convertView
 				.findViewById(com.lantalix.activity2.R.id.imageView1);
-		imgPicItem.setTag(map.getPicpatch());
+		imgPicItem.setTag(picpath.getPicpatch());
 		// 这个是进度那个view
 		View view = convertView.findViewById(com.lantalix.activity2.R.id.layout);
-		Bitmap bitmap = map.getBitmap();
+		Bitmap bitmap = picpath.getBitmap();
 		// With no bitmap, show the default image and progress view. INVISIBLE below hides the
 		// progress view but keeps its space, so the cell size stays the same.
 		if (bitmap == null) {
@@ -83,7 +83,7 @@ public class PicshowAdapter extends BaseAdapter {
 			view.setVisibility(View.VISIBLE);
 		} else {
 			imgPicItem.setImageBitmap(bitmap);
-			map.setBitmap(bitmap);
+			picpath.setBitmap(bitmap);
 			view.setVisibility(View.INVISIBLE);
 		}
 
