@@ -286,10 +286,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				// Does not move to the position when it is the placeholder's index. The literal 8
-				// matches MAX_INDEX.
+				// Does not move to the position when it is the placeholder's index.
 				boolean isAll = position == list.size() - 1;
-				boolean all = list.size() == 8;
+				boolean all = list.size() == MAX_INDEX;
 				if (!(isAll & !all)) {
 					mPager.setCurrentItem(position);
 				}
