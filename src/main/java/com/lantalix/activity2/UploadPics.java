@@ -287,9 +287,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 					dialog.dismiss();
 				}
 				// Does not move to the position when it is the placeholder's index.
-				boolean isAll = position == list.size() - 1;
-				boolean all = list.size() == MAX_INDEX;
-				if (!(isAll & !all)) {
+				boolean isLastOne = position == list.size() - 1;
+				boolean isFull = list.size() == MAX_INDEX;
+				if (!(isLastOne & !isFull)) {
 					mPager.setCurrentItem(position);
 				}
 				break;
