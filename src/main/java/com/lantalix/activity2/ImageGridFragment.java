@@ -98,7 +98,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public Object getItem(int position) {
 			return position < mNumColumns ?
-			 null : (Map<String, Object>) list.get(position - mNumColumns);
+			 null : list.get(position - mNumColumns);
 		}
 		
 		@Override
@@ -190,7 +190,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		};
 		
-		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		String userId = sp.getString("userID", "");
 		picshow_service.setParams("userId="+userId);
 		new Thread(picshow_service).start();

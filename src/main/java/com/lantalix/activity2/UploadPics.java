@@ -126,7 +126,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		// Upload looks for a copy of each picture here, under the same file name as its original
 		// path.
 		cachePath = getCacheDir().toString() + "/";
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = sp.getString("userID", "");
 		findView();
 		findPopupWindow();
@@ -192,8 +192,8 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		mPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				txt_item.setText(arg0 + 1 + "");
+			public void onPageSelected(int position) {
+				txt_item.setText(position + 1 + "");
 				txt_items.setText(viewList.size() + "");
 			}
 
@@ -244,7 +244,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 	 * Runs on the UI thread, posted from findView and addData. The handler shows the dialog first
 	 * (what 1) and refreshes the pager afterwards (what 0).
 	 */
-	private void setData(int arg0) {
+	private void setData(int position) {
 		handler.sendEmptyMessage(1);
 		viewList.clear();
 		for (int i = 0; i < list.size(); i++) {
@@ -257,12 +257,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			Bitmap bitmapToShow;
 			// Entries without a "bitmap" value are shown with the default photo drawable.
 			if (list.get(i).get("bitmap") == null) {
-				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
+				bitmapToShow = BitmapFactory.decodeResource(getResources(),
 						R.drawable.photo);
-				bitmapToShow = bitmap;
 			} else {
-				Bitmap bitmap = (Bitmap) list.get(i).get("bitmap");
-				bitmapToShow = bitmap;
+				bitmapToShow = (Bitmap) list.get(i).get("bitmap");
 			}
 			ImageView view = (ImageView) LayoutInflater.from(UploadPics.this)
 					.inflate(R.layout.pic_show, null);
@@ -271,7 +269,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		}
 		Message msg = handler.obtainMessage();
 		msg.what = 0;
-		msg.arg1 = arg0;
+		msg.arg1 = position;
 		handler.sendMessage(msg);
 	}
 
@@ -288,11 +286,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				// Does not move to the position when it is the placeholder's index. The literal 8
-				// matches MAX_INDEX.
-				boolean isAll = position == list.size() - 1;
-				boolean all = list.size() == 8;
-				if (!(isAll & !all)) {
+				// Does not move to the position when it is the placeholder's index.
+				boolean isLastOne = position == list.size() - 1;
+				boolean isFull = list.size() == MAX_INDEX;
+				if (!(isLastOne & !isFull)) {
 					mPager.setCurrentItem(position);
 				}
 				break;
@@ -301,7 +298,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 				break;
 			// Reports an upload message and re-enables the upload button.
 			case 2:
-				Toast.makeText(UploadPics.this, msg.obj + "", 0).show();
+				Toast.makeText(UploadPics.this, msg.obj + "", Toast.LENGTH_SHORT).show();
 				if (dialog_upload.isShowing()) {
 					dialog_upload.dismiss();
 				}
@@ -352,7 +349,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 						if (dialog_upload.isShowing()) {
 							dialog_upload.dismiss();
 						}
-						Toast.makeText(UploadPics.this, "上传成功", 0).show();
+						Toast.makeText(UploadPics.this, "上传成功", Toast.LENGTH_SHORT).show();
 						btn_upload.setClickable(true);
 					}
 				}
@@ -539,7 +536,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		case R.id.upload:
 			// A size of 1 means only the placeholder is present.
 			if (list.size() == 1) {
-				Toast.makeText(this, "请添加图片再上传", 0).show();
+				Toast.makeText(this, "请添加图片再上传", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					for (int i = 0; i < list.size(); i++) {
@@ -560,7 +557,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 								if (isConnect) {
 									dialog_upload.show();
 								} else {
-									Toast.makeText(UploadPics.this, "当前网络连接不佳", 0).show();
+									Toast.makeText(UploadPics.this, "当前网络连接不佳", Toast.LENGTH_SHORT).show();
 								}
 								break;
 							}
@@ -585,7 +582,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 							(View) findViewById(R.id.relativeLayout1), Gravity.CENTER,
 							0, 0);
 				} else {
-					Toast.makeText(this, R.string.hint_no_sdcard, 0).show();
+					Toast.makeText(this, R.string.hint_no_sdcard, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else {
