@@ -102,7 +102,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 						info.setLogin_name((String) infos.get("card"));
 						info.setUser_type((String) infos.get("user_type"));
 						info.setUser_tel((String) infos.get("user_tel"));
-						info.setUser_score((String) (""+infos.get("user_score")));
+						info.setUser_score(""+infos.get("user_score"));
 						info.setSex((String) infos.get("sex"));
 						info.setUser_email((String) infos.get("user_email"));
 						info.setShenfenzheng((String) infos.get("shenfenzheng"));
