@@ -60,7 +60,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_shanghumiaoshu);
 		view = findViewById(R.id.show);
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
 		viewList = new ArrayList<View>();
 		data = new ArrayList<Map<String, Object>>();
@@ -159,7 +159,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 	}
 
 	private void findview() {
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
 		String newshanghumiaoshu = description.getText().toString();
 		String str = "(\r\n|\r|\n|\n\r)";
@@ -179,7 +179,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 
 						Toast.makeText(XiugaiShangHuInfoAct.this,
 								"" + map.get("msg"), Toast.LENGTH_SHORT).show();
-						sp = getSharedPreferences("userInfo", 0);
+						sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("s_desc", description.getText()
 								.toString().trim());
