@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,7 +85,7 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 		query=(Button) findViewById(R.id.rizhijilu_query);
 		setSpinner();
 		listView=(ListView) findViewById(R.id.rizhijilu_lv);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		sp=getSharedPreferences("userInfo", MODE_PRIVATE);
 		data=new ArrayList<UserLog>();
 		adapter=new UserLogAdapter(this, data);

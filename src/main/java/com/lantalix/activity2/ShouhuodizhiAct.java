@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -83,7 +84,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 		setContentView(R.layout.shouhuodizhi);
 		addAddress = (Button) findViewById(R.id.shouhuodizhi_add);
 		listView = (ListView) findViewById(R.id.shouhuodizhi_lv);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
