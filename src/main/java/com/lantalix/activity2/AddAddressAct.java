@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -207,7 +208,7 @@ public class AddAddressAct extends Activity implements Runnable,View.OnClickList
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			int res=httpResponse.getStatusLine().getStatusCode();
 			System.out.println("addAccepAddress's res="+res);
-			if(res==200){
+			if(res==HttpStatus.SC_OK){
 				String result=EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("addAccepAddress's result="+result);
 				return result;

@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -369,7 +370,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			HttpResponse hr = httpClient.execute(hp);
 			int res = hr.getStatusLine().getStatusCode();
 			System.out.println("transferScore's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(hr.getEntity());
 				System.out.println("transferScore's result=" + result);
 				return result;

@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -438,7 +439,7 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			int res=httpResponse.getStatusLine().getStatusCode();
 			System.out.println("record's res="+res);
-			if (res==200) {
+			if (res==HttpStatus.SC_OK) {
 				xmlStr=EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("record's result="+xmlStr);
 			}

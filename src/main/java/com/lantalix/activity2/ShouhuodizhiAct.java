@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -319,7 +320,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("getAcceptAddresss's result=" + result);
 				return result;
@@ -493,7 +494,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("updateAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("updateAcceptAddress's result=" + result);
 				return result;
@@ -530,7 +531,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("delAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("delAcceptAddress's result=" + result);
 				return result;

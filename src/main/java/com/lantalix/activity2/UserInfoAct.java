@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -209,7 +210,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getUserDetailInfo's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("getUserDetailInfo's result=" + result);
 				return result;
