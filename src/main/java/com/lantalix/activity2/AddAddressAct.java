@@ -172,7 +172,7 @@ public class AddAddressAct extends Activity implements Runnable,View.OnClickList
 					}
 				}
 			};
-			add_service.execute(new String[]{"userId="+userID,"accpt_name="+name,"tel="+lianxi,"zip="+youbian,"address="+xiangxidizhi});
+			add_service.execute("userId="+userID,"accpt_name="+name,"tel="+lianxi,"zip="+youbian,"address="+xiangxidizhi);
 			
 		}else{
 			Toast.makeText(this, "当前没有网络连接", Toast.LENGTH_SHORT).show();
