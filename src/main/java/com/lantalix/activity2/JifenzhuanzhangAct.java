@@ -529,10 +529,9 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 		boolean isValid = false;
 
 		String expression = "^1[3458]\\d{9}$";
-		CharSequence inputStr = phoneNumber;
 
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phoneNumber);
 		if (matcher.matches()) {
 			isValid = true;
 		}
