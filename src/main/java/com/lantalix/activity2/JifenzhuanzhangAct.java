@@ -56,7 +56,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 	private EditText account_et, jifen_et, shouji_et;
 	private Button tijiao, scan;
 	private Map<String, String> map, map2;
-	private String account = "", jifen, shouji = "", temp1, temp2;
+	private String account = "", jifen, shouji = "", accountText, shoujiText;
 	private int selectionStart, selectionEnd;
 	private String account_get, shouji_get;
 	private String userID;
@@ -114,7 +114,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp1 = s.toString();
+				accountText = s.toString();
 				System.out.println("s = " + s);
 				account = s.toString();
 				System.out.println("account = " + account);
@@ -130,11 +130,11 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			public void afterTextChanged(Editable s) {
 				selectionStart = account_et.getSelectionStart();
 				selectionEnd = account_et.getSelectionEnd();
-				if (temp1.length() == 16
+				if (accountText.length() == 16
 						&& shouji_et.getText().toString().trim().length() != 11) {
 					getTel();
 				}
-				if (temp1.length() > 16) {
+				if (accountText.length() > 16) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					account_et.setText(s);
@@ -150,7 +150,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp2 = s.toString();
+				shoujiText = s.toString();
 				shouji = s.toString();
 			}
 
@@ -167,12 +167,12 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 
 				System.out.println("selectionStart = " + selectionStart
 						+ ",selectionEnd = " + selectionEnd);
-				if (temp2.length() == 11
+				if (shoujiText.length() == 11
 						&& account_et.getText().toString().trim().length() != 16) {
 					getCard();
 				}
 
-				if (temp2.length() > 11) {
+				if (shoujiText.length() > 11) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					shouji_et.setText(s);
