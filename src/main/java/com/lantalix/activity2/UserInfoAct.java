@@ -46,7 +46,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 	private TextView chikaleixing;
 	private TextView shouji;
 	private TextView yonghujifen;
-	private TextView sex;
+	private TextView district;
 	private TextView email;
 	private TextView shenfenzheng;
 	private TextView xiangxidizhi;
@@ -128,7 +128,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 		chikaleixing = (TextView) findViewById(R.id.chikaleixing);
 		shouji = (TextView) findViewById(R.id.shouji);
 		yonghujifen = (TextView) findViewById(R.id.yonghujifen);
-		sex = (TextView) findViewById(R.id.sex);
+		district = (TextView) findViewById(R.id.sex);
 		email = (TextView) findViewById(R.id.email);
 		shenfenzheng = (TextView) findViewById(R.id.shenfenzheng);
 		xiangxidizhi = (TextView) findViewById(R.id.xiangxidizhi);
@@ -140,7 +140,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 		chikaleixing.setText(info.getUser_type());
 		shouji.setText(info.getUser_tel());
 		yonghujifen.setText(info.getUser_score());
-		sex.setText(info.getUser_district()); // 该控件显示的是地区
+		district.setText(info.getUser_district()); // 该控件显示的是地区
 		email.setText(info.getUser_email());
 		shenfenzheng.setText(info.getShenfenzheng());
 		xiangxidizhi.setText(info.getAddress());
