@@ -90,7 +90,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				findview();
+				submit();
 			}
 		});
 
@@ -158,7 +158,7 @@ public class XiugaiShangHuInfoAct extends Activity {
 
 	}
 
-	private void findview() {
+	private void submit() {
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
 		String newshanghumiaoshu = description.getText().toString();
