@@ -162,9 +162,9 @@ public class XiugaiShangHuInfoAct extends Activity {
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
 		String newshanghumiaoshu = description.getText().toString();
-		String str = "(\r\n|\r|\n|\n\r)";
+		String lineBreaks = "(\r\n|\r|\n|\n\r)";
 		newshanghumiaoshu = newshanghumiaoshu
-				.replaceAll(str, "@n");
+				.replaceAll(lineBreaks, "@n");
 
 		ServerConnect modific = new ServerConnect(XiugaiShangHuInfoAct.this,
 				"/shop/info_introduct_update.json") {
