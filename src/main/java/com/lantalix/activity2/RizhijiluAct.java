@@ -405,10 +405,10 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 				JSONArray array=new JSONArray(jsonObject.getString("Msg"));
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object=array.getJSONObject(i);
-					UserLog mbr=new UserLog();
+					UserLog log=new UserLog();
 					
-					mbr.setLog_content(object.getString("log_content"));
-					data.add(mbr);
+					log.setLog_content(object.getString("log_content"));
+					data.add(log);
 				}
 				isGetId=true;
 			}else {
