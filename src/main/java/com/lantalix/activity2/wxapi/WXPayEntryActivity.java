@@ -77,8 +77,8 @@ public class WXPayEntryActivity extends Activity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.left1: {
 				backPressed();
 			}
