@@ -437,7 +437,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 		if (isConnect) {
 			if(!"".equals(shouji)){
 			flag2=true;
-			ServerConnect tel_service = new ServerConnect(this,
+			ServerConnect card_service = new ServerConnect(this,
 					"/user/card.json") {
 
 				@Override
@@ -456,7 +456,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 				}
 
 			};
-			tel_service.execute("tel=" + shouji);
+			card_service.execute("tel=" + shouji);
 			}
 		} else {
 			Toast.makeText(this, "当前网络不给力哟~", Toast.LENGTH_SHORT).show();
