@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -171,7 +172,7 @@ public class AddAddressAct extends Activity implements Runnable,View.OnClickList
 					}
 				}
 			};
-			add_service.execute(new String[]{"userId="+userID,"accpt_name="+name,"tel="+lianxi,"zip="+youbian,"address="+xiangxidizhi});
+			add_service.execute("userId="+userID,"accpt_name="+name,"tel="+lianxi,"zip="+youbian,"address="+xiangxidizhi);
 			
 		}else{
 			Toast.makeText(this, "当前没有网络连接", Toast.LENGTH_SHORT).show();
@@ -207,7 +208,7 @@ public class AddAddressAct extends Activity implements Runnable,View.OnClickList
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			int res=httpResponse.getStatusLine().getStatusCode();
 			System.out.println("addAccepAddress's res="+res);
-			if(res==200){
+			if(res==HttpStatus.SC_OK){
 				String result=EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("addAccepAddress's result="+result);
 				return result;

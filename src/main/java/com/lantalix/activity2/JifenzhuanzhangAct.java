@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -55,7 +56,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 	private EditText account_et, jifen_et, shouji_et;
 	private Button tijiao, scan;
 	private Map<String, String> map, map2;
-	private String account = "", jifen, shouji = "", temp1, temp2;
+	private String account = "", jifen, shouji = "", accountText, shoujiText;
 	private int selectionStart, selectionEnd;
 	private String account_get, shouji_get;
 	private String userID;
@@ -113,7 +114,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp1 = s.toString();
+				accountText = s.toString();
 				System.out.println("s = " + s);
 				account = s.toString();
 				System.out.println("account = " + account);
@@ -129,11 +130,11 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			public void afterTextChanged(Editable s) {
 				selectionStart = account_et.getSelectionStart();
 				selectionEnd = account_et.getSelectionEnd();
-				if (temp1.length() == 16
+				if (accountText.length() == 16
 						&& shouji_et.getText().toString().trim().length() != 11) {
 					getTel();
 				}
-				if (temp1.length() > 16) {
+				if (accountText.length() > 16) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					account_et.setText(s);
@@ -149,7 +150,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp2 = s.toString();
+				shoujiText = s.toString();
 				shouji = s.toString();
 			}
 
@@ -166,12 +167,12 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 
 				System.out.println("selectionStart = " + selectionStart
 						+ ",selectionEnd = " + selectionEnd);
-				if (temp2.length() == 11
+				if (shoujiText.length() == 11
 						&& account_et.getText().toString().trim().length() != 16) {
 					getCard();
 				}
 
-				if (temp2.length() > 11) {
+				if (shoujiText.length() > 11) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					shouji_et.setText(s);
@@ -369,7 +370,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 			HttpResponse hr = httpClient.execute(hp);
 			int res = hr.getStatusLine().getStatusCode();
 			System.out.println("transferScore's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(hr.getEntity());
 				System.out.println("transferScore's result=" + result);
 				return result;
@@ -436,7 +437,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 		if (isConnect) {
 			if(!"".equals(shouji)){
 			flag2=true;
-			ServerConnect tel_service = new ServerConnect(this,
+			ServerConnect card_service = new ServerConnect(this,
 					"/user/card.json") {
 
 				@Override
@@ -455,7 +456,7 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 				}
 
 			};
-			tel_service.execute("tel=" + shouji);
+			card_service.execute("tel=" + shouji);
 			}
 		} else {
 			Toast.makeText(this, "当前网络不给力哟~", Toast.LENGTH_SHORT).show();
@@ -528,10 +529,9 @@ public class JifenzhuanzhangAct extends CardReaderActivity implements Runnable,
 		boolean isValid = false;
 
 		String expression = "^1[3458]\\d{9}$";
-		CharSequence inputStr = phoneNumber;
 
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phoneNumber);
 		if (matcher.matches()) {
 			isValid = true;
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -84,7 +86,7 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 		query=(Button) findViewById(R.id.rizhijilu_query);
 		setSpinner();
 		listView=(ListView) findViewById(R.id.rizhijilu_lv);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		sp=getSharedPreferences("userInfo", MODE_PRIVATE);
 		data=new ArrayList<UserLog>();
 		adapter=new UserLogAdapter(this, data);
@@ -403,10 +405,10 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 				JSONArray array=new JSONArray(jsonObject.getString("Msg"));
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object=array.getJSONObject(i);
-					UserLog mbr=new UserLog();
+					UserLog log=new UserLog();
 					
-					mbr.setLog_content(object.getString("log_content"));
-					data.add(mbr);
+					log.setLog_content(object.getString("log_content"));
+					data.add(log);
 				}
 				isGetId=true;
 			}else {
@@ -437,7 +439,7 @@ public class RizhijiluAct extends Activity implements Runnable,View.OnClickListe
 			HttpResponse httpResponse=httpClient.execute(httpPost);
 			int res=httpResponse.getStatusLine().getStatusCode();
 			System.out.println("record's res="+res);
-			if (res==200) {
+			if (res==HttpStatus.SC_OK) {
 				xmlStr=EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("record's result="+xmlStr);
 			}

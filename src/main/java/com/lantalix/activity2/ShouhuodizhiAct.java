@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -83,7 +85,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 		setContentView(R.layout.shouhuodizhi);
 		addAddress = (Button) findViewById(R.id.shouhuodizhi_add);
 		listView = (ListView) findViewById(R.id.shouhuodizhi_lv);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userID = sp.getString("userID", "");
@@ -318,7 +320,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("getAcceptAddresss's result=" + result);
 				return result;
@@ -492,7 +494,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("updateAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("updateAcceptAddress's result=" + result);
 				return result;
@@ -529,7 +531,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("delAcceptAddress's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("delAcceptAddress's result=" + result);
 				return result;

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -45,7 +46,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 	private TextView chikaleixing;
 	private TextView shouji;
 	private TextView yonghujifen;
-	private TextView sex;
+	private TextView district;
 	private TextView email;
 	private TextView shenfenzheng;
 	private TextView xiangxidizhi;
@@ -102,7 +103,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 						info.setLogin_name((String) infos.get("card"));
 						info.setUser_type((String) infos.get("user_type"));
 						info.setUser_tel((String) infos.get("user_tel"));
-						info.setUser_score((String) (""+infos.get("user_score")));
+						info.setUser_score(""+infos.get("user_score"));
 						info.setSex((String) infos.get("sex"));
 						info.setUser_email((String) infos.get("user_email"));
 						info.setShenfenzheng((String) infos.get("shenfenzheng"));
@@ -127,7 +128,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 		chikaleixing = (TextView) findViewById(R.id.chikaleixing);
 		shouji = (TextView) findViewById(R.id.shouji);
 		yonghujifen = (TextView) findViewById(R.id.yonghujifen);
-		sex = (TextView) findViewById(R.id.sex);
+		district = (TextView) findViewById(R.id.sex);
 		email = (TextView) findViewById(R.id.email);
 		shenfenzheng = (TextView) findViewById(R.id.shenfenzheng);
 		xiangxidizhi = (TextView) findViewById(R.id.xiangxidizhi);
@@ -139,7 +140,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 		chikaleixing.setText(info.getUser_type());
 		shouji.setText(info.getUser_tel());
 		yonghujifen.setText(info.getUser_score());
-		sex.setText(info.getUser_district()); // 该控件显示的是地区
+		district.setText(info.getUser_district()); // 该控件显示的是地区
 		email.setText(info.getUser_email());
 		shenfenzheng.setText(info.getShenfenzheng());
 		xiangxidizhi.setText(info.getAddress());
@@ -209,7 +210,7 @@ public class UserInfoAct extends Activity implements Runnable, OnClickListener {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getUserDetailInfo's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("getUserDetailInfo's result=" + result);
 				return result;

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -115,7 +116,7 @@ public class XiugaiInfoAct extends Activity implements Runnable, OnClickListener
 						info.setLogin_name((String) infos.get("card"));
 						info.setUser_type((String) infos.get("user_type"));
 						info.setUser_tel((String) infos.get("user_tel"));
-						info.setUser_score((String) (""+infos.get("user_score")));
+						info.setUser_score(""+infos.get("user_score"));
 						info.setSex((String) infos.get("sex"));
 						info.setUser_email((String) infos.get("user_email"));
 						info.setShenfenzheng((String) infos.get("shenfenzheng"));
@@ -309,7 +310,7 @@ public class XiugaiInfoAct extends Activity implements Runnable, OnClickListener
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int res = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("XiugaiUserInfo's res=" + res);
-			if (res == 200) {
+			if (res == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				System.out.println("XiugaiUserInfo's result=" + result);
 				return result;
