@@ -354,7 +354,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 							}
 						}.login(0);
 					}else {
-						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", 1);			
+						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", Toast.LENGTH_LONG);			
 					}
 					
 				} catch (JSONException e) {
@@ -362,7 +362,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 				}
 				break;
 				default:
-					Util.toaster(MyApplication.getAppContext(), msg.obj+"", 1);
+					Util.toaster(MyApplication.getAppContext(), msg.obj+"", Toast.LENGTH_LONG);
 			}
 			if (dialog.isShowing()) {
 				dialog.dismiss();

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.lantalix.zidingyi.LoadDialog;
 import com.lantalix.entity.ApplyShopInfo;
@@ -145,7 +146,7 @@ public class FoundBusinessConfirm extends Activity implements View.OnClickListen
 							}
 						}.login(0);
 					}else {
-						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", 1);			
+						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", Toast.LENGTH_LONG);			
 					}
 					
 				} catch (JSONException e) {
@@ -153,7 +154,7 @@ public class FoundBusinessConfirm extends Activity implements View.OnClickListen
 				}
 				break;
 				default:
-					Util.toaster(MyApplication.getAppContext(), msg.obj+"", 1);
+					Util.toaster(MyApplication.getAppContext(), msg.obj+"", Toast.LENGTH_LONG);
 			}
 			if (dialog.isShowing()) {
 				dialog.dismiss();

@@ -592,7 +592,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 							}
 						}.login(0);
 					} else {
-						Util.toaster(MyApplication.getAppContext(), obj.optString("msg", "") + "", 1);
+						Util.toaster(MyApplication.getAppContext(), obj.optString("msg", "") + "", Toast.LENGTH_LONG);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -601,7 +601,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 			default:
 				
-				Util.toaster(MyApplication.getAppContext(), msg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), msg.obj + "", Toast.LENGTH_LONG);
 				
 				break;
 			}

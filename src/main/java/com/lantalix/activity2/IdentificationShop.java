@@ -457,7 +457,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					picPath = CameraUtil.getPhotoPathByLocalUri(context, data.getData(), null, null);
 				}
 				if (TextUtils.isEmpty(picPath)) {
-					Toast.makeText(context, "路径获取失败", 1).show();
+					Toast.makeText(context, "路径获取失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 				ContentPath = picPath;
@@ -483,7 +483,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					picPath = CameraUtil.getPath(context, data.getData());
 				}
 				if (TextUtils.isEmpty(picPath)) {
-					Toast.makeText(context, "路径获取失败", 1).show();
+					Toast.makeText(context, "路径获取失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 				ContentPath = picPath;
@@ -689,13 +689,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					findViewById(R.id.business_licence_probar).setVisibility(View.GONE);
 					// The visible label becomes the retry button handled in onClick.
 					businessLicenceFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default: 
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 
@@ -738,13 +738,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					}
 					findViewById(R.id.cert_identity_front_probar).setVisibility(View.GONE);
 					identityFrondFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default: 
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 
@@ -788,13 +788,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					}
 					findViewById(R.id.cert_identity_back_probar).setVisibility(View.GONE);
 					identityBackFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default:
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 		}
@@ -814,7 +814,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 						// deleted only after acceptance.
 						if (json.optJSONObject("data").optString("state").equals("待处理")) {
 							deleteDirectory(dirFile);
-							Toast.makeText(context, "资料提交成功", 1).show();
+							Toast.makeText(context, "资料提交成功", Toast.LENGTH_LONG).show();
 							Intent intent = new Intent(context, FoundBusinessStatus.class);
 							startActivity(intent);
 							finish();
@@ -843,13 +843,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 						// reRequest then opens a new one through upload_shopinfo(0).
 						break;
 					}
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default:
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 			if (dialog.isShowing()) {

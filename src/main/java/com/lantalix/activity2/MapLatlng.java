@@ -223,12 +223,12 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 	}
 	/**
 	 * Resets isFirstLoc so the next fix recentres the map. requestLocation asks for that fix
-	 * without waiting for the 60 s cycle. Duration 1 is Toast.LENGTH_LONG.
+	 * without waiting for the 60 s cycle.
 	 */
 	private void backmypoint(){
 		isFirstLoc=true;
 		mLocationClient.requestLocation();
-		Toast.makeText(context, "正在定位……", 1).show();
+		Toast.makeText(context, "正在定位……", Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -247,7 +247,7 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 				|| TextUtils.isEmpty(s_city_string)
 				|| TextUtils.isEmpty(s_district_string)) {
 			Toast.makeText(context,
-					"定位失败，请拖动地图，重新标注", 1).show();
+					"定位失败，请拖动地图，重新标注", Toast.LENGTH_LONG).show();
 		} else {
 			// 没带shopInfo打开时，新建一个装标注结果
 			if (shopInfo == null) {
@@ -287,7 +287,7 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 			} else {
 				// Geo搜索
 				mSearch.geocode(new GeoCodeOption().city("").address(searchAddress));
-				Toast.makeText(context, "正在搜索……", 1).show();
+				Toast.makeText(context, "正在搜索……", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.backpoint:
@@ -303,7 +303,7 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 	public void onGetGeoCodeResult(GeoCodeResult result) {
 		if (result == null
 				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-			Toast.makeText(context, "抱歉，未能找到结果", 1).show();
+			Toast.makeText(context, "抱歉，未能找到结果", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// 移到搜到的点，地图停下后按中心点逆地理编码
@@ -315,7 +315,7 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 		// On failure the previous s_* values stay in place for confirm.
 		if (result == null
 				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-			Toast.makeText(context, "抱歉，未能找到结果", 1).show();
+			Toast.makeText(context, "抱歉，未能找到结果", Toast.LENGTH_LONG).show();
 			return;
 		} else {
 			s_province_string = result.getAddressDetail().province;
