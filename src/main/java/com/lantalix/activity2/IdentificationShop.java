@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,7 +141,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		path = Util.getOutputMediaFile(2);
 	}
 	private void initPopupWindow() {
-		popupWindow = ViewFactory.findPopupWindow(this, R.layout.popup, -1,-1);
+		popupWindow = ViewFactory.findPopupWindow(this, R.layout.popup, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		Button b1 = (Button) popupWindow.getContentView().findViewById(R.id.camera);
 		b1.setOnClickListener(new OnClickListener() {
 			
@@ -407,8 +408,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
     }
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String picPath=null;
-		// -1 is RESULT_OK. A cancelled picker, camera or viewer changes nothing.
-		if (resultCode==-1) {
+		// A cancelled picker, camera or viewer changes nothing.
+		if (resultCode==RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA_REQUEST:
 				switch (pictureclick) {
