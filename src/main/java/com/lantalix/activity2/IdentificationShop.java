@@ -378,8 +378,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
         }  
   
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中  
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片    
-        return bitmap;  
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片    
     }
 	//保存bitmap到本地
     public  void saveFile(Bitmap bitmap, String fileName) throws IOException {  
@@ -870,8 +869,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		float scaleWidht = ((float) w / width);
 		float scaleHeight = ((float) h / height);
 		matrix.postScale(scaleWidht, scaleHeight);
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 }
