@@ -124,11 +124,11 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
         pindao.setAdapter(adapter); 
         pindao.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
             @Override  
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,  
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,  
                     long arg3) {  
                 // The spinner index maps straight into businesspindao, so the adapter and this
                 // array must stay the same length and order.
-                s_pindao_string = businesspindao[arg2].toString().trim();
+                s_pindao_string = businesspindao[position].toString().trim();
             }  
   
             @Override  

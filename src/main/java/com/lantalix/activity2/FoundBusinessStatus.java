@@ -198,11 +198,11 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		pindao.setAdapter(adapter);
 		pindao.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// Fires on every reported selection, so the category submitted is always the entry
 				// the spinner shows, not the raw server value.
-				s_pindao_string = businesspindao[arg2].toString().trim();
+				s_pindao_string = businesspindao[position].toString().trim();
 			}
 
 			@Override
