@@ -194,16 +194,16 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 			break;
 			
 		case R.id.scancode:
-			Intent intent1=new Intent(this,CameraActivity.class);
-			intent1.putExtra("isConn", true);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent1, 1);
+			Intent scanIntent=new Intent(this,CameraActivity.class);
+			scanIntent.putExtra("isConn", true);
+			scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivityForResult(scanIntent, 1);
 			break;
 			
 		case R.id.agreement:
-			Intent intent2=new Intent(this,ShopAgreement.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			Intent agreementIntent=new Intent(this,ShopAgreement.class);
+			agreementIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(agreementIntent);
 			break;
 			
 		case R.id.sheqing:

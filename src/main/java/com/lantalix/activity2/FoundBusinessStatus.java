@@ -467,9 +467,9 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.agreement:
-			Intent not = new Intent(this , ShopAgreement.class);
-			not.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(not);
+			Intent agreementIntent = new Intent(this , ShopAgreement.class);
+			agreementIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(agreementIntent);
 			break;
 
 		// Shows a toast for the first empty required field, in this order. The link field and
