@@ -111,7 +111,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private String ALBUM_PATH;
 	private String fileName;
 	private File dirFile;
-	private LoadDialog dialog , dialog02;
+	private LoadDialog dialog , uploadDialog;
 	/** The code button's countdown; cancelled when the screen is destroyed. */
 	private TimeCount time;
 
@@ -542,9 +542,9 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	 * task as they are. The dialog ignores outside taps and is closed by mHandler.
 	 */
 	private void upload_shopinfo() {
-		dialog02 = new LoadDialog(this, R.style.dialog);
-		dialog02.setCanceledOnTouchOutside(false);
-		dialog02.show();
+		uploadDialog = new LoadDialog(this, R.style.dialog);
+		uploadDialog.setCanceledOnTouchOutside(false);
+		uploadDialog.show();
 
 		UploadShopIdenficationInfo uploadThread = new UploadShopIdenficationInfo(this, pathlicense, pathfront,
 				pathback, shopInfo, mHandler);
@@ -605,8 +605,8 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				
 				break;
 			}
-			if(dialog02.isShowing()){
-				dialog02.dismiss();
+			if(uploadDialog.isShowing()){
+				uploadDialog.dismiss();
 			}
 		}
 	};
