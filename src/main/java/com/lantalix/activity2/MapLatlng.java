@@ -113,14 +113,14 @@ OnGetGeoCoderResultListener, View.OnClickListener{
 			}  
 
 			@Override  
-			public void onMapStatusChangeFinish(MapStatus latlng) {  
+			public void onMapStatusChangeFinish(MapStatus mapStatus) {  
 				//地图状态改变结束  
 				if (Tool.checkNet(context) == false) {  
 					Toast.makeText(context, "当前网络不可用，请检查", Toast.LENGTH_SHORT).show();  
 				} else {  
 					// currentPt only changes while online, so confirm uses the last centre reached
 					// with a connection.
-					currentPt = latlng.target;  //Mapstatus.target获取地图中心点的地理坐标
+					currentPt = mapStatus.target;  //Mapstatus.target获取地图中心点的地理坐标
 					updateMapState();  
 				}  
 
