@@ -45,10 +45,10 @@ public class FoundBusinessPay extends Activity implements View.OnClickListener {
 	private BroadcastReceiver myReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Intent intent02 = new Intent();
-			intent02.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent02.setClass(context, IdentificationShopSuccess.class);
-			startActivity(intent02);
+			Intent successIntent = new Intent();
+			successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			successIntent.setClass(context, IdentificationShopSuccess.class);
+			startActivity(successIntent);
 		}
 	};
 	private Intent intent;
