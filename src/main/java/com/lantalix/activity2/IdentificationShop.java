@@ -515,8 +515,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Stage 1, background thread: decodes the picked file and compresses it. If decodeFile returns
-	 * null, compressImage throws. The catch then sends no bitmap, and stage 2 tells the user.
+	 * Background thread: decodes the picked file and compresses it. If decodeFile returns
+	 * null, compressImage throws. The catch then sends no bitmap, and the next step tells the user.
 	 */
 	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
 
@@ -545,7 +545,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		
 	};}
 	/**
-	 * Stage 2, main thread: starts the file write only when stage 1 produced a bitmap.
+	 * Main thread: starts the file write only when the previous step produced a bitmap.
 	 */
 	private Handler connectHandler=new Handler(){
 		@Override
@@ -561,7 +561,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	
 	};
 	/**
-	 * Stage 3, background thread: no message is sent if the write throws, so the slot keeps what
+	 * Background thread: no message is sent if the write throws, so the slot keeps what
 	 * it had. fileName picks the message: licence 0, ID front 1, ID back 2; it carries the saved
 	 * path.
 	 */
@@ -587,7 +587,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		
 	};}
 	/**
-	 * Stage 4, main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
+	 * Main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
 	 * the slot, shows a thumbnail and starts that slot's upload.
 	 */
 	private Handler messageHandler=new Handler(){
