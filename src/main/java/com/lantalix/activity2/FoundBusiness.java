@@ -124,11 +124,11 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
         pindao.setAdapter(adapter); 
         pindao.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
             @Override  
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,  
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position,  
                     long arg3) {  
                 // The spinner index maps straight into businesspindao, so the adapter and this
                 // array must stay the same length and order.
-                s_pindao_string = businesspindao[arg2].toString().trim();
+                s_pindao_string = businesspindao[position].toString().trim();
             }  
   
             @Override  
@@ -194,16 +194,16 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 			break;
 			
 		case R.id.scancode:
-			Intent intent1=new Intent(this,CameraActivity.class);
-			intent1.putExtra("isConn", true);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent1, 1);
+			Intent scanIntent=new Intent(this,CameraActivity.class);
+			scanIntent.putExtra("isConn", true);
+			scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivityForResult(scanIntent, 1);
 			break;
 			
 		case R.id.agreement:
-			Intent intent2=new Intent(this,ShopAgreement.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			Intent agreementIntent=new Intent(this,ShopAgreement.class);
+			agreementIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(agreementIntent);
 			break;
 			
 		case R.id.sheqing:
@@ -354,7 +354,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 							}
 						}.login(0);
 					}else {
-						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", 1);			
+						Util.toaster(MyApplication.getAppContext(), JObject.optString("msg", "")+"", Toast.LENGTH_LONG);			
 					}
 					
 				} catch (JSONException e) {
@@ -362,7 +362,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 				}
 				break;
 				default:
-					Util.toaster(MyApplication.getAppContext(), msg.obj+"", 1);
+					Util.toaster(MyApplication.getAppContext(), msg.obj+"", Toast.LENGTH_LONG);
 			}
 			if (dialog.isShowing()) {
 				dialog.dismiss();

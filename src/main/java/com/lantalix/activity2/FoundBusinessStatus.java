@@ -111,7 +111,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	private String ALBUM_PATH;
 	private String fileName;
 	private File dirFile;
-	private LoadDialog dialog , dialog02;
+	private LoadDialog dialog , uploadDialog;
 	/** The code button's countdown; cancelled when the screen is destroyed. */
 	private TimeCount time;
 
@@ -198,11 +198,11 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		pindao.setAdapter(adapter);
 		pindao.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// Fires on every reported selection, so the category submitted is always the entry
 				// the spinner shows, not the raw server value.
-				s_pindao_string = businesspindao[arg2].toString().trim();
+				s_pindao_string = businesspindao[position].toString().trim();
 			}
 
 			@Override
@@ -467,9 +467,9 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.agreement:
-			Intent not = new Intent(this , ShopAgreement.class);
-			not.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(not);
+			Intent agreementIntent = new Intent(this , ShopAgreement.class);
+			agreementIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(agreementIntent);
 			break;
 
 		// Shows a toast for the first empty required field, in this order. The link field and
@@ -542,9 +542,9 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	 * task as they are. The dialog ignores outside taps and is closed by mHandler.
 	 */
 	private void upload_shopinfo() {
-		dialog02 = new LoadDialog(this, R.style.dialog);
-		dialog02.setCanceledOnTouchOutside(false);
-		dialog02.show();
+		uploadDialog = new LoadDialog(this, R.style.dialog);
+		uploadDialog.setCanceledOnTouchOutside(false);
+		uploadDialog.show();
 
 		UploadShopIdenficationInfo uploadThread = new UploadShopIdenficationInfo(this, pathlicense, pathfront,
 				pathback, shopInfo, mHandler);
@@ -592,7 +592,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 							}
 						}.login(0);
 					} else {
-						Util.toaster(MyApplication.getAppContext(), obj.optString("msg", "") + "", 1);
+						Util.toaster(MyApplication.getAppContext(), obj.optString("msg", "") + "", Toast.LENGTH_LONG);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -601,12 +601,12 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 			default:
 				
-				Util.toaster(MyApplication.getAppContext(), msg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), msg.obj + "", Toast.LENGTH_LONG);
 				
 				break;
 			}
-			if(dialog02.isShowing()){
-				dialog02.dismiss();
+			if(uploadDialog.isShowing()){
+				uploadDialog.dismiss();
 			}
 		}
 	};
@@ -1004,8 +1004,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 
 	/**
@@ -1051,8 +1050,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		float scaleWidht = (float) w / width;
 		float scaleHeight = (float) h / height;
 		matrix.postScale(scaleWidht, scaleHeight);// 产生缩放后的Bitmap对象
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 	
 }

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,7 +141,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		path = Util.getOutputMediaFile(2);
 	}
 	private void initPopupWindow() {
-		popupWindow = ViewFactory.findPopupWindow(this, R.layout.popup, -1,-1);
+		popupWindow = ViewFactory.findPopupWindow(this, R.layout.popup, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		Button b1 = (Button) popupWindow.getContentView().findViewById(R.id.camera);
 		b1.setOnClickListener(new OnClickListener() {
 			
@@ -377,8 +378,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
         }  
   
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中  
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片    
-        return bitmap;  
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片    
     }
 	//保存bitmap到本地
     public  void saveFile(Bitmap bitmap, String fileName) throws IOException {  
@@ -407,8 +407,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
     }
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String picPath=null;
-		// -1 is RESULT_OK. A cancelled picker, camera or viewer changes nothing.
-		if (resultCode==-1) {
+		// A cancelled picker, camera or viewer changes nothing.
+		if (resultCode==RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA_REQUEST:
 				switch (pictureclick) {
@@ -457,7 +457,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					picPath = CameraUtil.getPhotoPathByLocalUri(context, data.getData(), null, null);
 				}
 				if (TextUtils.isEmpty(picPath)) {
-					Toast.makeText(context, "路径获取失败", 1).show();
+					Toast.makeText(context, "路径获取失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 				ContentPath = picPath;
@@ -483,7 +483,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					picPath = CameraUtil.getPath(context, data.getData());
 				}
 				if (TextUtils.isEmpty(picPath)) {
-					Toast.makeText(context, "路径获取失败", 1).show();
+					Toast.makeText(context, "路径获取失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 				ContentPath = picPath;
@@ -515,8 +515,8 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Stage 1, background thread: decodes the picked file and compresses it. If decodeFile returns
-	 * null, compressImage throws. The catch then sends no bitmap, and stage 2 tells the user.
+	 * Background thread: decodes the picked file and compresses it. If decodeFile returns
+	 * null, compressImage throws. The catch then sends no bitmap, and the next step tells the user.
 	 */
 	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
 
@@ -545,7 +545,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		
 	};}
 	/**
-	 * Stage 2, main thread: starts the file write only when stage 1 produced a bitmap.
+	 * Main thread: starts the file write only when the previous step produced a bitmap.
 	 */
 	private Handler connectHandler=new Handler(){
 		@Override
@@ -561,7 +561,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	
 	};
 	/**
-	 * Stage 3, background thread: no message is sent if the write throws, so the slot keeps what
+	 * Background thread: no message is sent if the write throws, so the slot keeps what
 	 * it had. fileName picks the message: licence 0, ID front 1, ID back 2; it carries the saved
 	 * path.
 	 */
@@ -587,7 +587,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		
 	};}
 	/**
-	 * Stage 4, main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
+	 * Main thread: message 0/1/2 maps to upload type 1/2/3. It records the saved path for
 	 * the slot, shows a thumbnail and starts that slot's upload.
 	 */
 	private Handler messageHandler=new Handler(){
@@ -689,13 +689,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					findViewById(R.id.business_licence_probar).setVisibility(View.GONE);
 					// The visible label becomes the retry button handled in onClick.
 					businessLicenceFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default: 
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 
@@ -738,13 +738,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					}
 					findViewById(R.id.cert_identity_front_probar).setVisibility(View.GONE);
 					identityFrondFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default: 
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 
@@ -788,13 +788,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					}
 					findViewById(R.id.cert_identity_back_probar).setVisibility(View.GONE);
 					identityBackFailed.setVisibility(View.VISIBLE);
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default:
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 		}
@@ -814,7 +814,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 						// deleted only after acceptance.
 						if (json.optJSONObject("data").optString("state").equals("待处理")) {
 							deleteDirectory(dirFile);
-							Toast.makeText(context, "资料提交成功", 1).show();
+							Toast.makeText(context, "资料提交成功", Toast.LENGTH_LONG).show();
 							Intent intent = new Intent(context, FoundBusinessStatus.class);
 							startActivity(intent);
 							finish();
@@ -843,13 +843,13 @@ public class IdentificationShop extends Activity implements OnClickListener {
 						// reRequest then opens a new one through upload_shopinfo(0).
 						break;
 					}
-					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), 1);
+					Util.toaster(MyApplication.getAppContext(), json.optString("msg", ""), Toast.LENGTH_LONG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			default:
-				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", 1);
+				Util.toaster(MyApplication.getAppContext(), mesg.obj + "", Toast.LENGTH_LONG);
 				break;
 			}
 			if (dialog.isShowing()) {
@@ -869,8 +869,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		float scaleWidht = ((float) w / width);
 		float scaleHeight = ((float) h / height);
 		matrix.postScale(scaleWidht, scaleHeight);
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 }
