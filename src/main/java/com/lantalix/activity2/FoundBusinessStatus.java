@@ -643,17 +643,17 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -671,15 +671,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -695,15 +695,15 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				}
 				break;
@@ -867,11 +867,11 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Runs off the main thread: decode, compress, then signal connectHanlder. Any exception stops
+	 * Runs off the main thread: decode, compress, then signal compressedHandler. Any exception stops
 	 * the chain, so the slot's path and preview stay unchanged. Each pick gets its own runnable,
 	 * and its path, slot name and bitmap are passed along, so a later pick does not change them.
 	 */
-	private Runnable connectNet(final String ContentPath, final String fileName) { return new Runnable() {
+	private Runnable compressRunnable(final String ContentPath, final String fileName) { return new Runnable() {
 		public void run() {
 			try {
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -885,14 +885,14 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 					int sizeMax = 800;
 					bitmapnew = compressImage(bitmapnew, sizeMax);
 				}
-				connectHanlder.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
+				compressedHandler.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	};}
 
-	private Handler connectHanlder = new Handler() {
+	private Handler compressedHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Saving happens on a second worker thread. A null bitmap ends the chain here.

@@ -415,17 +415,17 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				case 1:
 					ContentPath = path.getPath();
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					ContentPath = path.getPath();
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -464,15 +464,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -490,15 +490,15 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				switch (pictureclick) {
 				case 1:
 					fileName = "duiduipenglicense.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 2:
 					fileName = "duiduipengidentityfront.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				case 3:
 					fileName = "duiduipengidentityback.jpg";
-					new Thread(connectNet(ContentPath, fileName)).start();
+					new Thread(compressRunnable(ContentPath, fileName)).start();
 					break;
 				default:
 					break;}
@@ -518,7 +518,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	 * Background thread: decodes the picked file and compresses it. If decodeFile returns
 	 * null, compressImage throws. The catch then sends no bitmap, and the next step tells the user.
 	 */
-	private Runnable connectNet(final String ContentPath, final String fileName){ return new Runnable(){
+	private Runnable compressRunnable(final String ContentPath, final String fileName){ return new Runnable(){
 
 		
 
@@ -534,11 +534,11 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					compressnum=800;
 					bitmapnew=compressImage(bitmapnew,compressnum);//调用上面定义的压缩方法
 				}
-				connectHandler.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
+				compressedHandler.obtainMessage(0, new Object[] { bitmapnew, fileName }).sendToTarget();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				connectHandler.obtainMessage(0, new Object[] { null, fileName }).sendToTarget();
+				compressedHandler.obtainMessage(0, new Object[] { null, fileName }).sendToTarget();
 			}
 			
 		}
@@ -547,7 +547,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	/**
 	 * Main thread: starts the file write only when the previous step produced a bitmap.
 	 */
-	private Handler connectHandler=new Handler(){
+	private Handler compressedHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			Object[] pick = (Object[]) msg.obj;
