@@ -43,7 +43,7 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 			if (result == null) {
 
 				if (mPostErrorListener != null && !errorSent)
-					mPostErrorListener.error(3, "无网络");
+					mPostErrorListener.error(PostErrorListener.WITHOUT_NETWORK_ERROR, PostErrorListener.ERROR_WITHOUT_NETWORK);
 
 			} else {
 				if (mPostListener != null) {
@@ -77,12 +77,12 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 			case 1:
 				// error
 				if (mPostErrorListener != null)
-					mPostErrorListener.error(1, msg.obj + "");
+					mPostErrorListener.error(PostErrorListener.IO_ERROR, msg.obj + "");
 				break;
 			case 2:
 				// timeout
 				if (mPostErrorListener != null)
-					mPostErrorListener.error(2, msg.obj + "");
+					mPostErrorListener.error(PostErrorListener.TIMEOUT_ERROR, msg.obj + "");
 				break;
 			default:
 				break;
