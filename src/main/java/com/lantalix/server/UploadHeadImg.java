@@ -23,6 +23,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class UploadHeadImg extends AsyncTask<String, Integer, String>{
 		api = api.replace(" ", "");
 		String sig = HMACSHA1.getHMACSHA1(api,null);
 		String http ="http://api.shop.example"+api+"&sig="+sig;
-		httpclient.getParams().setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
+		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
 		HttpPost httppost = new HttpPost(http);
 		
 		File file = new File(mFilePath);

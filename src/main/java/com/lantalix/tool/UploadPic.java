@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -25,6 +26,7 @@ import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -53,7 +55,7 @@ public class UploadPic implements Runnable {
 		mHandler = handler;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private String post(Context context, String pathToOurFile, String userId)
 			throws ClientProtocolException, IOException, JSONException {
 
@@ -65,7 +67,7 @@ public class UploadPic implements Runnable {
 		HttpConnectionParams.setSoTimeout(httpParameters, 3000);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		httpclient.getParams().setParameter(
-				"http.protocol.version", HttpVersion.HTTP_1_1);
+				CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
 		HttpPost httppost = new HttpPost("http://api.shop-portal.example"
 				+ "/shop/shop_imgs_upload.json?userId=" + userId + "&appkey="
