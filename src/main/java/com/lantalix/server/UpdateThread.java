@@ -33,22 +33,22 @@ public class UpdateThread extends Thread{
 	Context context;
 	MobileApp app_version;
 	Handler handler;
-	public UpdateThread(Context paramContext, Handler paramHandler) {
-		this.context = paramContext;
-		this.handler = paramHandler;
+	public UpdateThread(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
 	}
 	@Override
 	public void run() {
 		try {
 			PackageInfo apk_info = getApkInfo();
 			String update_url = "http://static.shop.example/config/mapp_version.xml?app_id=2&v=" + apk_info.versionCode;
-			URL urlStr = new URL(update_url);
-			HttpURLConnection http = (HttpURLConnection)urlStr.openConnection();
+			URL url = new URL(update_url);
+			HttpURLConnection http = (HttpURLConnection)url.openConnection();
 			http.setConnectTimeout(2000);
 			http.setReadTimeout(2000);
 			http.connect();
-			InputStream ii = http.getInputStream();
-			if(ii != null){
+			InputStream in = http.getInputStream();
+			if(in != null){
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
@@ -62,7 +62,7 @@ public class UpdateThread extends Thread{
 				app_version = new MobileApp();
 				UpdateHandler myHandler = new UpdateHandler(app_version);
 				xr.setContentHandler(myHandler);
-				xr.parse(new InputSource(ii));
+				xr.parse(new InputSource(in));
 				http.disconnect();
 				if(app_version.version != null && apk_info.versionCode < Integer.parseInt(app_version.version)){
 					Message msg = handler.obtainMessage(0);
@@ -187,7 +187,7 @@ public class UpdateThread extends Thread{
 		}
 
 		@Override
-		public void endElement(String arg0, String localName, String arg2)throws SAXException {
+		public void endElement(String uri, String localName, String qName)throws SAXException {
 			if("update_info".equals(localName)){
 				update = "";
 			}
@@ -197,7 +197,7 @@ public class UpdateThread extends Thread{
 			if ("startup_image".equals(localName)) {
 				ad_image_uri = "";
 			}
-			super.endElement(arg0, localName, arg2);
+			super.endElement(uri, localName, qName);
 		}
 
 		@Override
