@@ -139,10 +139,10 @@ public class GetRequest extends AsyncTask<String, Integer, String> {
 		String sig = HMACSHA1
 				.getHMACSHA1(api, null);
 
-		HttpGet httppost = new HttpGet(host + api + "&sig=" + sig);
+		HttpGet httpGet = new HttpGet(host + api + "&sig=" + sig);
 		Log.println("url=%s", host + api + "&sig=" + sig);
 		try {
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpGet);
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity != null) {
 				result = EntityUtils.toString(resEntity, "UTF-8");

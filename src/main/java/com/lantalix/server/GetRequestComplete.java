@@ -118,10 +118,10 @@ public class GetRequestComplete extends AsyncTask<String, Integer, String> {
 		String sig = HMACSHA1
 				.getHMACSHA1(api, null);
 
-		HttpGet httppost = new HttpGet(api + "&sig=" + sig);
+		HttpGet httpGet = new HttpGet(api + "&sig=" + sig);
 		Log.println("url=%s", api + "&sig=" + sig);
 		try {
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpGet);
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity != null) {
 				result = EntityUtils.toString(resEntity, "UTF-8");
