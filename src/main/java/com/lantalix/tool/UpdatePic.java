@@ -87,16 +87,16 @@ public class UpdatePic implements Runnable {
 
 			json = EntityUtils.toString(resEntity, "utf-8");
 			try {
-			JSONObject p = new JSONObject(json);
+			JSONObject jsonObject = new JSONObject(json);
 			if (mHandler != null) {
 				Message msg1 = new Message();
 
 				
-				if (p.getInt("retcode") == 0) {
+				if (jsonObject.getInt("retcode") == 0) {
 					msg1.what = 3;
 					msg1.obj = pathToOurFile;
 					mHandler.sendMessage(msg1);
-				}else if(p.getInt("retcode")==-1){
+				}else if(jsonObject.getInt("retcode")==-1){
 					// 返回-1时重新登录
 					Intent intent = new Intent(context,LoginAct.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -104,7 +104,7 @@ public class UpdatePic implements Runnable {
 					((Activity)context).finish();	
 				} else {
 					msg1.what = 2;
-					msg1.obj = p.getString("msg");
+					msg1.obj = jsonObject.getString("msg");
 					mHandler.sendMessage(msg1);
 				}
 			}
