@@ -56,7 +56,7 @@ public class OperateSharePreferences {
     private final String SP_minduibi1 = "minduibi";
     private final String SP_maxduibi1 = "maxduibi";
 
-    private static OperateSharePreferences my;
+    private static OperateSharePreferences instance;
     private SharedPreferences mUserInfoSharedPreferences;
     private Crypto crypto;
 
@@ -74,10 +74,10 @@ public class OperateSharePreferences {
      * by then. Later calls return the same instance.
      */
     public static OperateSharePreferences getInstance(){
-        if(my == null){
-            my = new OperateSharePreferences( MyApplication.getAppContext());
+        if(instance == null){
+            instance = new OperateSharePreferences( MyApplication.getAppContext());
         }
-        return my;
+        return instance;
     }
 
     public void saveMinduibi(String minduibi) {
