@@ -15,10 +15,10 @@ public class JSONToJava {
 	/**
 	 * 将json－》map
 	 */
-	public static Map<String, Object> parseJava(String JSONObject) {
+	public static Map<String, Object> parseJava(String json) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			JSONObject jObject = new JSONObject(JSONObject);
+			JSONObject jObject = new JSONObject(json);
 			Iterator<String> iterator = jObject.keys();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
@@ -40,10 +40,10 @@ public class JSONToJava {
 	/**
 	 * 将json－》list
 	 */
-	public static List<Map<String, Object>> parseArray(String JSONArray) {
+	public static List<Map<String, Object>> parseArray(String json) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
-			JSONArray jArray = new JSONArray(JSONArray);
+			JSONArray jArray = new JSONArray(json);
 			for (int i = 0; i < jArray.length(); i++) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				JSONObject jO = jArray.optJSONObject(i);
@@ -56,11 +56,11 @@ public class JSONToJava {
 			return null;
 		}
 	}
-	public static String[] arrayParse(String JSONArray)
+	public static String[] arrayParse(String json)
 	{
 		String[] list=null;
 		try {
-			JSONArray jArray = new JSONArray(JSONArray);
+			JSONArray jArray = new JSONArray(json);
 			list = new String[jArray.length()];
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jO = jArray.optJSONObject(i);
