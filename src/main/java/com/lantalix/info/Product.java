@@ -123,11 +123,10 @@ public class Product implements Serializable {
 
 	@Override
 	public String toString() {
-		String pro = "{\"ProId\":\"" + pro_id + "\",\"ProName\":\"" + pro_name
+		return "{\"ProId\":\"" + pro_id + "\",\"ProName\":\"" + pro_name
 				+ "\",\"Standards\":\"" + colorStandard.getPro_colorid() + ","
 				+ sizeStandard.getPro_sizeid() + "\",\"PorNums\":\""
 				+ pro_bug_num + "\"}";
-		return pro;
 	}
 
 }

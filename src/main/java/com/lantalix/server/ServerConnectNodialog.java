@@ -13,7 +13,6 @@ import com.lantalix.zidingyi.LoadDialog;
 import java.io.IOException;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -107,10 +106,8 @@ public abstract class ServerConnectNodialog extends AsyncTask<String, Integer, S
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			try {
 				HttpResponse response = httpClient.execute(request);
-				HttpEntity entity;
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-					entity = response.getEntity();
-					return EntityUtils.toString(entity);
+					return EntityUtils.toString(response.getEntity());
 				}
 			}  catch (ClientProtocolException e) {
 				e.printStackTrace();
