@@ -95,11 +95,11 @@ public abstract class MoreServerConnect implements Runnable {
 		this.api_path = api_path;
 	}
 
-	public void setParams(String ...s) {
-		if (s != null) {
+	public void setParams(String ...params) {
+		if (params != null) {
 			StringBuffer url = new StringBuffer(api_path);
 			url.append("?");
-			for (String str:s) {
+			for (String str:params) {
 				if (!(str.trim().indexOf("=")==str.trim().length()-1)){
 					url.append(str);
 					url.append("&");
