@@ -657,9 +657,9 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 					break;
 				}
 				break;
-			// Gallery picks come back as 102 or 103, and each uses its own URI-to-path resolver. A
+			// Gallery picks come back under either code, and each uses its own URI-to-path resolver. A
 			// slot of 0 only closes the popup.
-			case 102:
+			case CameraUtil.SELECT_PIC:
 				if (data != null) {
 					picPath = CameraUtil.getPhotoPathByLocalUri(context, data.getData(), null, null);
 				}
@@ -683,7 +683,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 					break;
 				}
 				break;
-			case 103:
+			case CameraUtil.SELECT_PIC_KITKAT:
 				if (data != null) {
 					picPath = CameraUtil.getPath(context, data.getData());
 				}

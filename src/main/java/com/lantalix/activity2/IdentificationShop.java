@@ -450,9 +450,9 @@ public class IdentificationShop extends Activity implements OnClickListener {
 				cert_identity_back_img.setImageBitmap(null);
 				identityBackFailed.setVisibility(View.GONE);
 			break;
-			// 102 and 103 resolve the returned Uri to a file path through different CameraUtil
+			// The two gallery results resolve the returned Uri to a file path through different CameraUtil
 			// helpers. An empty path stops here with a long toast.
-			case 102:
+			case CameraUtil.SELECT_PIC:
 				if (data != null) {
 					picPath = CameraUtil.getPhotoPathByLocalUri(context, data.getData(), null, null);
 				}
@@ -478,7 +478,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					break;}
 				
 				break;
-			case 103:
+			case CameraUtil.SELECT_PIC_KITKAT:
 				if (data != null) {
 					picPath = CameraUtil.getPath(context, data.getData());
 				}

@@ -442,9 +442,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 					}
 				}
 				break;
-			// Results 102 and 103 each resolve a path in their own way. An empty path shows a
+			// The two gallery results each resolve a path in their own way. An empty path shows a
 			// toast instead of adding an entry.
-			case 102:
+			case CameraUtil.SELECT_PIC:
 				if (data != null) {
 					path_photo = CameraUtil.getPhotoPathByLocalUri(this,
 							data.getData(), null, null);
@@ -456,7 +456,7 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 					addData(path_photo);
 				}
 				break;
-			case 103:
+			case CameraUtil.SELECT_PIC_KITKAT:
 				if (data != null) {
 					path_photo = CameraUtil.getPath(this, data.getData());
 				}

@@ -16,9 +16,9 @@ import android.provider.MediaStore;
 public class CameraUtil {
 
 	/** 4.4以下相册返回的结果，用 getPhotoPathByLocalUri 取路径 */
-	private static final int SELECT_PIC = 102;
+	public static final int SELECT_PIC = 102;
 	/** 4.4及以上文档选择器返回的结果，用 getPath 取路径 */
-	private static final int SELECT_PIC_KITKAT = 103;
+	public static final int SELECT_PIC_KITKAT = 103;
 
 	/**
 	 * 打开相册选一张图片
