@@ -192,7 +192,7 @@ public class LoadAct extends Activity {
 	/*
 	 * 自动登陆
 	 * */
-	private void decidego2() {
+	private void autoLogin() {
 		System.out.println("哈哈33");
 		if(!"".equals(userName)&&!"".equals(password)){
 			ServerConnectNodialog load_service=new ServerConnectNodialog(LoadAct.this,"/user/login.json"){				
@@ -204,7 +204,7 @@ public class LoadAct extends Activity {
 						userID=(String) JSONToJava.parseJava(map.get("data").toString()).get("userId");
 						stepnum=Integer.parseInt((String) JSONToJava.parseJava(map.get("data").toString()).get("bs_step"));
 						System.out.println("哈哈33"+userID+"哈"+stepnum);
-						decidego3();
+						goByStep();
 					}else{
 						Intent intent = new Intent(LoadAct.this, LoginAct.class);
 						intent.putExtra("isConn", isConnect);
@@ -222,7 +222,7 @@ public class LoadAct extends Activity {
 		
 		
 	}
-	private void decidego3() {
+	private void goByStep() {
 		switch (stepnum) {
 		case 0:
 			Toast.makeText(LoadAct.this, "登录成功", Toast.LENGTH_SHORT).show();
