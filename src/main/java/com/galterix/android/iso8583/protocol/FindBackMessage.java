@@ -57,9 +57,9 @@ public class FindBackMessage extends BaseMessageAbstract {
 	// Init Some Variables about by Response Template [End]
 	
 	// Set Values Method 2 [Start]
-	public FindBackMessage setCardNumber_2(String action){
+	public FindBackMessage setCardNumber_2(String cardNumber){
 		
-		req.setValue(2, action, IsoType.LLVARBCD);
+		req.setValue(2, cardNumber, IsoType.LLVARBCD);
 		return this;
 		
 	}
@@ -75,10 +75,10 @@ public class FindBackMessage extends BaseMessageAbstract {
 	// Set Values Method 16 [End]
 	
 	// Set Values Method 57
-	public FindBackMessage setPassword_57(String action){
+	public FindBackMessage setPassword_57(String password){
 		
 		try {
-			req.setValue(57, GBKBase64.encode(action), IsoType.LLLVAR);
+			req.setValue(57, GBKBase64.encode(password), IsoType.LLLVAR);
 		} catch (UnsupportedEncodingException e) {
 			Log.e("aboutPassword", "57's setValue");
 		}

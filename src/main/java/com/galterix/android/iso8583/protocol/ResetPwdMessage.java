@@ -53,9 +53,9 @@ public class ResetPwdMessage extends BaseMessageAbstract {
 	// Init Some Variables about by Response Template [End]
 	
 	// Set Values Method 2 Card Number[Start]
-	public ResetPwdMessage setCardNumber_2(String action){
+	public ResetPwdMessage setCardNumber_2(String cardNumber){
 		
-		req.setValue(2, action, IsoType.LLVARBCD);
+		req.setValue(2, cardNumber, IsoType.LLVARBCD);
 		return this;
 		
 	}
@@ -71,37 +71,37 @@ public class ResetPwdMessage extends BaseMessageAbstract {
 	// Set Values Method 16 Source [End]
 	
 	// Set Values Method 25 [Start]
-	public ResetPwdMessage setPwdType_25(String action){
+	public ResetPwdMessage setPwdType_25(String pwdType){
 		
-		req.setValue(25, action, IsoType.NUMERIC,2);
+		req.setValue(25, pwdType, IsoType.NUMERIC,2);
 		return this;
 		
 	}
 	// Set Values Method 25 [End]
 	
 	// Set Values Method 41 [Start]
-	public ResetPwdMessage setTerminalMark_41(String action){
+	public ResetPwdMessage setTerminalMark_41(String terminalMark){
 		
-		req.setValue(41, action, IsoType.ALPHA, 8);
+		req.setValue(41, terminalMark, IsoType.ALPHA, 8);
 		return this;
 		
 	}
 	// Set Values Method 41 [End]
 	
 	// Set Values Method 42 [Start]
-	public ResetPwdMessage setUserMark_42(String action){
+	public ResetPwdMessage setUserMark_42(String userMark){
 		
-		req.setValue(42, action, IsoType.ALPHA, 15);
+		req.setValue(42, userMark, IsoType.ALPHA, 15);
 		return this;
 		
 	}
 	// Set Values Method 42 [End]
 	
 	// Set Values Method 56 [Start]
-	public ResetPwdMessage oldPassword_56(String action){
+	public ResetPwdMessage oldPassword_56(String oldPassword){
 		
 		try {
-			req.setValue(56, GBKBase64.encode(action), IsoType.LLLVAR);
+			req.setValue(56, GBKBase64.encode(oldPassword), IsoType.LLLVAR);
 		} catch (UnsupportedEncodingException e) {
 			Log.e("aboutPassword", "56's setValue");
 		}
@@ -111,10 +111,10 @@ public class ResetPwdMessage extends BaseMessageAbstract {
 	// Set Values Method 56 [End]
 
 	// Set Values Method 57 [Start]
-	public ResetPwdMessage newPassword_57(String action){
+	public ResetPwdMessage newPassword_57(String newPassword){
 	
 		try {
-			req.setValue(57, GBKBase64.encode(action), IsoType.LLLVAR);
+			req.setValue(57, GBKBase64.encode(newPassword), IsoType.LLLVAR);
 		} catch (UnsupportedEncodingException e) {
 			Log.e("aboutPassword", "57's setValue");
 		}

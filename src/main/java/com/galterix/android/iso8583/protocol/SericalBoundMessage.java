@@ -48,27 +48,27 @@ private String FixedValue_60_1;
 	// Init Some Variables about by Response Template [End]
 	
 	// Set Values Method 2 Card Number[Start]
-	public SericalBoundMessage setCardNumber_2(String action){
+	public SericalBoundMessage setCardNumber_2(String cardNumber){
 		
-		req.setValue(2, action, IsoType.LLVARBCD);
+		req.setValue(2, cardNumber, IsoType.LLVARBCD);
 		return this;
 		
 	}
 	// Set Values Method 2 Card Number[End]
 	
 	// Set Values Method 41 [Start]
-	public SericalBoundMessage setTerminalNum_41(String action){
+	public SericalBoundMessage setTerminalNum_41(String terminalNum){
 		
-		req.setValue(41, action, IsoType.ALPHA, 8);
+		req.setValue(41, terminalNum, IsoType.ALPHA, 8);
 		return this;
 		
 	}
 	// Set Values Method 41 [End]
 	
 	// Set Values Method 42 [Start]
-	public SericalBoundMessage setMerchantNum_42(String action){
+	public SericalBoundMessage setMerchantNum_42(String merchantNum){
 		
-		req.setValue(42, action, IsoType.ALPHA, 15);
+		req.setValue(42, merchantNum, IsoType.ALPHA, 15);
 		return this;
 		
 	}
@@ -84,9 +84,9 @@ private String FixedValue_60_1;
 	// Set Values Method 60 [End]
 	
 	// Set Values Method 54 [Start]
-	public SericalBoundMessage setSericalNum_54(String action){
+	public SericalBoundMessage setSericalNum_54(String serialNum){
 		
-		req.setValue(54, action, IsoType.LLLVAR);
+		req.setValue(54, serialNum, IsoType.LLLVAR);
 		return this;
 		
 	}
