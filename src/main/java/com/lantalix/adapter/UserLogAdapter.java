@@ -70,7 +70,7 @@ public class UserLogAdapter extends BaseAdapter {
 			SpannableString ss =new SpannableString("日志时间："+ DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDate())+"\n"
 					+"充值账号："+ entity.getTo_cord()+"\n"
 					+"订单状态："+ entity.getState()+"\n"
-					+"充值金额："+df.format(Double.valueOf(entity.getMoney()).doubleValue()/100)+"元\n"
+					+"充值金额："+df.format(Double.parseDouble(entity.getMoney())/100)+"元\n"
 					+"充值兑币："+entity.getScore());
 			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length()-score.length(), ss.length(), 
                     ss.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -45,9 +45,8 @@ public class JSONToJava {
 		try {
 			JSONArray jArray = new JSONArray(json);
 			for (int i = 0; i < jArray.length(); i++) {
-				Map<String, Object> map = new HashMap<String, Object>();
 				JSONObject jO = jArray.optJSONObject(i);
-				map = parseJava(jO.toString());
+				Map<String, Object> map = parseJava(jO.toString());
 				list.add(map);
 			}
 			return list;
