@@ -320,7 +320,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					JSONObject jdata = jsonObject.optJSONObject("data");
@@ -335,7 +335,7 @@ public class FoundBusiness extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject JObject = new JSONObject(msg.obj.toString());
 					// retcode -1 means the login has expired: log in again, then repeat the

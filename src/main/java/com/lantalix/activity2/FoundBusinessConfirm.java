@@ -112,7 +112,7 @@ public class FoundBusinessConfirm extends Activity implements View.OnClickListen
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					JSONObject jdata = jsonObject.optJSONObject("data");
@@ -127,7 +127,7 @@ public class FoundBusinessConfirm extends Activity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject JObject = new JSONObject(msg.obj.toString());
 					// An expired login triggers a login and then a fresh upload with a new loading

@@ -563,7 +563,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // 成功
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS: // 成功
 				try {
 					new JSONObject(msg.obj.toString());
 
@@ -576,7 +576,7 @@ public class FoundBusinessStatus extends Activity implements OnClickListener {
 
 				break;
 				
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject obj = new JSONObject(msg.obj.toString());
 					if (obj.optInt("retcode", -1) == -1) {

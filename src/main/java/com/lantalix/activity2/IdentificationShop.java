@@ -653,7 +653,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message mesg) {
 			switch (mesg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == 0) {
@@ -666,7 +666,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					// A missing retcode defaults to -1, so it is also treated as an expired login.
@@ -706,7 +706,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message mesg) {
 			switch (mesg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == 0) {
@@ -719,7 +719,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == -1) {
@@ -756,7 +756,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message mesg) {
 			switch (mesg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == 0) {
@@ -769,7 +769,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == -1) {
@@ -805,7 +805,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message mesg) {
 			switch (mesg.what) {
-			case 0:
+			case UploadShopIdenficationInfo.UPLOAD_SUCCESS:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == 0) {
@@ -824,7 +824,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case UploadShopIdenficationInfo.UPLOAD_ERROR:
 				try {
 					JSONObject json = new JSONObject(mesg.obj.toString());
 					if (json.optInt("retcode", -1) == -1) {
