@@ -352,7 +352,7 @@ public class IdentificationShop extends Activity implements OnClickListener {
 	}
 	// 启动相机拍照
 	protected void startCameraActivity() {
-		Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// With EXTRA_OUTPUT the photo is written to path, so the result Intent is not read for
 		// camera shots.
 		getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, path);
