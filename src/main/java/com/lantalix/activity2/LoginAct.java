@@ -195,7 +195,7 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
     @Override
     public void onClick(View v) {
         isConnect = Tool.checkNet(LoginAct.this);
-        boolean flipper = false;
+        boolean needsNet = false;
         switch (v.getId()) {
             case R.id.regist:
                 Intent intent = new Intent(this, FoundBusiness.class);
@@ -213,19 +213,19 @@ public class LoginAct extends Activity implements Runnable, View.OnClickListener
                 viewFlipper.showPrevious();
                 break;
             default:
-                flipper = true;
+                needsNet = true;
                 break;
         }
-        if (flipper) {
+        if (needsNet) {
             if (isConnect) {
                 switch (v.getId()) {
                     // 忘记密码的逻辑
                     case R.id.zhaohuimima:
-                        Intent intent2 = new Intent(LoginAct.this,
+                        Intent zhaomimaIntent = new Intent(LoginAct.this,
                                 ZhaomimaAct.class);
-                        intent2.putExtra("isConn", isConnect);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        zhaomimaIntent.putExtra("isConn", isConnect);
+                        zhaomimaIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(zhaomimaIntent);
                         break;
                     // 密码登录
                     case R.id.login:

@@ -249,9 +249,9 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 		viewList.clear();
 		for (int i = 0; i < list.size(); i++) {
 			boolean isLastOne = i == list.size() - 1;
-			boolean remove = list.contains(defaultMap);
+			boolean hasPlaceholder = list.contains(defaultMap);
 			// The trailing placeholder gets no page, so viewList can be one shorter than list.
-			if (isLastOne & remove) {
+			if (isLastOne & hasPlaceholder) {
 				continue;
 			}
 			Bitmap bitmapToShow;
@@ -572,10 +572,10 @@ public class UploadPics extends Activity implements OnClickListener, Runnable {
 			// The grid item's tag carries its list index.
 			mPosition = (Integer) v.getTag();
 			boolean isLastOne = mPosition == list.size() - 1;
-			boolean remove = list.contains(defaultMap);
+			boolean hasPlaceholder = list.contains(defaultMap);
 			// A tap on the placeholder picks a fresh timestamp-named camera file under DATA_PATH.
 			// Any other tile asks to delete that picture.
-			if (isLastOne & remove) {
+			if (isLastOne & hasPlaceholder) {
 				path = DATA_PATH + System.currentTimeMillis() + ".jpg";
 				if (Tool.isHaveSDCard()) {
 					popupWindow.showAtLocation(
