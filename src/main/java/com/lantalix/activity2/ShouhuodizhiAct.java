@@ -368,10 +368,7 @@ public class ShouhuodizhiAct extends Activity implements Runnable, View.OnClickL
 							@Override
 							public void reflashUI(Map<String, Object> map) {
 								int resultint = (Integer) map.get("retcode");
-								boolean result = false;
-								result |= (resultint == 0);
-								result |= (resultint == 889);
-								if (result) {
+								if (resultint == 0 || resultint == 889) {
 									data.remove(deleted);
 									adapter.notifyDataSetChanged();	
 								}

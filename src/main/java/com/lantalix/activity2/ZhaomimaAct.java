@@ -441,9 +441,8 @@ public class ZhaomimaAct extends Activity implements Runnable, View.OnClickListe
 	public boolean isPhoneNumberValid(String tel) {  
 	    boolean isValid = false;  
 	    String expression = "^[1][34578]\\d{9}$";  
-	    CharSequence inputStr = tel;  
 	    Pattern pattern = Pattern.compile(expression);  
-	    Matcher matcher = pattern.matcher(inputStr);  
+	    Matcher matcher = pattern.matcher(tel);  
 	    if (matcher.matches()) {  
 	        isValid = true;  
 	    }  
